@@ -54,7 +54,7 @@ public final class GameScene extends Actor {
     public byte phase;
     public Actor2[] tiles;
     public byte[][] patterns;
-    public GameState unlocks;
+    public GameState replays;
     public GameScene overlay;
     public short[][] positions;
     public Actor2[] bricks;
@@ -81,6 +81,8 @@ public final class GameScene extends Actor {
     public Actor leftPanel;
     public Dialog dialog;
     public Actor rightPanel;
+    public byte dialogMode;
+    public boolean resetting;
 
     /**
      * Moves the caret by elapsed characters and repositions the caret view (rootView) at the
@@ -112,7 +114,7 @@ public final class GameScene extends Actor {
             }
             coord = GameState.toCoords((short) (caret - text.lineStarts[line]), line);
         }
-        short[] span = GameState.normalizeRange(coord);
+        short[] span = GameState.copy2Shorts(coord);
         Actor2 text1 = this.track;
         short row = span[1];
         Text scaledText;
@@ -124,9 +126,9 @@ public final class GameScene extends Actor {
             scaledText = new Text(text1.text, text1.lineStarts[row], text1.lineStarts[row + 1] - text1.lineStarts[row]);
         }
         Text lineText = new Text(scaledText);
-        short lineWidth = (short) this.track.font.measure(lineText, 0, GameState.cStrLength(lineText.chars), false);
-        int caretX = this.track.font.measure(lineText, 0, span[0], false);
-        short shift = GameState.alignOffset(this.track.align, this.track.width, lineWidth);
+        short lineWidth = (short) this.track.font.sumChars(lineText, 0, GameState.cStrLength(lineText.chars), false);
+        int caretX = this.track.font.sumChars(lineText, 0, span[0], false);
+        short shift = GameState.halfDiff(this.track.align, this.track.width, lineWidth);
         BaseScreen view = rootView;
         int x = caretX + shift;
         int maxX;
@@ -135,7 +137,7 @@ public final class GameScene extends Actor {
         if (x < (maxX = this.track.width)) {
             maxX = x;
         }
-        view.moveTo((short) maxX, (short) (span[1] * this.track.font.lineHeight()));
+        view.setPosition((short) maxX, (short) (span[1] * this.track.font.fontBase()));
         scrollTo(rootView, true);
     }
 
@@ -145,11 +147,11 @@ public final class GameScene extends Actor {
      * and the group was ready.
      */
     private boolean handleSelect(boolean select, boolean visible) {
-        Registry reg = registry.group(0, true);
-        boolean has_sprite = reg.status == 6;
+        Registry reg = registry.open(0, true);
+        boolean has_sprite = reg.state == 6;
         if (has_sprite) {
-            BaseScreen row_label = (Actor) reg.get(0);
-            BaseScreen mr_light = (Actor2) reg.get(1);
+            BaseScreen row_label = (Actor) reg.lookup(0);
+            BaseScreen mr_light = (Actor2) reg.lookup(1);
             if (select) {
                 // Reparenting only when not already a child avoids redoing the attach on every
                 // poll from update().
@@ -184,11 +186,11 @@ public final class GameScene extends Actor {
                     if (confirmDialog.kind != 29) {
                         return;
                     }
-                    GameScene levelSelectScene = (GameScene) GameState.root.currentScreen;
+                    GameScene levelSelectScene = (GameScene) GameState.root.scene;
                     if (levelSelectScene.altState == 0) {
                         // A completed match lets the dialog close and clears the storage dirty
                         // flag; otherwise the dialog is sent command 77.
-                        if (levelSelectScene.model.match.isComplete()) {
+                        if (levelSelectScene.model.session.allPlayersDone()) {
                             levelSelectScene.storage.setDirty(false);
                             confirmDialog.close();
                             return;
@@ -205,18 +207,18 @@ public final class GameScene extends Actor {
      * players has two entries.
      */
     public final void refreshPanel(byte index) {
-        players[index].bind(this, index);
+        players[index].setListener(this, index);
         players[index].rewind();
-        players[index].play();
+        players[index].start();
     }
 
     public final void exitLevel() {
         if (running) {
             leftPanel.setSelection(0);
-            GameState.root.currentScreen.switchRoot(leftPanel);
+            GameState.root.scene.show(leftPanel);
             return;
         }
-        GameState.root.currentScreen.switchRoot(this);
+        GameState.root.scene.show(this);
     }
 
     // Maps a language code to the registry's language slot
@@ -314,7 +316,7 @@ public final class GameScene extends Actor {
                 return;
             case 10:
                 // initCommon makes this scene the root's current screen, so it must run before
-                // anything that reaches GameState.root.currentScreen.
+                // anything that reaches GameState.root.scene.
                 initCommon();
                 // Three record lists; attachRecord adds to all three, removeRecord takes only from
                 // list 1 and arrange only from list 2.
@@ -335,7 +337,7 @@ public final class GameScene extends Actor {
                 settings = new GameState(6);
                 // stage holds the start uptime for the menu scene, unlike the other types where it
                 // is a step or fixed-point value.
-                stage = GameState.midletRef.uptime();
+                stage = GameState.midlet.uptime();
                 enable();
                 return;
             case 11:
@@ -363,22 +365,22 @@ public final class GameScene extends Actor {
                     return;
                 }
                 if (ticker != null) {
-                    ticker.dispose();
+                    ticker.disposeState();
                     ticker = null;
                 }
                 if (alertTicker != null) {
-                    alertTicker.dispose();
+                    alertTicker.disposeState();
                     alertTicker = null;
                 }
                 if (timerBar != null) {
-                    timerBar.dispose();
+                    timerBar.disposeState();
                     timerBar = null;
                 }
                 if (messageBox != null) {
-                    messageBox.dispose();
+                    messageBox.disposeState();
                     messageBox = null;
                 }
-                ((GameScene) GameState.root.currentScreen).attachRecord((GameState2) this);
+                ((GameScene) GameState.root.scene).attachRecord((GameState2) this);
                 clearRefs();
                 return;
             }
@@ -399,10 +401,10 @@ public final class GameScene extends Actor {
         // Type 8 parts loaded by loadResources are freed only when backdrop is set, so release
         // before load only detaches slots and board.
         if (backdrop != null) {
-            messageBox.dispose();
+            messageBox.disposeState();
             messageBox = null;
             for (int i = 0; i < 2; i++) {
-                players[i].dispose();
+                players[i].disposeState();
                 players[i] = null;
             }
             rightPanel.setParent(null);
@@ -412,7 +414,7 @@ public final class GameScene extends Actor {
             short[] ss = offsets;
             // Puts the panel back at the position saved in offsets during loading, undoing the
             // slide applied by setProgress.
-            view.moveTo(ss[0], ss[1]);
+            view.setPosition(ss[0], ss[1]);
             panel = null;
             for (int i = 0; i < balls.length; i++) {
                 balls[i] = null;
@@ -479,10 +481,10 @@ public final class GameScene extends Actor {
         // For every phase outside this list the sub scene is reset to phase 9 and posed at sample
         // 8000 of the replay path.
         if (4 != phase && 10 != phase && 11 != phase && 9 != phase && 12 != phase && 13 != phase && 14 != phase && 15 != phase && 16 != phase && 5 != phase) {
-            GameScene lb = ((GameScene) GameState.root.currentScreen).getSubScene();
+            GameScene lb = ((GameScene) GameState.root.scene).getSubScene();
             lb.setPhase((byte) 9, true);
             lb.altMode = false;
-            lb.recordStep(((GameScene) GameState.root.currentScreen).model.renderer.path.sampleAt(8000));
+            lb.recordStep(((GameScene) GameState.root.scene).model.physics.path.sampleAt(8000));
         }
     }
 
@@ -511,89 +513,89 @@ public final class GameScene extends Actor {
         if (state != 8) {
             if (state != 6 && state != 11) {
                 if (state != 5) {
-                    Registry reg = ((GameScene) GameState.root.currentScreen).registry.group(50, true);
-                    this.rightPanel = (Actor) reg.get(4);
-                    this.panel = (Actor) reg.get(14);
-                    this.backdrop = (Actor) reg.get(15);
+                    Registry reg = ((GameScene) GameState.root.scene).registry.open(50, true);
+                    this.rightPanel = (Actor) reg.lookup(4);
+                    this.panel = (Actor) reg.lookup(14);
+                    this.backdrop = (Actor) reg.lookup(15);
                     return;
                 }
-                Registry reg = ((GameScene) GameState.root.currentScreen).registry.group(50, true);
-                this.panel = (Actor) reg.get(215);
-                this.leftSprite = (Actor2) reg.get(216);
-                this.background = (Actor2) reg.get(217);
-                Actor al = (Actor) reg.get(218);
-                this.backdrop = (Actor) al.getChild(0);
-                this.track = (Actor2) backdrop.getChild(0);
-                this.rightPanel = (Actor) al.getChild(1);
-                this.primary = (Actor2) rightPanel.getChild(1);
-                this.target = (Actor2) rightPanel.getChild(2);
-                this.marker = (Actor2) rightPanel.getChild(3);
-                this.leftPanel = (Actor) reg.get(219);
+                Registry reg = ((GameScene) GameState.root.scene).registry.open(50, true);
+                this.panel = (Actor) reg.lookup(215);
+                this.leftSprite = (Actor2) reg.lookup(216);
+                this.background = (Actor2) reg.lookup(217);
+                Actor al = (Actor) reg.lookup(218);
+                this.backdrop = (Actor) al.child(0);
+                this.track = (Actor2) backdrop.child(0);
+                this.rightPanel = (Actor) al.child(1);
+                this.primary = (Actor2) rightPanel.child(1);
+                this.target = (Actor2) rightPanel.child(2);
+                this.marker = (Actor2) rightPanel.child(3);
+                this.leftPanel = (Actor) reg.lookup(219);
                 this.panel.setParent(this);
                 return;
             }
-            Registry reg = ((GameScene) GameState.root.currentScreen).registry.group(50, true);
-            this.rightPanel = (Actor) reg.get(23);
-            this.panel = (Actor) reg.get(24);
+            Registry reg = ((GameScene) GameState.root.scene).registry.open(50, true);
+            this.rightPanel = (Actor) reg.lookup(23);
+            this.panel = (Actor) reg.lookup(24);
             return;
         }
-        Registry reg = ((GameScene) GameState.root.currentScreen).registry.group(50, true);
-        this.backdrop = (Actor) reg.get(137);
+        Registry reg = ((GameScene) GameState.root.scene).registry.open(50, true);
+        this.backdrop = (Actor) reg.lookup(137);
         backdrop.setParent(this);
-        this.rightPanel = (Actor) reg.get(139);
+        this.rightPanel = (Actor) reg.lookup(139);
         rightPanel.setVisible(false);
-        this.panel = (Actor) reg.get(136);
+        this.panel = (Actor) reg.lookup(136);
         // Saves the panel's starting left/top so setProgress can slide from it and release can
         // restore it.
         short[] ss = this.offsets;
         BaseScreen view = this.panel;
         GameState.copyCoords(GameState.toCoords(view.left, view.top), ss);
         for (int i = 0; i < 1; i++) {
-            this.balls[i] = (Actor2) reg.get(142 + i);
-            this.menus[i] = (BaseScreen) reg.get(188 + i);
+            this.balls[i] = (Actor2) reg.lookup(142 + i);
+            this.menus[i] = (BaseScreen) reg.lookup(188 + i);
             short[] ss2 = this.positions[i];
-            GameState.copyArea(this.balls[i].area(), ss2);
+            GameState.copyShorts(this.balls[i].area(), ss2);
         }
         for (int i = 0; i < 1; i++) {
-            this.rowSprites[i] = (Actor2) reg.get(153 + i);
+            this.rowSprites[i] = (Actor2) reg.lookup(153 + i);
             short[] ss3 = this.arrowCoords[i];
-            GameState.copyArea(this.rowSprites[i].area(), ss3);
+            GameState.copyShorts(this.rowSprites[i].area(), ss3);
         }
         for (int i = 0; i < 10; i++) {
-            this.bricks[i] = (Actor2) reg.get(154 + i);
+            this.bricks[i] = (Actor2) reg.lookup(154 + i);
             short[] ss4 = this.edges[i];
-            GameState.copyArea(this.bricks[i].area(), ss4);
+            GameState.copyShorts(this.bricks[i].area(), ss4);
         }
         for (int i = 0; i < 10; i++) {
-            this.cells[i] = (Actor2) reg.get(164 + i);
+            this.cells[i] = (Actor2) reg.lookup(164 + i);
             short[] ss5 = this.bonusCoords[i];
-            GameState.copyArea(this.cells[i].area(), ss5);
+            GameState.copyShorts(this.cells[i].area(), ss5);
         }
         for (int i = 0; i < 10; i++) {
             // tiles holds the same actors as bricks in reverse order: tiles[9] is id 154 and
             // tiles[0] is id 163.
-            this.tiles[9 - i] = (Actor2) reg.get(154 + i);
-            this.dots[i] = (Actor2) reg.get(174 + i);
+            this.tiles[9 - i] = (Actor2) reg.lookup(154 + i);
+            this.dots[i] = (Actor2) reg.lookup(174 + i);
         }
         for (int i = 0; i < 9; i++) {
-            this.patterns[i] = (byte[]) reg.get(205 + i);
+            this.patterns[i] = (byte[]) reg.lookup(205 + i);
         }
-        this.screenGraphics = (Animation) reg.get(134);
-        this.canvasBuffer = (Animation) reg.get(214);
-        this.progressBar = (Actor) reg.get(141);
-        this.messageBox = new GameScreen((GameState2) reg.get(186), 1500, 11);
-        GameState2 x = (GameState2) reg.get(184);
+        this.screenGraphics = (Animation) reg.lookup(134);
+        this.canvasBuffer = (Animation) reg.lookup(214);
+        this.progressBar = (Actor) reg.lookup(141);
+        this.messageBox = new GameScreen((GameState2) reg.lookup(186), 1500, 11);
+        GameState2 x = (GameState2) reg.lookup(184);
         this.players[0] = new GameScreen(x, 1000, 11);
-        GameState2 x1 = (GameState2) reg.get(185);
+        GameState2 x1 = (GameState2) reg.lookup(185);
         this.players[1] = new GameScreen(x1, 0, 11);
-        GameState lk = (GameState) reg.get(187);
+        GameState lk = (GameState) reg.lookup(187);
         // Copies 55 values from the registry table; steps was sized to 55 for this type.
         for (int i = 0; i < 55; i++) {
             this.steps[i] = lk.values[i];
         }
         for (int i = 0; i < 10; i++) {
             // Slot i gets label 152 - i, so slot 0 uses id 152 and slot 9 uses id 143.
-            this.slots[i].label = (Actor2) ((GameScene) GameState.root.currentScreen).registry.group(50, true).get(152 - i);
+            this.slots[i].sprite = (Actor2) ((GameScene) GameState.root.scene).registry.open(50, true).lookup(152 - i);
         }
         this.board.attach();
     }
@@ -613,7 +615,7 @@ public final class GameScene extends Actor {
             stage = 4;
             return;
         }
-        ((GameScene) GameState.root.currentScreen).getSubScene().selectMode((byte) 8);
+        ((GameScene) GameState.root.scene).getSubScene().selectMode((byte) 8);
         overlay.running = false;
         setVisible(false);
     }
@@ -629,10 +631,10 @@ public final class GameScene extends Actor {
                 overlay.setBounds((short) 0, (short) 0, panel.width, panel.height);
                 return;
             }
-            ((GameScene) GameState.root.currentScreen).records[2].unregister(this);
+            ((GameScene) GameState.root.scene).records[2].add(this);
             return;
         }
-        ((GameScene) GameState.root.currentScreen).records[2].unregister(this);
+        ((GameScene) GameState.root.scene).records[2].add(this);
         rightPanel.setParent(this);
     }
 
@@ -653,7 +655,7 @@ public final class GameScene extends Actor {
         // Slides the panel horizontally by the perspective shift at its bottom edge, starting from
         // the saved offsets.
         GameState.copyCoords(GameState.toCoords((short) (offsets[0] + computeShift(offsets[1] + panel.height + 0)), offsets[1]), coords);
-        panel.moveTo(coords[0], coords[1]);
+        panel.setPosition(coords[0], coords[1]);
     }
 
     /**
@@ -726,9 +728,9 @@ public final class GameScene extends Actor {
      */
     private void readState(Registry reg) {
         super.load(reg);
-        rootView = (BaseScreen) reg.lookup((short) -56, true, false);
-        track = (Actor2) reg.lookup((short) 20, true, false);
-        history.copyFrom(track.text);
+        rootView = (BaseScreen) reg.loadObject((short) -56, true, false);
+        track = (Actor2) reg.loadObject((short) 20, true, false);
+        history.assign(track.text);
         track.setParent(this);
         maxDepth = reg.readShort();
         showHelp = reg.readBoolean();
@@ -753,12 +755,12 @@ public final class GameScene extends Actor {
 
     public final void attachRecord(GameState2 rec) {
         for (int i = 0; i < 3; i++) {
-            records[i].register(rec);
+            records[i].remove(rec);
         }
     }
 
     public final void removeRecord(GameState2 rec) {
-        records[1].unregister(rec);
+        records[1].add(rec);
     }
 
     public final void refresh() {
@@ -767,7 +769,7 @@ public final class GameScene extends Actor {
             overlay.refresh();
             return;
         }
-        subScene = ((GameScene) GameState.root.currentScreen).getSubScene();
+        subScene = ((GameScene) GameState.root.scene).getSubScene();
     }
 
     /**
@@ -783,7 +785,7 @@ public final class GameScene extends Actor {
                     // Only rows inside the menu view's vertical range are drawn, which clips the
                     // 92 ball frames to that view.
                     if (top <= row && row <= top + menus[i].height) {
-                        paintCell(balls[i].frames, j, buffer, row, row, positions[i][0]);
+                        paintCell(balls[i].image, j, buffer, row, row, positions[i][0]);
                     }
                 }
             }
@@ -841,13 +843,13 @@ public final class GameScene extends Actor {
         // With an active round the storage is forced enabled for the save and disabled again
         // afterwards.
         if (GameState.hasActiveRound()) {
-            gs.enabled = true;
+            gs.pending = true;
         }
-        if (storage.enabled) {
-            storage.save();
+        if (storage.pending) {
+            storage.saveMatch();
             GameState gs1 = storage;
             if (GameState.hasActiveRound()) {
-                gs1.enabled = false;
+                gs1.pending = false;
             }
         }
         altMode = true;
@@ -893,14 +895,14 @@ public final class GameScene extends Actor {
                 return;
             case 9:
                 if (4 == phase && running) {
-                    GameScene scene = (GameScene) GameState.root.currentScreen;
+                    GameScene scene = (GameScene) GameState.root.scene;
                     GameState lk = scene.model;
                     lk.tick(elapsed);
-                    if (lk.renderer.playing) {
+                    if (lk.physics.playing) {
                         // stage counts elapsed replay time; the sub scene is posed from the path
                         // sample at that time.
                         stage += elapsed;
-                        scene.getSubScene().recordStep(lk.renderer.path.sampleAt(stage));
+                        scene.getSubScene().recordStep(lk.physics.path.sampleAt(stage));
                     }
                 }
                 return;
@@ -929,26 +931,26 @@ public final class GameScene extends Actor {
                         boolean allPresent = true;
                         // Clears the missing flags before probing so a record found now is not
                         // left marked missing from an earlier run.
-                        for (int i4 = 0; i4 < am.missing.length; i4++) {
-                            for (int i5 = 0; i5 < am.missing[i4].length; i5++) {
-                                am.missing[i4][i5] = false;
+                        for (int i4 = 0; i4 < am.saveFlags.length; i4++) {
+                            for (int i5 = 0; i5 < am.saveFlags[i4].length; i5++) {
+                                am.saveFlags[i4][i5] = false;
                             }
                         }
                         for (int i4 = 0; i4 < 1; i4++) {
                             for (int i5 = 0; i5 < 3; i5++) {
-                                Text name = GameState.recordName(i5, (byte) i4);
+                                Text name = GameState.stateFile(i5, (byte) i4);
                                 boolean flag;
                                 try {
                                     // Opening with create false throws when the store does not
                                     // exist, which is how absence is detected.
-                                    RecordStore.openRecordStore(GameState.storeName(name), false).closeRecordStore();
+                                    RecordStore.openRecordStore(GameState.toJavaString(name), false).closeRecordStore();
                                     flag = true;
                                 } catch (RecordStoreException e) {
                                     flag = false;
                                 }
                                 if (!flag) {
                                     allPresent = false;
-                                    am.missing[i4][i5] = true;
+                                    am.saveFlags[i4][i5] = true;
                                 }
                             }
                         }
@@ -957,9 +959,9 @@ public final class GameScene extends Actor {
                             boolean valid = true;
                             for (int k7 = 0; k7 < 1; k7++) {
                                 for (int l7 = 0; l7 < 3; l7++) {
-                                    if (!gamestate.missing[k7][l7]) {
-                                        GameState gs = new GameState(GameState.recordName(l7, (byte) k7), (byte) 0, 30);
-                                        if (gs.ready) {
+                                    if (!gamestate.saveFlags[k7][l7]) {
+                                        GameState gs = new GameState(GameState.stateFile(l7, (byte) k7), (byte) 0, 30);
+                                        if (gs.valid) {
                                             // the first record starts with a header tag and version
                                             if (l7 == 0) {
                                                 short tag = gs.readShort();
@@ -972,7 +974,7 @@ public final class GameScene extends Actor {
                                                 }
                                             }
                                         } else {
-                                            gamestate.missing[k7][l7] = true;
+                                            gamestate.saveFlags[k7][l7] = true;
                                         }
                                         gs.close();
                                     }
@@ -981,7 +983,7 @@ public final class GameScene extends Actor {
                             boolean anyMissing = false;
                             for (int k8 = 0; k8 < 1; k8++) {
                                 for (int l8 = 0; l8 < 3; l8++) {
-                                    if (gamestate.missing[k8][l8]) {
+                                    if (gamestate.saveFlags[k8][l8]) {
                                         anyMissing = true;
                                     }
                                 }
@@ -991,98 +993,98 @@ public final class GameScene extends Actor {
                             if (!valid) {
                                 gamestate.wipe();
                             } else if (anyMissing) {
-                                gamestate.rebuild();
+                                gamestate.reset();
                             }
                         } else {
-                            this.storage.rebuild();
+                            this.storage.reset();
                         }
 
                         // Read and apply settings
                         GameState gamestate1 = this.storage;
-                        GameScene currentScene = (GameScene) GameState.root.currentScreen;
+                        GameScene currentScene = (GameScene) GameState.root.scene;
                         // Record 1 holds the settings; fields must be read in exactly this order
                         // and count since the stream has no field markers.
-                        GameState gs1 = new GameState(GameState.recordName(1, gamestate1.slotIds[1]), (byte) 0, 30);
+                        GameState gs1 = new GameState(GameState.stateFile(1, gamestate1.data[1]), (byte) 0, 30);
                         gs1.skip(0);
                         GameState settings_state = currentScene.settings;
-                        GameState gs2 = ((GameScene) GameState.root.currentScreen).model;
-                        settings_state.nameFlag = gs1.readShort();
-                        settings_state.enabled = gs1.readByte() == 1;
-                        settings_state.menuMode = gs1.readByte();
-                        settings_state.gameType = gs1.readByte();
-                        settings_state.sound = gs1.readByte();
-                        settings_state.music = gs1.readByte();
-                        settings_state.vibration = gs1.readByte();
-                        settings_state.hints = gs1.readByte();
+                        GameState gs2 = ((GameScene) GameState.root.scene).model;
+                        settings_state.setting = gs1.readShort();
+                        settings_state.pending = gs1.readByte() == 1;
+                        settings_state.count = gs1.readByte();
+                        settings_state.phase = gs1.readByte();
+                        settings_state.savedValue = gs1.readByte();
+                        settings_state.value = gs1.readByte();
+                        settings_state.threshold = gs1.readByte();
+                        settings_state.bonus = gs1.readByte();
                         for (int l10 = 0; l10 < 2; l10++) {
-                            settings_state.handicaps[l10] = gs1.readByte();
-                            settings_state.speeds[l10] = gs1.readByte();
-                            settings_state.spins[l10] = gs1.readByte();
+                            settings_state.tally[l10] = gs1.readByte();
+                            settings_state.history[l10] = gs1.readByte();
+                            settings_state.symmetricColors[l10] = gs1.readByte();
                         }
-                        settings_state.savedFrames = gs1.readByte();
-                        settings_state.savedStart = gs1.readByte();
+                        settings_state.savedPhase = gs1.readByte();
+                        settings_state.amount = gs1.readByte();
                         for (int i11 = 0; i11 < 2; i11++) {
-                            settings_state.savedBalls[i11] = gs1.readByte();
+                            settings_state.spreadScale[i11] = gs1.readByte();
                             settings_state.values[i11] = gs1.readByte();
-                            settings_state.hands[i11] = gs1.readByte();
+                            settings_state.table[i11] = gs1.readByte();
                         }
-                        settings_state.frameCount = (short) gs1.readByte();
+                        settings_state.level = (short) gs1.readByte();
                         // Saved frame and ball values are copied into the model before the
                         // remaining fields are read, so later reads do not override them.
-                        gs2.frameCount = settings_state.savedFrames;
-                        gs2.firstFrame = settings_state.savedStart;
+                        gs2.level = settings_state.savedPhase;
+                        gs2.cursor = settings_state.amount;
                         for (int j11 = 0; j11 < 2; j11++) {
-                            gs2.values[j11] = settings_state.savedBalls[j11];
-                            gs2.handicaps[j11] = settings_state.values[j11];
-                            gs2.hands[j11] = settings_state.hands[j11];
+                            gs2.values[j11] = settings_state.spreadScale[j11];
+                            gs2.tally[j11] = settings_state.values[j11];
+                            gs2.table[j11] = settings_state.table[j11];
                         }
-                        gs2.ballType = settings_state.frameCount;
-                        settings_state.firstFrame = gs1.readByte();
-                        settings_state.profile.readFrom((DataSource) gs1);
-                        settings_state.ballType = gs1.readByte();
-                        settings_state.ready = gs1.readByte() == 1;
+                        gs2.rank = settings_state.level;
+                        settings_state.cursor = gs1.readByte();
+                        settings_state.profile.readState((DataStream) gs1);
+                        settings_state.rank = gs1.readByte();
+                        settings_state.valid = gs1.readByte() == 1;
                         // When the saved start is 0 the first player takes the values read after
                         // it.
-                        if (settings_state.savedStart == 0) {
-                            gs2.values[0] = settings_state.firstFrame;
-                            gs2.handicaps[0] = settings_state.ballType;
-                            gs2.hands[0] = settings_state.ready ? 0 : 1;
+                        if (settings_state.amount == 0) {
+                            gs2.values[0] = settings_state.cursor;
+                            gs2.tally[0] = settings_state.rank;
+                            gs2.table[0] = settings_state.valid ? 0 : 1;
                         }
-                        Text active_name = settings_state.playerName;
+                        Text active_name = settings_state.name;
                         int name_length = gs1.readInt();
                         // The name is stored as a length followed by a byte block; only the first
                         // length bytes are used.
-                        active_name.copyFrom(new Text(gs1.readBytes()).sub(0, name_length));
+                        active_name.assign(new Text(gs1.readText()).substring(0, name_length));
                         gs1.close();
 
                         // Read model and timeline data
                         GameState gamestate2 = this.storage;
-                        GameState gs3 = new GameState(GameState.recordName(0, gamestate2.slotIds[0]), (byte) 0, 30);
+                        GameState gs3 = new GameState(GameState.stateFile(0, gamestate2.data[0]), (byte) 0, 30);
                         // Record 0 data begins after a 6-byte header: a short tag and an int
                         // value.
                         gs3.skip(6);
-                        GameScene scene3 = (GameScene) GameState.root.currentScreen;
-                        scene3.model.restore((DataSource) gs3);
-                        scene3.timeline.restore((DataSource) gs3);
+                        GameScene scene3 = (GameScene) GameState.root.scene;
+                        scene3.model.readState((DataStream) gs3);
+                        scene3.timeline.readState((DataStream) gs3);
                         gs3.close();
 
                         // Read unlock flags
                         GameState gamestate3 = this.storage;
-                        GameState gs4 = new GameState(GameState.recordName(2, gamestate3.slotIds[2]), (byte) 0, 30);
+                        GameState gs4 = new GameState(GameState.stateFile(2, gamestate3.data[2]), (byte) 0, 30);
                         // The unlock flags start 80 bytes into record 2, one byte per item, 1
                         // meaning unlocked.
                         gs4.skip(80);
-                        GameState unlock_state = ((GameScene) GameState.root.currentScreen).unlocks;
+                        GameState unlock_state = ((GameScene) GameState.root.scene).replays;
                         for (int k12 = 0; k12 < 10; k12++) {
-                            unlock_state.unlocked[k12] = gs4.readByte() == 1;
+                            unlock_state.flags[k12] = gs4.readByte() == 1;
                         }
-                        unlock_state.applyUnlocks();
+                        unlock_state.findFreeSlot();
                         gs4.close();
 
                         // The language is resolved once from the app property; a missing value or
                         // auto becomes detect, detect means 1 and menu means 2.
                         if (language == 0) {
-                            String _sf = ((MIDlet) GameState.midletRef).getAppProperty("Flight-Language");
+                            String _sf = ((MIDlet) GameState.midlet).getAppProperty("Flight-Language");
                             if (_sf == null || _sf.equals("auto")) {
                                 _sf = "detect";
                             }
@@ -1178,18 +1180,18 @@ public final class GameScene extends Actor {
                         if (value == 0) {
                             byte actionId = ((Actor) source).actionId;
                             if (22 == actionId) {
-                                ((GameScene) GameState.root.currentScreen).runNavigationCommand(22, 5);
+                                ((GameScene) GameState.root.scene).trigger(22, 5);
                                 break;
                             }
                             if (23 == actionId) {
-                                ((GameScene) GameState.root.currentScreen).runNavigationCommand(22, 6);
+                                ((GameScene) GameState.root.scene).trigger(22, 6);
                             }
                         }
                         break;
                     case -121:
                         // Value 5 sends the stored stage onward unless stage is 3.
                         if (value == 5 && 3 != stage) {
-                            ((GameScene) GameState.root.currentScreen).runNavigationCommand(22, stage);
+                            ((GameScene) GameState.root.scene).trigger(22, stage);
                             return true;
                         }
                         return false;
@@ -1202,7 +1204,7 @@ public final class GameScene extends Actor {
                 return passEvent(source, event, value);
             case 9: {
                 boolean handled = false;
-                GameScene lb = ((GameScene) GameState.root.currentScreen).getSubScene();
+                GameScene lb = ((GameScene) GameState.root.scene).getSubScene();
                 // Event 10 starts the scene and shows the sub scene's right panel; event 13 with
                 // value 0 stops it and hides the panel, and still falls through to dialog
                 // handling.
@@ -1255,23 +1257,23 @@ public final class GameScene extends Actor {
                 return;
             }
             running = true;
-            subScene.setVisibilityFlags(((GameScene) GameState.root.currentScreen).model.pinMask());
+            subScene.setVisibilityFlags(((GameScene) GameState.root.scene).model.currentPinMask());
             return;
         }
         running = true;
-        subScene.setVisibilityFlags(((GameScene) GameState.root.currentScreen).model.renderer.standingPins());
+        subScene.setVisibilityFlags(((GameScene) GameState.root.scene).model.physics.knockedPins());
     }
 
     public final void onEnter() {
         altMode = true;
-        ((GameScene) GameState.root.currentScreen).attachRecord((GameState2) this);
+        ((GameScene) GameState.root.scene).attachRecord((GameState2) this);
         if (messageBox != null) {
             GameScreen box = messageBox;
             box.stop();
             box.resume();
             return;
         }
-        ((GameScene) GameState.root.currentScreen).runNavigationCommand(18, 0);
+        ((GameScene) GameState.root.scene).trigger(18, 0);
     }
 
     private void initDefaults() {
@@ -1293,9 +1295,9 @@ public final class GameScene extends Actor {
         singleOption = true;
         altState = 0;
         extraRecord = new GameState2(2);
-        GameState.root.currentScreen = this;
+        GameState.root.scene = this;
         rootView = this;
-        short[] segs = GameState.gameRef.screenArea;
+        short[] segs = GameState.component.screenArea;
         setBounds(segs[0], segs[1], segs[2], segs[3]);
         // Option ids 20 and 25 are reported as 5, 26 and 27 as 6; putOffset also clears any held
         // option.
@@ -1372,8 +1374,8 @@ public final class GameScene extends Actor {
      */
     private void showResultMenu() {
         showMenuPanel();
-        GameScene _tmp = (GameScene) GameState.root.currentScreen;
-        Registry reg = _tmp.registry.group(50, true);
+        GameScene _tmp = (GameScene) GameState.root.scene;
+        Registry reg = _tmp.registry.open(50, true);
         int _idx = -1;
         int _delay = 0;
         switch (phase) {
@@ -1425,13 +1427,13 @@ public final class GameScene extends Actor {
                 break;
         }
         // A phase outside 0..16 leaves index -1 and passes that to the registry.
-        messageBox = new GameScreen((GameState2) reg.get(_idx), _delay, 11);
-        messageBox.bind(this, 1);
-        messageBox.play();
+        messageBox = new GameScreen((GameState2) reg.lookup(_idx), _delay, 11);
+        messageBox.setListener(this, 1);
+        messageBox.start();
     }
 
     private void showMenuPanel() {
-        if (!((GameScene) GameState.root.currentScreen).model.match.isSilent()) {
+        if (!((GameScene) GameState.root.scene).model.session.isTypeFour()) {
             int _idx = 8;
             switch (phase) {
                 case 0:
@@ -1464,9 +1466,9 @@ public final class GameScene extends Actor {
                 default:
                     break;
             }
-            ((GameScene) GameState.root.currentScreen).effects.playSound((byte) _idx);
+            ((GameScene) GameState.root.scene).effects.showPanel((byte) _idx);
         }
-        ((GameScene) GameState.root.currentScreen).attachRecord((GameState2) this);
+        ((GameScene) GameState.root.scene).attachRecord((GameState2) this);
         overlay.setPlayingFlag();
     }
 
@@ -1475,35 +1477,35 @@ public final class GameScene extends Actor {
      * the root.
      */
     private void enter() {
-        GameScene lb = ((GameScene) GameState.root.currentScreen).getSubScene();
+        GameScene lb = ((GameScene) GameState.root.scene).getSubScene();
         lb.setParent(overlay);
         BaseScreen lj1 = overlay;
         short width = panel.width;
         short height = panel.height;
         lj1.setBounds((short) 0, (short) 0, width, height);
         lb.setArea((short) 0, (short) 0, width, height);
-        GameState.root.currentScreen.switchRoot(this);
+        GameState.root.scene.show(this);
         setVisible(true);
     }
 
     private void selectLevel() {
         enter();
-        GameScene lb = (GameScene) GameState.root.currentScreen;
+        GameScene lb = (GameScene) GameState.root.scene;
         GameState modelObj = lb.model;
         // Game type 12 always uses phase 5; game type 15 picks the phase from the two players'
         // values; others map the current player's result kind.
-        if (12 == modelObj.gameType) {
+        if (12 == modelObj.phase) {
             levelIndex = 0;
             phase = 5;
-        } else if (15 == modelObj.gameType) {
+        } else if (15 == modelObj.phase) {
             levelIndex = 0;
-            Match match = modelObj.match;
-            int firstPlayerCount = match.players[0].match.value;
-            int secondPlayerCount = match.players[1].match.value;
+            GameSession match = modelObj.session;
+            int firstPlayerCount = match.players[0].session.currentPlayer;
+            int secondPlayerCount = match.players[1].session.currentPlayer;
             phase = 9;
             // Mode 1 and final checks run only while the phase is still 9, so the first rule that
             // applies wins; a perfect or clean timeline then overrides only a remaining 9.
-            if (match.mode == 1 && 9 == phase) {
+            if (match.pairs == 1 && 9 == phase) {
                 if (firstPlayerCount < secondPlayerCount) {
                     phase = 15;
                 } else if (firstPlayerCount == secondPlayerCount) {
@@ -1512,7 +1514,7 @@ public final class GameScene extends Actor {
                     phase = 14;
                 }
             }
-            if (match.isFinal() && 9 == phase) {
+            if (match.isVersus() && 9 == phase) {
                 if (firstPlayerCount < secondPlayerCount) {
                     phase = 13;
                     levelIndex = 1;
@@ -1522,13 +1524,13 @@ public final class GameScene extends Actor {
                     phase = 12;
                 }
             }
-            if (lb.timeline.stats.perfect && 9 == phase) {
+            if (lb.timeline.totals.valid && 9 == phase) {
                 phase = 10;
-            } else if (lb.timeline.stats.clean && 9 == phase) {
+            } else if (lb.timeline.totals.marked && 9 == phase) {
                 phase = 11;
             }
         } else {
-            switch (modelObj.currentPlayer().match.kind) {
+            switch (modelObj.currentPlayer().session.actionType) {
                 case 1:
                     phase = 4;
                     levelIndex = 1;
@@ -1568,49 +1570,49 @@ public final class GameScene extends Actor {
                     break;
             }
         }
-        Registry reg = ((GameScene) GameState.root.currentScreen).registry.group(50, true);
-        this.ticker = new GameScreen((GameState2) reg.get(5), 5000, 11);
-        this.alertTicker = new GameScreen((GameState2) reg.get(6), 5000, 11);
-        this.timerBar = new GameScreen((GameState2) reg.get(7), 5000, 11);
+        Registry reg = ((GameScene) GameState.root.scene).registry.open(50, true);
+        this.ticker = new GameScreen((GameState2) reg.lookup(5), 5000, 11);
+        this.alertTicker = new GameScreen((GameState2) reg.lookup(6), 5000, 11);
+        this.timerBar = new GameScreen((GameState2) reg.lookup(7), 5000, 11);
         Actor2 lf;
         // levelIndex 1 selects registry label 10 and hides 9; any other value does the reverse.
         if (levelIndex == 1) {
-            ((Actor2) reg.get(9)).setVisible(false);
-            lf = (Actor2) reg.get(10);
+            ((Actor2) reg.lookup(9)).setVisible(false);
+            lf = (Actor2) reg.lookup(10);
         } else {
-            ((Actor2) reg.get(10)).setVisible(false);
-            lf = (Actor2) reg.get(9);
+            ((Actor2) reg.lookup(10)).setVisible(false);
+            lf = (Actor2) reg.lookup(9);
         }
         if (5 == phase) {
-            GameState2 j9 = (GameState2) reg.get(13);
-            j9.attachTo(lf, j9.anchor);
+            GameState2 j9 = (GameState2) reg.lookup(13);
+            j9.attach(lf, j9.defaultLayer);
         } else if (isWinState()) {
-            GameState2 _tmp = (GameState2) reg.get(12);
-            _tmp.attachTo(lf, _tmp.anchor);
+            GameState2 _tmp = (GameState2) reg.lookup(12);
+            _tmp.attach(lf, _tmp.defaultLayer);
         } else {
-            GameState2 _tmp1 = (GameState2) reg.get(11);
-            _tmp1.attachTo(lf, _tmp1.anchor);
+            GameState2 _tmp1 = (GameState2) reg.lookup(11);
+            _tmp1.attach(lf, _tmp1.defaultLayer);
         }
         // Message text ids run from 225 by phase; practice phase 0 picks 242 or 243, phase 1 uses
         // 244 in practice or 242 plus the player's level in a tournament.
         int _idx = 225 + phase;
-        Match roster = ((GameScene) GameState.root.currentScreen).model.match;
-        if (phase == 0 && roster.isPractice()) {
+        GameSession roster = ((GameScene) GameState.root.scene).model.session;
+        if (phase == 0 && roster.isTypeThree()) {
             _idx = GameState.randomRange((short) 242, (short) 243);
         } else if (1 == phase) {
-            if (roster.isPractice()) {
+            if (roster.isTypeThree()) {
                 _idx = 244;
-            } else if (roster.isTournament()) {
-                _idx = 242 + roster.players[roster.value].match.level;
+            } else if (roster.isTypeNine()) {
+                _idx = 242 + roster.players[roster.currentPlayer].session.playerCount;
             }
         }
-        ((Actor2) reg.get(8)).setText((Text) reg.get(_idx));
+        ((Actor2) reg.lookup(8)).setText((Text) reg.lookup(_idx));
         if (5 == phase) {
-            timerBar.play();
+            timerBar.start();
         } else if (isWinState()) {
-            alertTicker.play();
+            alertTicker.start();
         } else {
-            ticker.play();
+            ticker.start();
         }
         if (isWinState()) {
             if (sceneType != 9) {
@@ -1618,10 +1620,10 @@ public final class GameScene extends Actor {
                 return;
             }
             readRecords();
-            GameScene world = (GameScene) GameState.root.currentScreen;
+            GameScene world = (GameScene) GameState.root.scene;
             GameState gameModel = world.model;
-            Renderer renderer = gameModel.renderer;
-            Registry reg2 = world.registry.group(50, true);
+            CarPhysics renderer = gameModel.physics;
+            Registry reg2 = world.registry.open(50, true);
             int msgId = -1;
             int delay = -1;
             // Phase 4 resets the replay clock, stops the scene and sets the pins and ball for the
@@ -1629,8 +1631,8 @@ public final class GameScene extends Actor {
             if (4 == phase) {
                 stage = 0;
                 running = false;
-                renderer.setupPins(gameModel.frameNumber(), gameModel.pinMask());
-                renderer.placeBall(gameModel.frameNumber(), gameModel.score(), gameModel.ballNumber(), GameState.encodeState(gameModel.rollState()));
+                renderer.setAim(gameModel.channelHigh(), gameModel.currentPinMask());
+                renderer.launch(gameModel.channelHigh(), gameModel.channelSecond(), gameModel.channelThird(), GameState.toSignedUnit(gameModel.channelLow()));
                 world.getSubScene().refreshPanel((byte) 0);
                 msgId = 16;
                 delay = 1800;
@@ -1638,9 +1640,9 @@ public final class GameScene extends Actor {
                 msgId = 17;
                 delay = 4500;
             }
-            messageBox = new GameScreen((GameState2) reg2.get(msgId), delay, 11);
-            messageBox.bind(this, 0);
-            messageBox.play();
+            messageBox = new GameScreen((GameState2) reg2.lookup(msgId), delay, 11);
+            messageBox.setListener(this, 0);
+            messageBox.start();
             return;
         }
         if (sceneType != 9) {
@@ -1654,7 +1656,7 @@ public final class GameScene extends Actor {
      * Moves the root to the focused view inside lj and reparents the old root by the difference in
      * tree depth between the two.
      */
-    public final void switchRoot(BaseScreen lj) {
+    public final void show(BaseScreen lj) {
         BaseScreen lj1 = lj.findFocus();
         BaseScreen lj2 = rootView;
         rootView = lj1;
@@ -1672,7 +1674,7 @@ public final class GameScene extends Actor {
             k++;
             lj4 = lj4.parent;
         } while (lj4 != null);
-        GameState.reparent(lj2, lj1, j - k);
+        GameState.linkChain(lj2, lj1, j - k);
     }
 
     private void computeOffsetFlag(boolean flag) {
@@ -1719,7 +1721,7 @@ public final class GameScene extends Actor {
      * Projects a 16.16 world point to screen column and row; outside state 9 it interpolates
      * between two lane profiles in steps, in state 9 it uses a fixed linear map.
      */
-    public final short[] computeOffset(Point3 le) {
+    public final short[] project(Point3 le) {
         short[] result = new short[2];
         short row;
         short column;
@@ -1842,8 +1844,8 @@ public final class GameScene extends Actor {
     }
 
     private void readRecords() {
-        ((GameScene) GameState.root.currentScreen).removeRecord((GameState2) this);
-        ((GameScene) GameState.root.currentScreen).getSubScene().refreshItems();
+        ((GameScene) GameState.root.scene).removeRecord((GameState2) this);
+        ((GameScene) GameState.root.scene).getSubScene().refreshItems();
     }
 
     /**
@@ -1853,12 +1855,12 @@ public final class GameScene extends Actor {
     public final boolean setVisibilityFlags(short pins) {
         for (int _id = 0; _id < 10; _id++) {
             boolean flag = true;
-            if (GameState.isPinStanding(pins, _id)) {
+            if (GameState.hasPin(pins, _id)) {
                 flag = false;
             }
             dots[_id].setVisible(flag);
             tiles[_id].setVisible(flag);
-            slots[_id].label.setVisible(flag);
+            slots[_id].sprite.setVisible(flag);
         }
         return true;
     }
@@ -1877,7 +1879,7 @@ public final class GameScene extends Actor {
                     rootView.setVisible(flag);
                 }
                 if (running) {
-                    GameState.root.currentScreen.switchRoot(this);
+                    GameState.root.scene.show(this);
                     enable();
                 } else {
                     disable();
@@ -2045,18 +2047,18 @@ public final class GameScene extends Actor {
                 if (value == 0) {
                     GameScreen _tmp = this.players[value];
                     _tmp.listener = null;
-                    _tmp.listenerId = -1;
-                    ((GameScene) GameState.root.currentScreen).runNavigationCommand(10, 0);
+                    _tmp.targetRound = -1;
+                    ((GameScene) GameState.root.scene).trigger(10, 0);
                 } else if (value == 1) {
                     GameScreen _tmp2 = this.players[value];
                     _tmp2.listener = null;
-                    _tmp2.listenerId = -1;
-                    ((GameScene) GameState.root.currentScreen).runNavigationCommand(16, 0);
+                    _tmp2.targetRound = -1;
+                    ((GameScene) GameState.root.scene).trigger(16, 0);
                 } else if (value == 2) {
                     GameScreen _tmp4 = this.messageBox;
                     _tmp4.listener = null;
-                    _tmp4.listenerId = -1;
-                    ((GameScene) GameState.root.currentScreen).runNavigationCommand(25, 0);
+                    _tmp4.targetRound = -1;
+                    ((GameScene) GameState.root.scene).trigger(25, 0);
                 }
                 flag = true;
                 break;
@@ -2073,10 +2075,10 @@ public final class GameScene extends Actor {
         if (event == -111) {
             GameState gs = this.storage;
             if (GameState.hasActiveRound()) {
-                gs.enabled = true;
+                gs.pending = true;
             }
             updateAnimation();
-            GameScene menuscene = GameState.root.currentScreen;
+            GameScene menuscene = GameState.root.scene;
             if (!menuscene.loaded) {
                 BaseScreen current = menuscene.dialog;
                 if (current != null) {
@@ -2084,7 +2086,7 @@ public final class GameScene extends Actor {
                 }
                 menuscene.loaded = true;
             }
-            GameState.midletRef.onReady();
+            GameState.midlet.onReady();
         }
         return flag;
     }
@@ -2096,8 +2098,8 @@ public final class GameScene extends Actor {
                 flag = true;
                 GameScreen _tmp = this.messageBox;
                 _tmp.listener = null;
-                _tmp.listenerId = -1;
-                messageBox.dispose();
+                _tmp.targetRound = -1;
+                messageBox.disposeState();
                 messageBox = null;
                 // messageBox is already null here, so the nested event carries a null source.
                 if (altMode) {
@@ -2114,32 +2116,32 @@ public final class GameScene extends Actor {
                 if (messageBox != null) {
                     GameScreen _tmp1 = messageBox;
                     _tmp1.listener = null;
-                    _tmp1.listenerId = -1;
-                    messageBox.dispose();
+                    _tmp1.targetRound = -1;
+                    messageBox.disposeState();
                     messageBox = null;
                 }
                 if (ticker != null) {
                     GameScreen _tmp2 = ticker;
                     _tmp2.listener = null;
-                    _tmp2.listenerId = -1;
-                    ticker.dispose();
+                    _tmp2.targetRound = -1;
+                    ticker.disposeState();
                     ticker = null;
                 }
                 if (alertTicker != null) {
                     GameScreen _tmp3 = alertTicker;
                     _tmp3.listener = null;
-                    _tmp3.listenerId = -1;
-                    alertTicker.dispose();
+                    _tmp3.targetRound = -1;
+                    alertTicker.disposeState();
                     alertTicker = null;
                 }
                 if (timerBar != null) {
                     GameScreen _tmp4 = timerBar;
                     _tmp4.listener = null;
-                    _tmp4.listenerId = -1;
-                    timerBar.dispose();
+                    _tmp4.targetRound = -1;
+                    timerBar.disposeState();
                     timerBar = null;
                 }
-                ((GameScene) GameState.root.currentScreen).runNavigationCommand(18, 0);
+                ((GameScene) GameState.root.scene).trigger(18, 0);
             }
         }
         if (!flag) {
@@ -2153,7 +2155,7 @@ public final class GameScene extends Actor {
         for (int k = 0; k < 2; k++) {
             GameScreen _tmp = players[k];
             _tmp.listener = null;
-            _tmp.listenerId = -1;
+            _tmp.targetRound = -1;
             players[k].stop();
         }
     }
@@ -2165,7 +2167,7 @@ public final class GameScene extends Actor {
         maxDepth = 255;
         // Keys 7..16 index this table: key k's letters run from steps[k] to steps[k + 1] - 1, e.g.
         // key 8 covers indexes 1..2.
-        letters.setBytes(GameState.toBytes("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
+        letters.assign(GameState.toBytes("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
         steps[7] = 0;
         steps[8] = 1;
         steps[9] = 3;
@@ -2183,31 +2185,31 @@ public final class GameScene extends Actor {
     }
 
     private void initSettings() {
-        registry.group(1, false);
-        registry.group(17, false);
-        registry.group(21, false);
-        registry.group(18, false);
-        registry.group(22, false);
-        registry.group(19, false);
-        registry.group(23, false);
-        registry.group(20, false);
-        registry.group(24, false);
-        registry.group(25, false);
+        registry.open(1, false);
+        registry.open(17, false);
+        registry.open(21, false);
+        registry.open(18, false);
+        registry.open(22, false);
+        registry.open(19, false);
+        registry.open(23, false);
+        registry.open(20, false);
+        registry.open(24, false);
+        registry.open(25, false);
         model = new GameState(39);
         timeline = new GameState(15);
         stash = new GameState(28);
         stash.attach();
         effects = new GameScreen(8);
-        unlocks = new GameState(34);
+        replays = new GameState(34);
         // The millisecond clock truncated to int seeds the root random source.
         int seed = (int) System.currentTimeMillis();
-        GameState.root.seed = seed;
+        GameState.root.count = seed;
         if (GameState.root.saveRecord == null) {
             GameState.root.saveRecord = new GameState(37);
         }
         GameState lk = GameState.root.saveRecord;
-        if (!lk.ready) {
-            lk.ready = true;
+        if (!lk.valid) {
+            lk.valid = true;
         }
     }
 
@@ -2237,7 +2239,7 @@ public final class GameScene extends Actor {
 
     public final void runCommand(int command) {
         Dialog li = null;
-        GameState.root.currentScreen.switchRoot(this);
+        GameState.root.scene.show(this);
         // A nonzero levelIndex overrides the requested command once and is then cleared.
         if (levelIndex != 0) {
             command = levelIndex;
@@ -2273,8 +2275,8 @@ public final class GameScene extends Actor {
                 for (int i = 0; i < 1; i++) {
                     fx.preload((byte) i);
                 }
-                ((GameScene) GameState.root.currentScreen).registry.unload(3);
-                if (!model.match.isComplete()) {
+                ((GameScene) GameState.root.scene).registry.unload(3);
+                if (!model.session.allPlayersDone()) {
                     this.effects.muted = true;
                 }
                 li = new Dialog(50, 29);
@@ -2331,7 +2333,7 @@ public final class GameScene extends Actor {
                 li = new Dialog(18);
                 break;
             case 50:
-                settings.menuMode = 1;
+                settings.count = 1;
                 li = new Dialog(3);
                 break;
             case 51:
@@ -2357,7 +2359,7 @@ public final class GameScene extends Actor {
                 running = false;
                 // falls through
             case 62:
-                if (!model.match.isTournament() && !model.match.isPractice()) {
+                if (!model.session.isTypeNine() && !model.session.isTypeThree()) {
                     li = new Dialog(running, 20);
                 } else {
                     li = new Dialog(running, 13);
@@ -2374,7 +2376,7 @@ public final class GameScene extends Actor {
                 break;
             case 65: {
                 int hasName;
-                if (settings.nameFlag != 0) {
+                if (settings.setting != 0) {
                     hasName = 1;
                 } else {
                     hasName = 0;
@@ -2389,9 +2391,9 @@ public final class GameScene extends Actor {
                 li = new Dialog(14);
                 break;
             case 68: {
-                Match match = model.match;
+                GameSession match = model.session;
                 int special;
-                if (!match.isChallenge() && !match.isTournament() && !match.isPractice()) {
+                if (!match.isTypeEight() && !match.isTypeNine() && !match.isTypeThree()) {
                     special = 0;
                 } else {
                     special = 1;
@@ -2440,32 +2442,32 @@ public final class GameScene extends Actor {
                 restart();
                 break;
             case 83:
-                if (settings.enabled) {
+                if (settings.pending) {
                     runCommand(68);
                     break;
                 }
                 runCommand(58);
                 break;
             case 86:
-                settings.menuMode = 0;
-                settings.gameType = 0;
+                settings.count = 0;
+                settings.phase = 0;
                 li = new Dialog(1);
                 break;
             case 87:
-                settings.menuMode = 0;
-                settings.gameType = 2;
+                settings.count = 0;
+                settings.phase = 2;
                 li = new Dialog(1);
                 break;
             case 88:
-                settings.menuMode = 0;
-                settings.gameType = 1;
+                settings.count = 0;
+                settings.phase = 1;
                 li = new Dialog(1);
                 break;
             case 90:
                 GameState.clearRoundFlag();
-                model.frameCount = 3;
-                model.firstFrame = 0;
-                model.resetMatch();
+                model.level = 3;
+                model.cursor = 0;
+                model.startGame();
                 runCommand(83);
                 break;
             case 91:
@@ -2481,12 +2483,12 @@ public final class GameScene extends Actor {
                 break;
             case 93:
                 // An empty player name forces the name prompt before any menu.
-                if (settings.playerName.sameAs(GameState.toBytes(""))) {
-                    settings.setPlayer(0);
+                if (settings.name.sameAs(GameState.toBytes(""))) {
+                    settings.setBall(0);
                     runCommand(29);
                     break;
                 }
-                if (settings.enabled) {
+                if (settings.pending) {
                     runCommand(54);
                     break;
                 }
@@ -2500,7 +2502,7 @@ public final class GameScene extends Actor {
                 runCommand(95);
                 break;
             case 95:
-                model.resetMatch();
+                model.startGame();
                 runCommand(83);
                 break;
             default:
@@ -2508,7 +2510,7 @@ public final class GameScene extends Actor {
         }
         if (li != null) {
             li.setParent(this);
-            GameState.showDialog((byte) 2, li, -2);
+            GameState.pushDialog((byte) 2, li, -2);
         }
     }
 
@@ -2520,7 +2522,7 @@ public final class GameScene extends Actor {
 
     public final void refreshItems() {
         // The lane index selects one of the 9 palettes, so it must be in 0..8.
-        int lane = ((GameScene) GameState.root.currentScreen).model.laneIndex();
+        int lane = ((GameScene) GameState.root.scene).model.getCurrentScore();
         screenGraphics.setPalette(patterns[lane]);
         canvasBuffer.setPalette(patterns[lane]);
     }
@@ -2528,9 +2530,9 @@ public final class GameScene extends Actor {
     /**
      * Forwards an event to the current scene's root view while key input is in alternate mode.
      */
-    public final void runNavigationCommand(int event, int value) {
+    public final void trigger(int event, int value) {
         if (altMode) {
-            BaseScreen menu = ((GameScene) GameState.root.currentScreen).rootView;
+            BaseScreen menu = ((GameScene) GameState.root.scene).rootView;
             menu.fireEvent(menu, event, value);
         }
     }
@@ -2561,22 +2563,22 @@ public final class GameScene extends Actor {
      * Moves the board and the ten pin slots to the pose recorded for the given frame.
      */
     public final void recordStep(int index) {
-        GameState path = ((GameScene) GameState.root.currentScreen).model.renderer.path;
-        // Only indexes after firstFrame up to frameCount are applied; others leave the board pose
+        GameState path = ((GameScene) GameState.root.scene).model.physics.path;
+        // Only indexes after cursor up to level are applied; others leave the board pose
         // unchanged.
-        if (index > path.firstFrame && index <= path.frameCount) {
+        if (index > path.cursor && index <= path.level) {
             Point3 point = this.rangeA;
             Point3 point2 = this.bounds;
             // Pose 0 is the board, poses 1..10 the ten pin slots; rangeA and bounds are reused
             // buffers.
             path.samplePose((byte) 0, index, point, point2);
-            board.setPosition(point);
-            board.setRotation(point2);
+            board.applyPoint(point);
+            board.applyDirection(point2);
             for (int i = 0; i < 10; i++) {
                 path.samplePose((byte) (i + 1), index, point, point2);
                 GameState slot = slots[i];
-                slot.setPosition(point);
-                slot.setRotation(point2);
+                slot.applyPoint(point);
+                slot.applyDirection(point2);
             }
         }
     }
@@ -2597,42 +2599,42 @@ public final class GameScene extends Actor {
      * @param fmt registry id of the text template
      */
     public final void updateLabel(int idx, int fmt) {
-        GameScene scene = (GameScene) GameState.root.currentScreen;
-        Registry reg = scene.registry.group(50, true);
+        GameScene scene = (GameScene) GameState.root.scene;
+        Registry reg = scene.registry.open(50, true);
         GameState altModelActive = scene.model.currentPlayer();
-        GameState currentModel = GameState.getActive();
-        Match circuit = scene.model.match;
+        GameState currentModel = GameState.getActivePlayer();
+        GameSession circuit = scene.model.session;
         Text result = new Text(GameState.toBytes(""));
-        Text endCapT = (Text) reg.get(fmt);
+        Text endCapT = (Text) reg.lookup(fmt);
         switch (fmt) {
             case 250:
             case 253:
                 // Ids 250 and 253 insert the active player's value into the template; 252 the
                 // other player's.
-                GameState.replaceInto(result, endCapT, new Text(currentModel.match.value));
+                GameState.replaceInto(result, endCapT, new Text(currentModel.session.currentPlayer));
                 break;
             case 252: {
                 GameState alt;
                 if (currentModel == altModelActive) {
-                    alt = circuit.opponent();
+                    alt = circuit.getOtherPlayer();
                 } else {
                     alt = altModelActive;
                 }
-                GameState.replaceInto(result, endCapT, new Text(alt.match.value));
+                GameState.replaceInto(result, endCapT, new Text(alt.session.currentPlayer));
                 break;
             }
             case 255:
-                result.append(circuit.players[1].displayName());
+                result.append(circuit.players[1].getPromptText());
                 result.append(endCapT);
                 break;
             case 258:
-                result.append(currentModel.displayName());
+                result.append(currentModel.getPromptText());
                 result.append(endCapT);
                 break;
             case 260:
                 result.append(endCapT);
-                result.append(circuit.players[1].displayName());
-                result.append((Text) reg.get(261));
+                result.append(circuit.players[1].getPromptText());
+                result.append((Text) reg.lookup(261));
                 break;
             default:
                 result.append(endCapT);

@@ -49,6 +49,7 @@ public final class GameScreen extends BaseScreen {
     public GameState[] units;
     public byte[][] tableRows;
     public GameState2[] sessions;
+    public boolean muted;
 
     /**
      * Group 2 always fills slots 1, 3, 4 and 5. The palette group fills slot 0 for id 3, or slots
@@ -158,7 +159,7 @@ public final class GameScreen extends BaseScreen {
         int jumpY      = this.labelA.font.textWidth(
             this.labelA.text);
         if (this.labelA.width < jumpY) {
-            this.labelA.setSize((short)jumpY,
+            this.labelA.resize((short)jumpY,
                 this.labelA.height);
         }
         // -1 derives the duration from the text. It is turn plus turn * randomRange(textLength) /
@@ -166,8 +167,8 @@ public final class GameScreen extends BaseScreen {
         // give 6000.
         if (-1 == slot) {
             slot = this.turn
-                + this.turn * GameState.randomRange(
-                    this.labelA.text.length) / 23;
+                + this.turn * GameState.randomRange((short) 0,
+                    (short) this.labelA.text.length) / 23;
         }
         int[] endpointA = new int[2];
         endpointA[0] = this.slotPanel.width;
@@ -292,8 +293,8 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Maps each player's kind to a unit type, and an unknown kind falls back to the same type as
-     * kind 0. Exactly two players are read, so the session must hold at least two.
+     * Maps each player's level to a unit type, and an unknown level falls back to the same type as
+     * level 0. Exactly two players are read, so the session must hold at least two.
      */
     private void initUnitSlots() {
         this.units = new GameState[2];
@@ -304,7 +305,7 @@ public final class GameScreen extends BaseScreen {
                 .scene).model.session.players[i];
             GameState[] slots = this.units;
             GameState created;
-            switch (unit.kind) {
+            switch (unit.level) {
                 case 0: {
                     created = new GameState(38);
                     break;
@@ -372,7 +373,7 @@ public final class GameScreen extends BaseScreen {
         this.fadeScreen.disposeState();
         this.fadeScreen      = null;
         for (int i = 0; i < 2; i++) {
-            this.units[i].clearUnit();
+            this.units[i].detach();
         }
         this.messageScreen.disposeState();
         this.messageScreen = null;
@@ -416,12 +417,12 @@ public final class GameScreen extends BaseScreen {
             return ((GameScene)GameState.root.scene).model
                 .playerAt(GameState.currentIndex()).session;
         }
-        return ((GameScene)GameState.root.scene).model.current().session;
+        return ((GameScene)GameState.root.scene).model.currentPlayer().session;
     }
 
     /**
      * State 0 shows value 0, 1 the active look and 2 the done look. With secondary set, no roll
-     * yet and a frameCount other than 1, the reveal animation is started instead of setting a
+     * yet and an amount other than 1, the reveal animation is started instead of setting a
      * value.
      */
     private void setLabelState(Actor row, byte state,
@@ -430,11 +431,11 @@ public final class GameScreen extends BaseScreen {
         if (state == 0) {
             label.setValue(0);
         } else if (state == 1) {
-            int rolls = getActiveState().rolls;
+            int rolls = getActiveState().sequence;
             if (secondary) {
                 int cond = 1 ==
                     ((GameScene)GameState.root.scene).model
-                        .current().frameCount ? 0 : 1;
+                        .currentPlayer().amount ? 0 : 1;
                 if (cond != 0 && rolls == 0) {
                     if (this.subScreen != null) {
                         this.snapshot.attach(label, this.snapshot.defaultLayer);
@@ -585,7 +586,7 @@ public final class GameScreen extends BaseScreen {
                             GameState.root.scene)
                                 .registry.open(50, true);
                         GameSession state = getActiveState();
-                        int maxScore = getActiveState().displayScore;
+                        int maxScore = getActiveState().round;
                         int pairs = state.pairs;
                         Actor badge = (Actor) menu.child(0);
                         Text line = new Text(
@@ -598,7 +599,7 @@ public final class GameScreen extends BaseScreen {
                             line.append(new Text(
                                 GameState.toBytes(" : ")));
                             line.append(
-                                new Text(state.describe(
+                                new Text(state.lookupTable(
                                     maxScore, pairs + 1)));
                         }
                         Actor2 caption = (Actor2)
@@ -660,9 +661,9 @@ public final class GameScreen extends BaseScreen {
                 case 6: {
                     for (int i = 0; i < 5; i++) {
                         Actor frame;
-                        // With displayScore 9 the last column uses child 6, which holds the extra
+                        // With round 9 the last column uses child 6, which holds the extra
                         // fields for the final frame.
-                        if (getActiveState().displayScore == 9
+                        if (getActiveState().round == 9
                                 && i == 4) {
                             frame = (Actor)
                                 this.slotPanel.child(6);
@@ -673,7 +674,7 @@ public final class GameScreen extends BaseScreen {
                         Actor slotRow = frame;
                         Actor stats = (Actor)
                             frame.child(1);
-                        int maxScore = getActiveState().displayScore;
+                        int maxScore = getActiveState().round;
                         if (maxScore < 5) {
                             if (i <= maxScore) {
                                 byte label = maxScore == i
@@ -687,7 +688,7 @@ public final class GameScreen extends BaseScreen {
                             }
                             setLabelText(slotRow, i);
                         } else {
-                            int displayed = getActiveState().displayScore;
+                            int displayed = getActiveState().round;
                             // Scrolls the five columns so the last one is the current frame.
                             // Example: displayed 7 gives i 0 to frame 3 and i 4 to frame 7.
                             int frameNumber = displayed
@@ -697,12 +698,12 @@ public final class GameScreen extends BaseScreen {
                                 setMarkerVisible(true);
                                 Actor2 marker = (Actor2)
                                     frame.child(0);
-                                int rolls = getActiveState().rolls;
+                                int rolls = getActiveState().sequence;
                                 if (secondary) {
                                     int cond = 1 == ((GameScene)
                                         GameState.root.scene)
-                                            .model.current()
-                                            .frameCount ? 0 : 1;
+                                            .model.currentPlayer()
+                                            .amount ? 0 : 1;
                                     if (cond != 0 && rolls == 0) {
                                         this.extraScreen.start();
                                     } else {
@@ -724,13 +725,13 @@ public final class GameScreen extends BaseScreen {
                                     rollLabel.setText(
                                         GameState.numberText(
                                             getActiveState()
-                                                .scoreAt(9, j)));
+                                                .getCell(9, j)));
                                 }
                                 Actor2 totalLabel = (Actor2)
                                     stats.child(3);
                                 GameSession state = getActiveState();
-                                int total = state.scores[
-                                    state.scoreIndex(9)];
+                                int total = state.cells[
+                                    state.getSlot(9)];
                                 // A total of -1 is formatted by numberText, and any other total as
                                 // a plain number.
                                 if (total == -1) {
@@ -757,10 +758,10 @@ public final class GameScreen extends BaseScreen {
                     for (int col = 0; col < 5; col++) {
                         Actor frame = (Actor)
                             this.slotPanel.child(col);
-                        int maxScore = getActiveState().displayScore;
+                        int maxScore = getActiveState().round;
                         Actor2 highVal = (Actor2)
                             frame.child(2);
-                        // The current column is highlighted: col equals displayScore while under
+                        // The current column is highlighted: col equals round while under
                         // 5, and col 4 after that.
                         if (maxScore % 5 == col && maxScore < 5
                                 || maxScore >= 4 && col == 4) {
@@ -779,8 +780,8 @@ public final class GameScreen extends BaseScreen {
                             }
                             setLabelText(frame, labelIdx);
                             GameSession state2 = getActiveState();
-                            int valA = state2.scoreAt(labelIdx, 0);
-                            int valB = state2.scoreAt(labelIdx, 1);
+                            int valA = state2.getCell(labelIdx, 0);
+                            int valB = state2.getCell(labelIdx, 1);
                             // Values 10 and 11 each keep a single roll and 12 is excluded from the
                             // sum. Otherwise both rolls are added. 10 and 11 then pick marker
                             // values 5 and 6.
@@ -789,8 +790,8 @@ public final class GameScreen extends BaseScreen {
                                 best = valB;
                                 if (valB != 11) {
                                     if (valA != 12 && valB != 12) {
-                                        best = state2.scoreAt(labelIdx, 0)
-                                            + state2.scoreAt(labelIdx, 1);
+                                        best = state2.getCell(labelIdx, 0)
+                                            + state2.getCell(labelIdx, 1);
                                     } else if (valA != 12) {
                                         best = valA;
                                     } else {
@@ -818,12 +819,12 @@ public final class GameScreen extends BaseScreen {
         if (19 == eventType) {
             this.messageLabel.setVisible(false);
             if (((GameScene)GameState.root.scene)
-                    .hud.flags[3]) {
+                    .auxModel.flags[3]) {
                 Text suffix = GameState.toBytes("");
                 suffix.append(
                     new Text(
                         ((GameScene)GameState.root
-                            .scene).timeline.stats.label));
+                            .scene).timeline.totals.value));
                 this.messageLabel.setText(suffix);
                 this.messageLabel.setVisible(true);
             }
@@ -866,22 +867,22 @@ public final class GameScreen extends BaseScreen {
                 // Moves the three slot labels from the other player to the status panel, at the
                 // active unit's position.
                 this.units[currentPlayer == 0 ? 1 : 0]
-                    .slotLabels[(byte) j].setParent((Actor) null);
+                    .actors[(byte) j].setParent((Actor) null);
                 BaseScreen slotTimer = this.units[currentPlayer]
-                    .slotLabels[(byte) j];
+                    .actors[(byte) j];
                 slotTimer.setParent(this.statusPanel);
                 short[] hp = this.units[currentPlayer]
-                    .multipliers;
+                    .shortTable;
                 slotTimer.setPosition(hp[0], hp[1]);
             }
-            // Player 0 in pair 0 has its unit stopped instead of playing the start clip.
+            // Player 0 in pair 0 gets its saved style back; other units get a blank style.
             if (((GameScene)GameState.root.scene)
                     .model.session.pairs == 0
                     && currentPlayer == 0) {
-                this.units[currentPlayer].stop();
+                this.units[currentPlayer].restoreTable();
             } else {
                 this.units[currentPlayer]
-                    .play(new GameState(43));
+                    .applyStyle(new GameState(43));
             }
             this.fadeScreen.stop();
             this.fadeScreen.setEnabledMask(65536);
@@ -1025,9 +1026,9 @@ public final class GameScreen extends BaseScreen {
                 this.turn = 0;
                 this.offsetPair = new short[2];
                 this.shortBuffer = new short[2];
-                GameState.copyPoint(GameState.packArgb((short)0, (short)0),
+                GameState.copyCoords(GameState.toCoords((short)0, (short)0),
                     this.offsetPair);
-                GameState.copyPoint(GameState.packArgb((short)0, (short)0),
+                GameState.copyCoords(GameState.toCoords((short)0, (short)0),
                     this.shortBuffer);
                 break;
             }
@@ -1056,7 +1057,7 @@ public final class GameScreen extends BaseScreen {
                 ((GameScene)GameState.root.scene)
                     .registry.open(2, true);
                 for (int i = 0; i < 1; i++) {
-                    this.units[i] = GameState.acquireSlots().holders[i];
+                    this.units[i] = GameState.acquireSlots().voices[i];
                 }
                 break;
             }
@@ -1101,7 +1102,7 @@ public final class GameScreen extends BaseScreen {
         switch(slot) {
             case 290: {
                 int comboValue = ((GameSession)
-                    state.current().session).pairs + 1;
+                    state.currentPlayer().session).pairs + 1;
                 base.append(contribution);
                 base.append(
                     new Text(comboValue));
@@ -1116,11 +1117,11 @@ public final class GameScreen extends BaseScreen {
                             || (this.flagAuto
                                 && GameState
                                     .currentIndex() == 0)
-                        ? scene.game.displayName
+                        ? scene.settings.name
                         : (this.flagAuto
                             ? state.playerAt(1)
                                 .getPromptText()
-                            : state.current()
+                            : state.currentPlayer()
                                 .getPromptText());
                     base.append(part);
                 } else {
@@ -1177,7 +1178,7 @@ public final class GameScreen extends BaseScreen {
                 if (scene.timeline.flags[4]) {
                     base.append((Text)
                         registry.lookup(304));
-                    base.append(scene.game.displayName);
+                    base.append(scene.settings.name);
                     base.append((Text)
                         registry.lookup(305));
                 } else {
@@ -1188,7 +1189,7 @@ public final class GameScreen extends BaseScreen {
             case 286: {
                 GameSession session = (GameSession) state.session;
                 short roleCode = session
-                    .players[session.currentPlayer].roleCode;
+                    .players[session.currentPlayer].previousPins;
                 Registry runChar = ((GameScene)
                     GameState.root.scene)
                         .registry.open(50, true);
@@ -1454,11 +1455,11 @@ public final class GameScreen extends BaseScreen {
         if (state == 0) {
             label.setValue(0);
         } else if (state == 1) {
-            int rolls = getActiveState().rolls;
+            int rolls = getActiveState().sequence;
             if (secondary) {
                 int cond = 1 ==
                     ((GameScene)GameState.root.scene)
-                        .model.current().frameCount ? 0 : 1;
+                        .model.currentPlayer().amount ? 0 : 1;
                 if (cond != 0 && rolls == 0) {
                     if (this.subScreen != null) {
                         this.snapshot.attach(
@@ -1493,12 +1494,17 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
+    /** Rewinds the mode-11 sessions to 0, so the next start() plays them from the beginning. */
+    public final void rewind() {
+        startPlayback(0);
+    }
+
     public final void setPanelState(byte mode, boolean anim) {
-        GameState gameUnit = ((GameScene)GameState.root.scene).game;
+        GameState gameUnit = ((GameScene)GameState.root.scene).settings;
         // mode indexes slotUnits, so it must be in 0..7. The call does nothing when that slot is
-        // unloaded or the game is not ready.
+        // unloaded, the game is not ready or the screen is muted.
         if (this.slotUnits[mode] == null
-                || gameUnit.ready == 0) {
+                || gameUnit.setting == 0 || this.muted) {
             return;
         }
         int deckIndex;
@@ -1556,15 +1562,15 @@ public final class GameScreen extends BaseScreen {
             this.units[slotIdx].release();
         }
         this.slotOrder[slotIdx] = mode;
-        this.units[slotIdx].setVisibleFlag(anim);
+        this.units[slotIdx].setLoop(anim);
         this.units[slotIdx].setUnit(this.slotUnits[mode]);
         GameState aura = this.units[slotIdx];
         // State 200 appears to mean the clip still needs its player prepared and prefetched before
         // it can start.
-        if (aura.target.getState() == 200) {
-            GameState auraTarget = aura.target;
+        if (aura.currentSound.getPlayerState() == 200) {
+            GameState auraTarget = aura.currentSound;
             if (auraTarget.player == null) {
-                auraTarget.prepare();
+                auraTarget.startPlayer();
             }
             GameState caller =
                 GameState.acquireSlots();
@@ -1581,11 +1587,11 @@ public final class GameScreen extends BaseScreen {
                         // Nothing is cached once the player already reports state 300; the attempt
                         // ends and the loop finishes.
                         if (auraTarget.player.getState() != 300) {
-                            String sig = auraTarget.key();
+                            String sig = auraTarget.getMime();
                             boolean useFree = allowFree;
                             int oldestAge = Integer.MAX_VALUE;
                             int oldestIdx = -1;
-                            GameState[] keys = caller.entries;
+                            GameState[] keys = caller.activeSounds;
                             GameState.acquireLock();
                             int idx = 0;
                             while (true) {
@@ -1593,14 +1599,14 @@ public final class GameScreen extends BaseScreen {
                                 pick: {
                                     if (idx < 4) {
                                         if (keys[idx] != null) {
-                                            int age = caller.ages[idx];
+                                            int age = caller.values[idx];
                                             int penalty;
                                             // An entry with the same key scores only its age,
                                             // while any other key gets a large penalty added. A
                                             // matching entry is therefore the eviction choice
                                             // ahead of nearly every other entry. Keys are compared
                                             // with ==, by reference.
-                                            if (keys[idx].key() == sig) {
+                                            if (keys[idx].getMime() == sig) {
                                                 penalty = 0;
                                             } else {
                                                 penalty = 1879048192;
@@ -1632,10 +1638,10 @@ public final class GameScreen extends BaseScreen {
                                             // lock. The two releases undo that lock and the scan
                                             // lock. Any Throwable from the removal is swallowed so
                                             // the entry is still reused.
-                                            if (caller.holders[h].target == evictee) {
+                                            if (caller.voices[h].currentSound == evictee) {
                                                 GameState.acquireLock();
                                                 try {
-                                                    GameState.acquireSlots().removeEntry(evictee);
+                                                    GameState.acquireSlots().detachChild(evictee);
                                                     evictee.player.deallocate();
                                                 } catch (Throwable t) {}
                                                 GameState.releaseLock();
@@ -1644,7 +1650,7 @@ public final class GameScreen extends BaseScreen {
                                                 break pick;
                                             }
                                         }
-                                        evictee.unload();
+                                        evictee.close();
                                         GameState.releaseLock();
                                         chosen = oldestIdx;
                                     } else {
@@ -1660,11 +1666,11 @@ public final class GameScreen extends BaseScreen {
                                 }
                                 auraTarget.player.prefetch();
                                 GameState.acquireLock();
-                                caller.entries[chosen] = auraTarget;
+                                caller.activeSounds[chosen] = auraTarget;
                                 // nextAge only grows, so the age of the latest insert is always
                                 // higher than every stored age. That is what makes the lowest age
                                 // the oldest entry.
-                                caller.ages[chosen] = caller.nextAge++;
+                                caller.values[chosen] = caller.nextAge++;
                                 GameState.releaseLock();
                                 break attempt;
                             }
@@ -1681,10 +1687,10 @@ public final class GameScreen extends BaseScreen {
         // holder is locked. Any Throwable from start() is ignored.
         GameState.acquireLock();
         try {
-            if (aura.target.getState() == 300
+            if (aura.currentSound.getPlayerState() == 300
                     && !aura.locked
                     && !GameState.acquireSlots().locked) {
-                aura.target.player.start();
+                aura.currentSound.player.start();
             }
         } catch (Throwable t) {}
         GameState.releaseLock();
@@ -2002,7 +2008,7 @@ public final class GameScreen extends BaseScreen {
         // 255 in 16.16; multiplying by turn and shifting twice by 16 leaves the integer maxRound *
         // turn / 255. Example: maxRound 510, turn 128 gives 256, which is then offset by
         // offsetPair[0].
-        short[] point = GameState.packArgb(
+        short[] point = GameState.toCoords(
             (short) (((int) ((long) (int) (((long) (getMaxRound() << 16) << 16) / 16711680)
                 * this.turn >> 16) >> 16) + this.offsetPair[0]),
             this.offsetPair[1]);
@@ -2015,7 +2021,7 @@ public final class GameScreen extends BaseScreen {
         int offset = (int) ((long) (int) (((long) (this.shortBuffer[0] - pointX << 16) << 16)
                 / (this.shortBuffer[1] - pointY << 16))
                 * ((this.labels[0].left() << 16) - (this.labels[0].left() + 57 << 16)) >> 16);
-        int origin = this.labels[55].x << 16;
+        int origin = this.labels[55].left << 16;
         int start = offset + origin;
         // 3670016 is 56 << 16, so step is the span divided by 56 in 16.16. Example: a span of
         // 112.0 gives a step of 2.0.
@@ -2024,12 +2030,12 @@ public final class GameScreen extends BaseScreen {
             // Label i sits i steps back from start, so labels 0..54 are spaced evenly and
             // labels[55] is never moved. It stays the origin the spacing is measured from.
             short labelX = (short) (start - step * i >> 16);
-            this.labels[i].setPosition(labelX, this.labels[i].y);
+            this.labels[i].setPosition(labelX, this.labels[i].top);
             // A status bar anchored to label i follows that label's new x and keeps its own y. A
             // bar whose anchorIndex is outside 0..54 is left where it is.
             for (int j = 0; j < 2; j++) {
                 if (this.statusBars[j].anchorIndex == i) {
-                    this.statusBars[j].setPosition(labelX, this.statusBars[j].y);
+                    this.statusBars[j].setPosition(labelX, this.statusBars[j].top);
                 }
             }
         }
@@ -2062,7 +2068,7 @@ public final class GameScreen extends BaseScreen {
      * Slot 2 is ignored. Slot 1 clears every loaded slot (the only index is 0), and any other slot
      * clears just that index without release.
      */
-    public final void clearPanel(byte slot) {
+    public final void preload(byte slot) {
         if (2 == slot) {
             return;
         }
@@ -2087,7 +2093,7 @@ public final class GameScreen extends BaseScreen {
             this.timerScreen.listener = null;
             this.timerScreen.targetRound = -1;
             ((GameScene)GameState.root.scene)
-                .forwardEvent(14, 0);
+                .trigger(14, 0);
             return true;
         }
         return super.handleEvent(source, type, param);
@@ -2126,11 +2132,11 @@ public final class GameScreen extends BaseScreen {
                 Text label = GameState.toBytes("");
                 label.append(new Text(
                     ((GameScene)GameState.root.scene)
-                        .timeline.stats.label));
+                        .timeline.totals.value));
                 this.messageLabel.setText(label);
             }
             ((GameScene)GameState.root.scene)
-                .forwardEvent(12, param);
+                .trigger(12, param);
             return true;
         }
         if (19 == type) {
@@ -2144,7 +2150,7 @@ public final class GameScreen extends BaseScreen {
                 .session.pairs == 1) {
             buildMessage((byte)2, 276
                 + (byte)((GameScene)GameState.root
-                    .scene).model.current().playerIndex);
+                    .scene).model.currentPlayer().savedValue);
         } else {
             buildMessage((byte)2, 314);
         }
@@ -2152,7 +2158,7 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * A higher player count starts the confirm animation once and records it in turn, unless
-     * frameCount is 1.
+     * amount is 1.
      */
     private void refreshCounter() {
         Actor netContainer = (Actor)
@@ -2162,8 +2168,8 @@ public final class GameScreen extends BaseScreen {
         int total = getActiveState().currentPlayer;
         if (this.turn < total) {
             int cond = 1 == ((GameScene)GameState
-                .root.scene).model.current()
-                    .frameCount ? 0 : 1;
+                .root.scene).model.currentPlayer()
+                    .amount ? 0 : 1;
             if (cond != 0) {
                 this.confirmScreen.start();
                 this.turn = total;
@@ -2180,17 +2186,17 @@ public final class GameScreen extends BaseScreen {
         Actor2 l1 = (Actor2) slot.child(2);
         Actor2 l2 = (Actor2) slot.child(3);
         GameSession session = getActiveState();
-        int primary = session.scoreAt(score, 0);
+        int primary = session.getCell(score, 0);
         int second = primary;
         // A first roll of 10 is shown as numberText(-1), and the second field repeats it.
         if (primary == 10) {
             l0.setText(GameState.numberText(-1));
         } else {
             l0.setText(GameState.numberText(primary));
-            second = session.scoreAt(score, 1);
+            second = session.getCell(score, 1);
         }
         l1.setText(GameState.numberText(second));
-        int totalVal = session.scores[session.scoreIndex(score)];
+        int totalVal = session.cells[session.getSlot(score)];
         if (totalVal == -1) {
             l2.setText(GameState.numberText(totalVal));
         } else {
@@ -2243,7 +2249,7 @@ public final class GameScreen extends BaseScreen {
         this.fadeScreen  = new GameScreen((GameState2)
             registry.lookup(63), 250, 11);
         for (int i = 0; i < 2; i++) {
-            this.units[i].initUnit();
+            this.units[i].attach();
         }
         this.messageLabel      = (Actor2) registry.lookup(56);
         this.messageScreen = new GameScreen(

@@ -44,13 +44,13 @@ public final class GameSession {
                 if (playerCount > 1 && !allPlayersDone()) {
                     if (pairs == 1) {
                         GameState gamestate = players[currentPlayer];
-                        GameSession scorer3 = (GameSession) gamestate.pairs;
+                        GameSession scorer3 = (GameSession) gamestate.session;
                         if (scorer3.finished || scorer3.round > 0 && scorer3.pairs == 0) {
                             flag = true;
                         }
                     } else {
-                        GameSession scorer = (GameSession) players[0].pairs;
-                        GameSession scorer1 = (GameSession) players[1].pairs;
+                        GameSession scorer = (GameSession) players[0].session;
+                        GameSession scorer1 = (GameSession) players[1].session;
                         // i3 is 1 when the current player is players[1]. The player who is behind,
                         // judged first by round and then by pairs, takes the turn.
                         int i3 = players[1] != players[currentPlayer] ? 0 : 1;
@@ -90,7 +90,7 @@ public final class GameSession {
 
             default:
                 if (playerCount > 1 && !allPlayersDone()) {
-                    GameSession scorer2 = players[currentPlayer].pairs;
+                    GameSession scorer2 = players[currentPlayer].session;
                     if (scorer2.finished || scorer2.round > 0 && scorer2.sequence == 0)
                         flag = true;
                 }
@@ -103,15 +103,15 @@ public final class GameSession {
             int j = currentPlayer;
             do
                 currentPlayer = (short) ((currentPlayer + 1) % playerCount);
-            while (players[currentPlayer].pairs.finished);
+            while (players[currentPlayer].session.finished);
             finished = j != currentPlayer;
         } else {
             finished = false;
         }
 
-        // The current player's pins are copied into saveFrames, so getCurrentValue() returns the
+        // The current player's pins are copied into previousPins, so currentPins() returns the
         // value as of this turn change.
-        players[currentPlayer].saveFrames = players[currentPlayer].pins;
+        players[currentPlayer].previousPins = players[currentPlayer].setting;
     }
 
     public final void setCell(int i) {
@@ -283,7 +283,7 @@ public final class GameSession {
         nextRound();
     }
 
-    public final boolean isSplittable() {
+    public final boolean isVersus() {
         return pairs == 0 && 1 < playerCount;
     }
 
@@ -295,13 +295,13 @@ public final class GameSession {
             actionType = 4;
     }
 
-    public final short getCurrentValue() {
-        return players[currentPlayer].saveFrames;
+    public final short currentPins() {
+        return players[currentPlayer].previousPins;
     }
 
     public final int lookupTable(int i, int j) {
-        // scoreTable has three entries per row, and j runs from 1 to 3.
-        return template.scoreTable[i * 3 + (j - 1)];
+        // values has three entries per row, and j runs from 1 to 3.
+        return template.values[i * 3 + (j - 1)];
     }
 
     /**
@@ -379,7 +379,7 @@ public final class GameSession {
         datastream.writeByte((byte) comboCount);
     }
 
-    public final void recordResult(boolean flag) {
+    public final void finishFrame(boolean flag) {
         if (flag) {
             // Each success in a row adds 10 + 20 * playerCount, so the first three successes add
             // 10, 30 and 50. On a failure the run resets to 0 and maxRun keeps the longest run
@@ -451,7 +451,7 @@ public final class GameSession {
 
     public final boolean allPlayersDone() {
         for (int i = 0; i < playerCount; i++)
-            if (!players[i].pairs.finished)
+            if (!players[i].session.finished)
                 return false;
 
         return true;
@@ -459,8 +459,8 @@ public final class GameSession {
 
     public final void toggleBit(int i) {
         GameState gamestate = players[currentPlayer];
-        short word0 = gamestate.pins;
-        gamestate.pins = GameState.isPinStanding(word0, i) ? (short) (word0 & (65535 ^ 1 << i)) : (short) (word0 | 1 << i);
+        short word0 = gamestate.setting;
+        gamestate.setting = GameState.hasPin(word0, i) ? (short) (word0 & (65535 ^ 1 << i)) : (short) (word0 | 1 << i);
     }
 
     public final void playTileAlt(short word0, int i, boolean flag) {
@@ -515,19 +515,19 @@ public final class GameSession {
         pairs = j;
         playerCount = k;
         releasePlayers();
-        int l = ((GameScene) GameState.root.current).settings.characterId;
+        int l = ((GameScene) GameState.root.scene).settings.cursor;
         i = l == 0 ? 4 : 0;
         if (ai != null) {
             l = ai[0];
             i = ai[1];
         }
-        j = ((GameScene) GameState.root.current).settings.ballId;
+        j = ((GameScene) GameState.root.scene).settings.rank;
         k = 9;
         if (ai1 != null) {
             j = ai1[0];
             k = ai1[1];
         }
-        int j1 = ((GameScene) GameState.root.current).settings.rightHanded ? 0 : 1;
+        int j1 = ((GameScene) GameState.root.scene).settings.valid ? 0 : 1;
         int k1 = 2;
         if (ai2 != null) {
             j1 = ai2[0];
@@ -548,9 +548,9 @@ public final class GameSession {
             init(1, i, j, ai, ai1, ai2);
             for (int l = 0; l < playerCount; l++) {
                 GameState gamestate = players[l];
-                short word0 = ((GameSession) gamestate.pairs).getTileId();
-                gamestate.saveFrames = word0;
-                gamestate.pins = word0;
+                short word0 = ((GameSession) gamestate.session).getTileId();
+                gamestate.previousPins = word0;
+                gamestate.setting = word0;
             }
 
             return;
@@ -615,14 +615,14 @@ public final class GameSession {
             return 3 * (i % 13) + 2;
     }
 
-    public final void read(DataStream datastream) {
+    public final void readFrom(DataStream datastream) {
         switch (type) {
             default:
                 releasePlayers();
                 for (int i = 0; i < 2; i++) {
                     GameState[] agamestate = players;
                     int j = maxRun;
-                    // A leading byte of 1 selects the kind-45 state, which needs finishLoad()
+                    // A leading byte of 1 selects the kind-45 state, which needs loadLevelData()
                     // after it is read.
                     byte byte0 = datastream.readByte();
                     GameState gamestate;
@@ -630,11 +630,11 @@ public final class GameSession {
                         gamestate = new GameState(45);
                     else
                         gamestate = new GameState(byte0, 10);
-                    if (gamestate.kind != 45) {
+                    if (gamestate.type != 45) {
                         gamestate.read(datastream, j);
                     } else {
                         gamestate.read(datastream, j);
-                        gamestate.finishLoad();
+                        gamestate.loadLevelData();
                     }
                     agamestate[i] = gamestate;
                 }
@@ -646,7 +646,7 @@ public final class GameSession {
 
             case 5: // '\005'
                 readState(datastream);
-                // These fields are read only to keep the stream aligned with what write() emits
+                // These fields are read only to keep the stream aligned with what writeTo() emits
                 // for type 5.
                 datastream.readShort();
                 datastream.readShort();
@@ -678,17 +678,17 @@ public final class GameSession {
         }
     }
 
-    public final void write(DataStream datastream) {
+    public final void writeTo(DataStream datastream) {
         switch (type) {
             default:
                 // The default write starts with three bytes and one player-state record per
-                // player, but read() starts straight away with the per-player kind byte, so the
+                // player, but readFrom() starts straight away with the per-player kind byte, so the
                 // two are not symmetric.
                 datastream.writeByte((byte) maxRun);
                 datastream.writeByte((byte) pairs);
                 datastream.writeByte((byte) playerCount);
                 for (int i = 0; i < 2; i++)
-                    players[i].write(datastream);
+                    players[i].writeState(datastream);
 
                 datastream.writeByte((byte) currentPlayer);
                 datastream.writeByte((byte) (hasPending ? 1 : 0));
@@ -736,7 +736,7 @@ public final class GameSession {
                 maxRun = 0;
                 lastStep = 1;
                 sequence = 1;
-                template = (GameState) ((GameScene) GameState.root.current).registry.getTable(25, true).getEntry(29);
+                template = (GameState) ((GameScene) GameState.root.scene).registry.open(25, true).lookup(29);
                 return;
 
             default:
@@ -769,8 +769,8 @@ public final class GameSession {
             GameState[] agamestate = players;
             GameState gamestate = new GameState(0, 10);
             gamestate.startMode(4);
-            gamestate.displayScore = 0 + j;
-            gamestate.reserved = 1;
+            gamestate.savedValue = 0 + j;
+            gamestate.amount = 1;
             agamestate[j] = gamestate;
         }
 

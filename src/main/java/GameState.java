@@ -68,7 +68,11 @@ public final class GameState extends DataStream {
 	public GameState source;
 	public boolean replaying;
 	public boolean pending;
-	public GameState linked;
+	public boolean locked;
+	public int nextAge;
+	public int levelNumber;
+	public int tier;
+	public GameState saveRecord;
 	public GameState fontTable;
 	public boolean firstShot;
 	public int savedPhase;
@@ -92,7 +96,7 @@ public final class GameState extends DataStream {
 	public static int[] lockCounts;
 	public int threshold;
 	public int value;
-	public static SimsBowling app;
+	public static GameMidlet app;
 	public static byte[] modeTable;
 	public Point3 velocity;
 	public GameState profile;
@@ -105,7 +109,7 @@ public final class GameState extends DataStream {
 	public int[] tally;
 	public Point3 target;
 	public int drag;
-	public SimsBowling owner;
+	public GameMidlet owner;
 	public int savedValue;
 	public GameSession sessionThree;
 	public GameState audioManager;
@@ -113,7 +117,7 @@ public final class GameState extends DataStream {
 	public int capacity;
 	public int phaseOffset;
 	public int[] history;
-	public static SimsBowling midlet;
+	public static GameMidlet midlet;
 	public int bonus;
 	public int[] spreadBase;
 	public int[] spreadScale;
@@ -179,7 +183,7 @@ public final class GameState extends DataStream {
 	 */
 	private void recordFrame(int mode, GameSession frameSession, boolean won) {
 		if (type != 11) {
-			int score = frameSession.number;
+			int score = frameSession.currentPlayer;
 			boolean allMarked = true;
 			GameScene gameScene = root.scene;
 			savedPhase = -1;
@@ -206,7 +210,7 @@ public final class GameState extends DataStream {
 					default:
 						break;
 					}
-					GameState bonusState = gameScene.bonusState;
+					GameState bonusState = gameScene.storage;
 					if (hasActiveRound()) {
 						bonusState.pending = true;
 					}
@@ -240,7 +244,7 @@ public final class GameState extends DataStream {
 			}
 			if (mode == 0) {
 				for (int i3 = 0; i3 <= 9; i3++) {
-					// A frame counts when cell 0 is 10 or cell 1 is 11, the codes makeLabel shows
+					// A frame counts when cell 0 is 10 or cell 1 is 11, the codes numberText shows
 					// as "X" and "/". bonus rises only when all ten frames qualify.
 					if (frameSession.getCell(i3, 0) != 10 && frameSession.getCell(i3, 1) != 11) {
 						allMarked = false;
@@ -278,8 +282,8 @@ public final class GameState extends DataStream {
 			}
 			return;
 		}
-		GameState career = root.scene.career;
-		int score = frameSession.number;
+		GameState career = root.scene.timeline;
+		int score = frameSession.currentPlayer;
 		// Reason 21, 20 or 19 for a new medal level of 2, 1, or anything else.
 		if (career.value != career.medalLevel(mode)) {
 			int medal = career.medalLevel(mode);
@@ -313,13 +317,13 @@ public final class GameState extends DataStream {
 		if (won) {
 			addScore(22);
 		}
-		int highScore = frameSession.number;
+		int highScore = frameSession.currentPlayer;
 		GameState high = highMarks;
 		// Both mark slots use this object's points band, so the same score can beat a high mark at
 		// one points level and not at another. valid and marked then choose reason 1, 14 or 0.
 		int highSlot = mode * 3 + scoreBand();
 		valid = highScore > high.values[highSlot];
-		int lowScore = frameSession.number;
+		int lowScore = frameSession.currentPlayer;
 		GameState low = lowMarks;
 		int lowSlot = mode * 3 + scoreBand();
 		marked = lowScore <= low.values[lowSlot];
@@ -717,7 +721,7 @@ public final class GameState extends DataStream {
 	}
 
 	public static void clearRoundFlag() {
-		root.scene.model.session.dataReady = false;
+		root.scene.model.session.active = false;
 	}
 
 	public static boolean hasActiveRound() {
@@ -808,7 +812,7 @@ public final class GameState extends DataStream {
 		for (int i1 = 0; i1 < rows.length; i1++) {
 			rows[i1] = null;
 		}
-		root.scene.resources.unload(count);
+		root.scene.registry.unload(count);
 	}
 
 	/**
@@ -867,7 +871,7 @@ public final class GameState extends DataStream {
 			store.writeShort((short) 78);
 			store.writeInt(1040373);
 			model.writeState(store);
-			gameScene.career.writeState(store);
+			gameScene.timeline.writeState(store);
 			store.close();
 			pending = false;
 		}
@@ -891,7 +895,7 @@ public final class GameState extends DataStream {
 			}
 			savedPhase = phase;
 			if (isBlocked() && !autoRoll) {
-				if (session.isVersus() && session.players[0].session.done && !pending
+				if (session.isVersus() && session.players[0].session.finished && !pending
 						&& (session.isTypeNine() || session.isTypeEight())) {
 					pending = true;
 					phase = 8;
@@ -902,7 +906,7 @@ public final class GameState extends DataStream {
 				root.scene.trigger(15, 0);
 				return;
 			}
-			if (session.pairs == 1 && session.done) {
+			if (session.pairs == 1 && session.finished) {
 				phase = 9;
 				root.scene.trigger(21, 0);
 				return;
@@ -933,7 +937,7 @@ public final class GameState extends DataStream {
 			model.amount = replay.readShort();
 			model.record = replay.readByte();
 			if (model.session != null) {
-				model.session.release();
+				model.session.releasePlayers();
 				model.session = null;
 			}
 			model.session = new GameSession(4);
@@ -969,7 +973,7 @@ public final class GameState extends DataStream {
 	public final void finishThrow() {
 		if (session.finished) {
 			phase = 15;
-			GameState bonusState = root.scene.bonusState;
+			GameState bonusState = root.scene.storage;
 			if (hasActiveRound()) {
 				bonusState.pending = true;
 			}
@@ -977,7 +981,7 @@ public final class GameState extends DataStream {
 			return;
 		}
 		GameSession match = session;
-		if (match.players[match.number].session.done && (!session.isTypeTen() || session.pairs == 1)) {
+		if (match.players[match.currentPlayer].session.finished && (!session.isTypeTen() || session.pairs == 1)) {
 			pending = true;
 			phase = 8;
 			root.scene.trigger(21, 1);
@@ -1013,7 +1017,7 @@ public final class GameState extends DataStream {
 		short knocked = physics.knockedPins();
 		boolean overPower = isPowerReady();
 		boolean sideHit = physics.sideHit;
-		GameState cheats = root.scene.cheats;
+		GameState cheats = root.scene.auxModel;
 		// Cheat flags are one-shot, each cleared as soon as it is applied. Flag 0 forces the full
 		// mask 1023.
 		if (cheats.flags[0]) {
@@ -1023,17 +1027,17 @@ public final class GameState extends DataStream {
 			cheats.flags[0] = false;
 		}
 		GameSession match = session;
-		if (match.mode != 3) {
+		if (match.type != 3) {
 			short pins = knocked;
 			boolean wasOverPower = overPower;
 			player.applyRoll(knocked, sideHit, overPower);
 			GameSession playerSession = player.session;
-			GameState career = root.scene.career;
+			GameState career = root.scene.timeline;
 			boolean practice = match.pairs == 1;
 			if (!practice) {
 				boolean human = 1 != player.amount;
 				if (human) {
-					int stage = match.stage;
+					int stage = match.maxRun;
 					int combo = playerSession.comboCount;
 					int round = playerSession.round;
 					if (stage == 0 || stage == 2) {
@@ -1059,7 +1063,7 @@ public final class GameState extends DataStream {
 						}
 					}
 					GameState careerTotals = career.totals;
-					GameState activeCheats = root.scene.cheats;
+					GameState activeCheats = root.scene.auxModel;
 					// The points cheats raise or lower the totals by their stored amounts, kept
 					// within 0..1000.
 					if (activeCheats.flags[1]) {
@@ -1080,7 +1084,7 @@ public final class GameState extends DataStream {
 						careerTotals.value = floored;
 					}
 					int action = playerSession.actionType;
-					GameState currentCareer = root.scene.career;
+					GameState currentCareer = root.scene.timeline;
 					int reason = 23;
 					switch (action) {
 					case 1:
@@ -1142,17 +1146,17 @@ public final class GameState extends DataStream {
 				}
 			}
 			// What player.setting carries forward depends on the match mode. Mode 10 clears it
-			// when lastRound is 0, on over power or when all ten count. Mode 8 clears it when all
+			// when sequence is 0, on over power or when all ten count. Mode 8 clears it when all
 			// ten count or on over power. Mode 9 takes the session's mask; other modes give 0.
-			if (!playerSession.done) {
-				byte matchMode = match.mode;
+			if (!playerSession.finished) {
+				byte matchMode = match.type;
 				short leftPins;
 				if (matchMode != 10) {
 					if (matchMode != 8) {
 						if (matchMode != 9) {
 							leftPins = 0;
 						} else {
-							leftPins = playerSession.pinMask();
+							leftPins = playerSession.getTileId();
 						}
 					} else {
 						short standing = pins;
@@ -1163,23 +1167,23 @@ public final class GameState extends DataStream {
 					}
 				} else {
 					short standing = pins;
-					if (playerSession.lastRound == 0 || wasOverPower || countPins(pins) == 10) {
+					if (playerSession.sequence == 0 || wasOverPower || countPins(pins) == 10) {
 						standing = 0;
 					}
 					leftPins = standing;
 				}
 				player.setting = leftPins;
 			}
-			match.finished = match.isFinished();
+			match.finished = match.allPlayersDone();
 			if (match.finished) {
 				boolean practiceMatch = match.pairs == 1;
 				if (!practiceMatch) {
 					GameState first = match.players[0];
 					boolean won = false;
-					if (2 == match.previousThrow && first.session.number > match.players[1].session.number) {
+					if (2 == match.playerCount && first.session.currentPlayer > match.players[1].session.currentPlayer) {
 						won = true;
 					}
-					career.recordFrame(match.stage, first.session, won);
+					career.recordFrame(match.maxRun, first.session, won);
 				}
 			}
 		} else {
@@ -1299,8 +1303,8 @@ public final class GameState extends DataStream {
 		input = stream;
 	}
 
-	public static boolean isBonusReady() {
-		if (root.scene.model.session.dataReady && hasActiveRound()) {
+	public static boolean canContinue() {
+		if (root.scene.model.session.active && hasActiveRound()) {
 			return true;
 		}
 		return false;
@@ -1327,7 +1331,7 @@ public final class GameState extends DataStream {
 	}
 
 	private void endShot() {
-		session.nextThrow();
+		session.advanceTurn();
 		if (!replaying) {
 			// Sets the top byte to 0x80 and keeps the lower three. This is skipped while
 			// replaying, so the live parameters are left as they were.
@@ -1384,7 +1388,7 @@ public final class GameState extends DataStream {
 	}
 
 	public final void checkPause() {
-		if (session.isVersus() && session.players[0].session.done) {
+		if (session.isVersus() && session.players[0].session.finished) {
 			phase = 10;
 			root.scene.trigger(21, 2);
 			return;
@@ -1392,10 +1396,14 @@ public final class GameState extends DataStream {
 		endShot();
 	}
 
-	public final void stepAim(int direction) {
+	public final void tick(int elapsed) {
 		if (!physics.busy) {
-			physics.nudge(direction);
+			physics.nudge(elapsed);
 		}
+	}
+
+	public final void setDirty(boolean dirty) {
+		pending = dirty;
 	}
 
 	/**
@@ -1433,7 +1441,7 @@ public final class GameState extends DataStream {
 	 * pin 0 is the ball and fills only location, from three ints per frame. Pins 1..10 map to
 	 * record slots 0..9 and also fill rotation, whose x is always 0.
 	 */
-	public final void fetchPose(byte pin, int frame, Point3 location, Point3 rotation) {
+	public final void samplePose(byte pin, int frame, Point3 location, Point3 rotation) {
 		if (pin == 0) {
 			int slot = frame * 3;
 			int[] frameValues = this.values;
@@ -1527,7 +1535,7 @@ public final class GameState extends DataStream {
 		return medal;
 	}
 
-	public final void saveAll() {
+	public final void wipe() {
 		for (int i1 = 0; i1 < 3; i1++) {
 			for (int i2 = 0; i2 < 1; i2++) {
 				saveFlags[i2][i1] = true;
@@ -1583,6 +1591,17 @@ public final class GameState extends DataStream {
 			}
 		}
 		restartCurrent();
+		releaseLock();
+	}
+
+	/**
+	 * Stops a running sound by restarting its player, as setUnit does before a switch.
+	 */
+	public final void release() {
+		acquireLock();
+		if (isPlayerStarted()) {
+			restartCurrent();
+		}
 		releaseLock();
 	}
 
@@ -1724,7 +1743,7 @@ public final class GameState extends DataStream {
 				color = invertColor(symmetricColors[index], invert);
 			} else {
 				// The layout is [invert][entry][variant]: 680 entries of two variants each, as
-				// loadResources fills it.
+				// attach fills it.
 				int index = binarySearch(shortTable, pins, 340, 170) * 2 + invert * 680 * 2 + variant;
 				color = table[index];
 			}
@@ -1757,8 +1776,8 @@ public final class GameState extends DataStream {
 		for (int i6 = 0; i6 < 4; i6++) {
 			if (chosen[i6]) {
 				GameSession match = root.scene.model.session;
-				int stage = match.stage;
-				GameState career = root.scene.career;
+				int stage = match.maxRun;
+				GameState career = root.scene.timeline;
 				int sum = 0;
 				int games = 0;
 				// Only entries 1..4 of the stage's five-result window are averaged, and -1 entries
@@ -1800,7 +1819,7 @@ public final class GameState extends DataStream {
 					// start 10, scale 20 and combo 3 give 3*10*20/100 + 10 = 16.
 					spread = combo * spreadStart * spreadScale[skill] / 100 + spreadStart;
 				} else if (match.isTypeNine()) {
-					spread = matchTable[index3(playerSession.stage, playerSession.pairs, skill)];
+					spread = matchTable[index3(playerSession.maxRun, playerSession.pairs, skill)];
 				} else {
 					int round = playerSession.round;
 					int step;
@@ -1827,7 +1846,7 @@ public final class GameState extends DataStream {
 	/**
 	 * time divided by scale, capped at level. A negative result is not raised.
 	 */
-	public final int clampFrame(int time) {
+	public final int sampleAt(int time) {
 		int frame = time / scale;
 		if (frame > level) {
 			frame = level;
@@ -1945,7 +1964,7 @@ public final class GameState extends DataStream {
 	 */
 	public final boolean hasPendingAward() {
 		boolean anyAward = false;
-		boolean medalChanged = value != medalLevel(root.scene.model.session.stage);
+		boolean medalChanged = value != medalLevel(root.scene.model.session.maxRun);
 		for (int i4 = 0; i4 < 5; i4++) {
 			if (!anyAward && !newAwards[i4]) {
 				anyAward = false;
@@ -1970,19 +1989,19 @@ public final class GameState extends DataStream {
 	/**
 	 * Clears options, replays and career and starts a fresh game. It then rewrites each file
 	 * flagged in saveFlags[0]: options, then replays, then the match. All flags are cleared at the
-	 * end, so saveAll's marks last for one reset only.
+	 * end, so wipe's marks last for one reset only.
 	 */
 	public final void reset() {
 		GameScene gameScene = root.scene;
 		gameScene.resetting = true;
 		gameScene.settings.clearState();
 		gameScene.replays.clearState();
-		gameScene.career.clearAll();
-		gameScene.career.resetProgress();
+		gameScene.timeline.detach();
+		gameScene.timeline.resetProgress();
 		gameScene.replays.value = 0;
 		gameScene.model.loadSettings();
 		gameScene.model.startGame();
-		gameScene.model.session.dataReady = false;
+		gameScene.model.session.active = false;
 		for (int i1 = 0; i1 < 1; i1++) {
 			if (saveFlags[i1][1]) {
 				data[1] = (byte) i1;
@@ -2063,7 +2082,7 @@ public final class GameState extends DataStream {
 	 */
 	public final void loadLevelData() {
 		if (8 != level) {
-			GameState levelData = (GameState) root.scene.resources.load(17 + level, true).get(0);
+			GameState levelData = (GameState) root.scene.registry.open(17 + level, true).lookup(0);
 			value = levelData.values[0];
 			count = levelData.values[1];
 		}
@@ -2134,19 +2153,19 @@ public final class GameState extends DataStream {
 			return record;
 		}
 		GameSession match = session;
-		return match.players[match.number].cursor;
+		return match.players[match.currentPlayer].cursor;
 	}
 
 	public final void startGame() {
 		if (session != null) {
-			session.release();
+			session.releasePlayers();
 			session = null;
 		}
 		fresh = true;
 		firstShot = true;
 		pending = false;
 		autoRoll = false;
-		GameState career = root.scene.career;
+		GameState career = root.scene.timeline;
 		career.newAwards[0] = false;
 		career.newAwards[1] = false;
 		GameState careerTotals = career.totals;
@@ -2333,7 +2352,7 @@ public final class GameState extends DataStream {
 	}
 
 	private void applyShot(byte actor, byte animation, byte pose) {
-		animations[animation].setData(frameBytes[animation * 5 + pose]);
+		animations[animation].setPalette(frameBytes[animation * 5 + pose]);
 		actors[actor].start();
 	}
 
@@ -2350,7 +2369,7 @@ public final class GameState extends DataStream {
 		root.scene.model.loadTargets();
 	}
 
-	public final void restoreState(DataStream in, int mode) {
+	public final void read(DataStream in, int mode) {
 		startMode(mode);
 		savedValue = in.readByte();
 		name = null;
@@ -2380,7 +2399,7 @@ public final class GameState extends DataStream {
 					return;
 				}
 			}
-			if (session.pairs == 1 && session.done) {
+			if (session.pairs == 1 && session.finished) {
 				phase = 9;
 			}
 		}
@@ -2397,7 +2416,7 @@ public final class GameState extends DataStream {
 			short pins = currentPinMask();
 			int playerCount = player.count;
 			int playerValue = player.value;
-			this.value = root.scene.colors.randomizeColor(pins, playerCount, playerValue, -1);
+			this.value = root.scene.stash.randomizeColor(pins, playerCount, playerValue, -1);
 			if (autoRoll) {
 				finishTurn();
 				return;
@@ -2537,18 +2556,18 @@ public final class GameState extends DataStream {
 			knocked = afterCount - beforeCount;
 		}
 		boolean split = isSplit(pins);
-		byte mode = playerSession.mode;
+		byte mode = playerSession.type;
 		if (mode != 5) {
 			if (mode == 0) {
 				playerSession.actionType = 0;
 				// First ball of a mode-0 frame. All ten records 10 and closes the frame; anything
 				// else records the count, or 12 for over power.
-				if (playerSession.lastRound == 0) {
+				if (playerSession.sequence == 0) {
 					if (knocked == 10) {
-						playerSession.prepareStrike();
-						playerSession.record(10);
-						playerSession.lastThrow = playerSession.lastRound;
-						playerSession.lastFrame = playerSession.round;
+						playerSession.incrementCombo();
+						playerSession.setCell(10);
+						playerSession.lastStep = playerSession.sequence;
+						playerSession.lastRound = playerSession.round;
 						playerSession.round++;
 						playerSession.finishFrame(true);
 						return;
@@ -2556,7 +2575,7 @@ public final class GameState extends DataStream {
 					playerSession.comboCount = 0;
 					if (overPower) {
 						playerSession.actionType = 1;
-						playerSession.record(12);
+						playerSession.setCell(12);
 					} else {
 						if (sideHit) {
 							playerSession.actionType = 2;
@@ -2565,34 +2584,34 @@ public final class GameState extends DataStream {
 						} else if (knocked == 0) {
 							playerSession.actionType = 10;
 						}
-						playerSession.record(knocked);
+						playerSession.setCell(knocked);
 					}
-					playerSession.lastThrow = playerSession.lastRound;
-					playerSession.lastRound++;
+					playerSession.lastStep = playerSession.sequence;
+					playerSession.sequence++;
 					return;
 				}
 				// Second ball. Completing ten records 11 and starts the next frame; otherwise the
 				// count is recorded and the session is marked done.
-				if (playerSession.pinsAt(playerSession.round, playerSession.lastRound - 1) + knocked == 10) {
-					playerSession.recordPins(before);
-					playerSession.record(11);
-					playerSession.lastFrame = playerSession.round;
+				if (playerSession.resolveCell(playerSession.round, playerSession.sequence - 1) + knocked == 10) {
+					playerSession.setTileType(before);
+					playerSession.setCell(11);
+					playerSession.lastRound = playerSession.round;
 					playerSession.round++;
-					playerSession.lastThrow = playerSession.lastRound;
-					playerSession.lastRound = 0;
+					playerSession.lastStep = playerSession.sequence;
+					playerSession.sequence = 0;
 				} else {
 					if (overPower) {
 						playerSession.actionType = 1;
-						playerSession.record(12);
+						playerSession.setCell(12);
 					} else {
 						if (sideHit) {
 							playerSession.actionType = 2;
 						} else if (knocked == 0) {
 							playerSession.actionType = 10;
 						}
-						playerSession.record(knocked);
+						playerSession.setCell(knocked);
 					}
-					playerSession.done = true;
+					playerSession.finished = true;
 				}
 				playerSession.finishFrame(false);
 				return;
@@ -2605,7 +2624,7 @@ public final class GameState extends DataStream {
 					return;
 				}
 				if (countPins(before) + down == 10) {
-					playerSession.recordPins(before);
+					playerSession.setTileType(before);
 					return;
 				}
 				if (overPower) {
@@ -2626,17 +2645,17 @@ public final class GameState extends DataStream {
 			} else {
 				int down = knocked;
 				playerSession.actionType = 0;
-				int standing = 10 - countPins(playerSession.pinMask());
-				playerSession.previousThrow = playerSession.pairs;
+				int standing = 10 - countPins(playerSession.getTileId());
+				playerSession.playerCount = playerSession.pairs;
 				playerSession.pairs++;
 				// Mode 2 allows three attempts per stage. Clearing the rest raises the counter for
 				// the attempt (0..2) and moves to the next stage, with stage 13 ending the
 				// session. Three misses also end it.
 				if (!overPower && standing - knocked == 0) {
-					playerSession.recordPins(before);
-					playerSession.record(11);
-					playerSession.setCell(playerSession.stage,
-							playerSession.cellValue(playerSession.stage, playerSession.pairs));
+					playerSession.setTileType(before);
+					playerSession.setCell(11);
+					playerSession.addScore(playerSession.maxRun,
+							playerSession.lookupTable(playerSession.maxRun, playerSession.pairs));
 					switch (playerSession.pairs - 1) {
 					case 0:
 						playerSession.counts[0]++;
@@ -2651,11 +2670,11 @@ public final class GameState extends DataStream {
 						break;
 					}
 					playerSession.pairs = 0;
-					playerSession.stage++;
-					if (playerSession.stage == 13) {
-						playerSession.done = true;
+					playerSession.maxRun++;
+					if (playerSession.maxRun == 13) {
+						playerSession.finished = true;
 					} else {
-						playerSession.lastFrame = playerSession.round;
+						playerSession.lastRound = playerSession.round;
 						playerSession.round++;
 					}
 				} else if (overPower) {
@@ -2666,18 +2685,18 @@ public final class GameState extends DataStream {
 					playerSession.actionType = 10;
 				}
 				if (playerSession.pairs == 3) {
-					playerSession.done = true;
+					playerSession.finished = true;
 					return;
 				}
 			}
 		} else {
 			playerSession.actionType = 0;
-			if (playerSession.lastRound == 0) {
-				playerSession.firstThrow(knocked, overPower, split);
-			} else if (playerSession.lastRound == 1) {
-				playerSession.secondThrow(before, knocked, overPower, split);
-			} else if (playerSession.lastRound == 2) {
-				playerSession.thirdThrow(before, knocked, overPower);
+			if (playerSession.sequence == 0) {
+				playerSession.placeTile(knocked, overPower, split);
+			} else if (playerSession.sequence == 1) {
+				playerSession.playTile(before, knocked, overPower, split);
+			} else if (playerSession.sequence == 2) {
+				playerSession.playTileAlt(before, knocked, overPower);
 			}
 			if (sideHit) {
 				playerSession.comboCount = 0;
@@ -3009,10 +3028,10 @@ public final class GameState extends DataStream {
 			return;
 		case 11: {
 			pending = true;
-			Registry marks = root.scene.resources.load(25, true);
-			bonusTable = (GameState) marks.get(32);
-			highMarks = (GameState) marks.get(31);
-			lowMarks = (GameState) marks.get(30);
+			Registry marks = root.scene.registry.open(25, true);
+			bonusTable = (GameState) marks.lookup(32);
+			highMarks = (GameState) marks.lookup(31);
+			lowMarks = (GameState) marks.lookup(30);
 			return;
 		}
 		case 13:
@@ -3205,7 +3224,7 @@ public final class GameState extends DataStream {
 	 */
 	public final void applyPoint(Point3 point) {
 		if (type != 50) {
-			GameScene current = (GameScene) root.scene.currentScene();
+			GameScene current = (GameScene) root.scene.getSubScene();
 			target.set(point);
 			if (9 == current.getState()) {
 				BaseScreen view = this.sprite;
@@ -3235,7 +3254,7 @@ public final class GameState extends DataStream {
 		}
 		view.setVisible(!hidden);
 		if (this.sprite.visible) {
-			GameScene current = (GameScene) root.scene.currentScene();
+			GameScene current = (GameScene) root.scene.getSubScene();
 			int frame = 0;
 			if (9 != current.getState()) {
 				int distance = position.z;
@@ -3247,8 +3266,8 @@ public final class GameState extends DataStream {
 					frame = 14;
 				}
 			}
-			this.sprite.setFrame(frame);
-			short[] screen = copy2Shorts(((GameScene) root.scene.currentScene()).project(position));
+			this.sprite.setValue(frame);
+			short[] screen = copy2Shorts(((GameScene) root.scene.getSubScene()).project(position));
 			screen[0] -= 15;
 			screen[1] -= 15;
 			this.sprite.setPosition(screen[0], screen[1]);
@@ -3259,14 +3278,14 @@ public final class GameState extends DataStream {
 	 * For type 45, the name comes from the loaded section's text table, at a base chosen by the
 	 * section key plus level. An unlisted section leaves the base at -1.
 	 */
-	public final Text getName() {
+	public final Text getPromptText() {
 		if (type != 45) {
 			return name;
 		}
-		Registry resources = root.scene.resources;
+		Registry resources = root.scene.registry;
 		int base = -1;
 		int section = resources.key;
-		Registry loaded = resources.load(section, true);
+		Registry loaded = resources.open(section, true);
 		if (section == 30) {
 			base = 25;
 		}
@@ -3279,7 +3298,7 @@ public final class GameState extends DataStream {
 		if (section == 36) {
 			base = 22;
 		}
-		return (Text) loaded.get(base + level);
+		return (Text) loaded.lookup(base + level);
 	}
 
 	public GameState(Point3 position, Point3 target, int type) {
@@ -3301,7 +3320,7 @@ public final class GameState extends DataStream {
 	public final void applyDirection(Point3 direction) {
 		if (type != 50) {
 			position.set(direction);
-			if (9 == root.scene.currentScene().getState()) {
+			if (9 == root.scene.getSubScene().getState()) {
 				int pitch;
 				if ((pitch = toDegrees(16, position.z) >> 16) > 90) {
 					pitch = 90;
@@ -3324,7 +3343,7 @@ public final class GameState extends DataStream {
 						frame = 25 + sector / 30;
 					}
 				}
-				sprite.setFrame(frame);
+				sprite.setValue(frame);
 			}
 			return;
 		}
@@ -3369,7 +3388,7 @@ public final class GameState extends DataStream {
 		openStore(storeName, storeMode, 1024, true);
 	}
 
-	public final void syncPoints() {
+	public final void refreshView() {
 		if (type != 50) {
 			if (sprite.visible) {
 				applyPoint(target);
@@ -3393,7 +3412,7 @@ public final class GameState extends DataStream {
 	 * returns early. A different old sound is closed unless its player state is 300 (PREFETCHED).
 	 * The new sound gets a player on first use, then the loop and volume settings.
 	 */
-	public final void playSound(GameState sound) {
+	public final void setUnit(GameState sound) {
 		acquireLock();
 		if (currentSound != null) {
 			if (!isPlayerStarted()) {
@@ -3464,14 +3483,14 @@ public final class GameState extends DataStream {
 
 	public final GameState currentPlayer() {
 		GameSession match = session;
-		return match.players[match.number];
+		return match.players[match.currentPlayer];
 	}
 
 	/**
 	 * The type-23 constructor registers itself in root.audioManager, so only the first call
 	 * creates one.
 	 */
-	public static GameState getAudioManager() {
+	public static GameState acquireSlots() {
 		GameState manager = root.audioManager;
 		if (manager == null) {
 			return new GameState(23);
@@ -3635,7 +3654,7 @@ public final class GameState extends DataStream {
 	public final void close() {
 		if (type != 30) {
 			acquireLock();
-			getAudioManager().detachChild(this);
+			acquireSlots().detachChild(this);
 			player.close();
 			player = null;
 			releaseLock();
@@ -3802,7 +3821,7 @@ public final class GameState extends DataStream {
 		text.writeTo(this);
 	}
 
-	public final void clearAll() {
+	public final void detach() {
 		byte kind = this.type;
 		if (kind != 50) {
 			if (kind != 8) {
@@ -3813,7 +3832,7 @@ public final class GameState extends DataStream {
 								if (kind != 41) {
 									for (int i1 = 0; i1 < 3; i1++) {
 										if (isLoaded() && actors[i1] != null) {
-											actors[i1].setListener((Actor) null);
+											actors[i1].setParent((Actor) null);
 										}
 									}
 									for (int i1 = 0; i1 < actors.length; i1++) {
@@ -3849,7 +3868,7 @@ public final class GameState extends DataStream {
 					return;
 				}
 				if (session != null) {
-					session.release();
+					session.releasePlayers();
 					session = null;
 				}
 				return;
@@ -3923,7 +3942,7 @@ public final class GameState extends DataStream {
 		phase = in.readByte();
 		value = in.readInt();
 		if (session != null) {
-			session.release();
+			session.releasePlayers();
 			session = null;
 		}
 		GameSession restored = createMatch(in.readByte(), in.readByte(), in.readByte(), null, null, null);
@@ -4071,43 +4090,43 @@ public final class GameState extends DataStream {
 		} while (--remaining != 0);
 	}
 
-	public final void loadResources() {
+	public final void attach() {
 		byte kind = this.type;
 		if (kind != 50) {
 			if (kind != 28) {
-				// bundle.cursor is reset so the get(-1) calls return items in a fixed order: three
+				// bundle.cursor is reset so the lookup(-1) calls return items in a fixed order: three
 				// actors, shortTable, ten rows, then each animation followed by its five frames.
 				bundle.cursor = 0;
 				for (int i1 = 0; i1 < 3; i1++) {
-					actors[i1] = (Actor2) bundle.get(-1);
+					actors[i1] = (Actor2) bundle.lookup(-1);
 				}
-				this.shortTable = (short[]) bundle.get(-1);
+				this.shortTable = (short[]) bundle.lookup(-1);
 				for (int i1 = 0; i1 < 2; i1++) {
 					for (int i2 = 0; i2 < 5; i2++) {
-						short[] row = (short[]) bundle.get(-1);
+						short[] row = (short[]) bundle.lookup(-1);
 						rows[(byte) i1 * 5 + (byte) i2] = row;
 					}
 				}
 				for (int i1 = 0; i1 < 2; i1++) {
-					animations[i1] = (Animation) bundle.get(-1);
+					animations[i1] = (Animation) bundle.lookup(-1);
 					for (int i2 = 0; i2 < 5; i2++) {
-						byte[] bytes = (byte[]) bundle.get(-1);
+						byte[] bytes = (byte[]) bundle.lookup(-1);
 						frameBytes[(byte) i1 * 5 + (byte) i2] = bytes;
 					}
 				}
 				return;
 			}
-			Registry tables = root.scene.resources.load(1, true);
+			Registry tables = root.scene.registry.open(1, true);
 			// Record layouts: base colors are 4 bytes each. Symmetric entries are 10 bytes, a
 			// big-endian key and two colors. Other entries are 18 bytes, a key and then two colors
 			// for each invert value.
-			byte[] baseColors = (byte[]) tables.get(0);
-			byte[] symmetricData = (byte[]) tables.get(1);
-			byte[] colorData = (byte[]) tables.get(2);
-			byte[] spreadData = (byte[]) tables.get(3);
-			byte[] matchData = (byte[]) tables.get(5);
-			byte[] growthData = (byte[]) tables.get(6);
-			highMarks = (GameState) tables.get(4);
+			byte[] baseColors = (byte[]) tables.lookup(0);
+			byte[] symmetricData = (byte[]) tables.lookup(1);
+			byte[] colorData = (byte[]) tables.lookup(2);
+			byte[] spreadData = (byte[]) tables.lookup(3);
+			byte[] matchData = (byte[]) tables.lookup(5);
+			byte[] growthData = (byte[]) tables.lookup(6);
+			highMarks = (GameState) tables.lookup(4);
 			int offset = 0;
 			for (int i2 = 0; i2 < 2; i2++) {
 				for (int i3 = 0; i3 < 2; i3++) {
@@ -4183,7 +4202,7 @@ public final class GameState extends DataStream {
 			}
 			return;
 		}
-		sprite = (Actor2) root.scene.resources.load(50, true).get(140);
+		sprite = (Actor2) root.scene.registry.open(50, true).lookup(140);
 	}
 
 	// fixed-point arctangent with the given number of fraction bits
@@ -4371,7 +4390,7 @@ public final class GameState extends DataStream {
 	 * uses only the low five bits of that shift count. One-byte values share a short two to a
 	 * cell, even positions in the high byte.
 	 */
-	public static final void setEntry(int index, short key, int[] items, short[] entries) {
+	public static final void setupSlot(int index, short key, int[] items, short[] entries) {
 		entries[7 + index] = key;
 		for (int i2 = 0; i2 < entries[1]; i2++) {
 			items[i2] >>= -entries[3];
@@ -4397,7 +4416,7 @@ public final class GameState extends DataStream {
 		}
 	}
 
-	public static Text makeLabel(int pins) {
+	public static Text numberText(int pins) {
 		switch (pins) {
 		case -1:
 			return new Text(toBytes(" "));
@@ -4406,7 +4425,7 @@ public final class GameState extends DataStream {
 		case 11:
 			return new Text(toBytes("/"));
 		case 12:
-			return new Text((Text) root.scene.resources.load(50, true).get(271));
+			return new Text((Text) root.scene.registry.open(50, true).lookup(271));
 		default:
 			return new Text(pins);
 		}
@@ -4430,7 +4449,7 @@ public final class GameState extends DataStream {
 		return entry;
 	}
 
-	public static int lastWinnerIdx() {
+	public static int currentIndex() {
 		GameState model = root.scene.model;
 		boolean human;
 		if (1 == model.currentPlayer().amount) {
@@ -4440,7 +4459,7 @@ public final class GameState extends DataStream {
 		}
 		int winner;
 		if (human) {
-			if (model.playerAt(0).session.number < model.playerAt(1).session.number) {
+			if (model.playerAt(0).session.currentPlayer < model.playerAt(1).session.currentPlayer) {
 				winner = 1;
 			} else {
 				winner = 0;
@@ -4508,7 +4527,7 @@ public final class GameState extends DataStream {
 	 * Shows the previous dialog again when there is one. Otherwise it returns to the scene,
 	 * detaches the dialog, and closes it only if its kind is 29.
 	 */
-	public static void popDialog(int depth) {
+	public static void requestScreen(int depth) {
 		GameScene gameScene = root.scene;
 		Dialog current = gameScene.dialog;
 		Dialog previous = current.previous;
@@ -4518,7 +4537,7 @@ public final class GameState extends DataStream {
 		}
 		root.scene.show((BaseScreen) gameScene);
 		gameScene.dialog = null;
-		current.setListener((Actor) null);
+		current.setParent((Actor) null);
 		if (current.kind != 29) {
 			return;
 		}
@@ -4625,19 +4644,19 @@ public final class GameState extends DataStream {
 		return (short) next;
 	}
 
-	public static void attachShape(Shape shape, int layer) {
-		root.scene.layers[0].add(shape);
-		shape.layer = layer;
-		shape.reset();
-		shape.moveTo(0, 0);
+	public static void startState(GameState2 shape, int layer) {
+		root.scene.records[0].add(shape);
+		shape.limit = layer;
+		shape.start();
+		shape.update(0, 0);
 	}
 
 	public static GameState getActivePlayer() {
 		GameState model = root.scene.model;
-		if (model.currentPlayer().session.done) {
+		if (model.currentPlayer().session.finished) {
 			return model.currentPlayer();
 		}
-		return model.session.activePlayer();
+		return model.session.getOtherPlayer();
 	}
 
 	public static Point3 newVec() {
@@ -4678,7 +4697,7 @@ public final class GameState extends DataStream {
 	 * entry, then the packed values rounded up to whole shorts. Example: 10 entries of 3 one-byte
 	 * components take 17 header and key shorts plus 15 value shorts.
 	 */
-	public static short[] newTable(short entryCount, byte width, byte shift, byte components) {
+	public static short[] createBuffer(short entryCount, byte width, byte shift, byte components) {
 		short[] entries = new short[(entryCount * width * components + 1 >> 1) + (7 + entryCount)];
 		entries[0] = entryCount;
 		entries[2] = (short) width;
@@ -4780,7 +4799,7 @@ public final class GameState extends DataStream {
 		actor.setPosition((short) ((parent.width - actor.width) / 2), (short) ((parent.height - actor.height) / 2));
 	}
 
-	public static short[][] newShortRows(int rowCount) {
+	public static short[][] newCoordTable(int rowCount) {
 		short[][] result = new short[rowCount][];
 		for (int i2 = 0; i2 < rowCount; i2++) {
 			result[i2] = new short[4];
@@ -4853,7 +4872,7 @@ public final class GameState extends DataStream {
 	 * Returns the position in the dash-separated list divided by 3, plus 3: "en" gives 3 and "fr"
 	 * gives 5. A code not found gives 1, so a tag longer than two letters falls back to 1.
 	 */
-	public static byte langCode(String language) {
+	public static byte languageCode(String language) {
 		language = language.toLowerCase();
 		int index = new String("en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi-sc-tc").indexOf(language);
 		if (index == -1) {
@@ -4869,7 +4888,7 @@ public final class GameState extends DataStream {
 		return new Text(bytes);
 	}
 
-	public static final short[] copyShorts2(short[] src, short[] dest) {
+	public static final short[] copyCoords(short[] src, short[] dest) {
 		dest[0] = src[0];
 		dest[1] = src[1];
 		return dest;
@@ -4924,7 +4943,7 @@ public final class GameState extends DataStream {
 		return true;
 	}
 
-	public static short[] pair(short first, short second) {
+	public static short[] toCoords(short first, short second) {
 		short[] result = new short[2];
 		result[0] = first;
 		result[1] = second;
