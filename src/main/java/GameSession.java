@@ -502,7 +502,7 @@ public final class GameSession {
         // Handles only two slots, which matches the size of the array init() allocates.
         for (int i = 0; i < 2; i++)
             if (players[i] != null) {
-                players[i].clearState();
+                players[i].detach();
                 players[i] = null;
             }
 

@@ -4096,6 +4096,7 @@ public final class GameState extends DataStream {
 			if (kind != 28) {
 				// bundle.cursor is reset so the lookup(-1) calls return items in a fixed order: three
 				// actors, shortTable, ten rows, then each animation followed by its five frames.
+				bundle = root.scene.registry.open(count, true);
 				bundle.cursor = 0;
 				for (int i1 = 0; i1 < 3; i1++) {
 					actors[i1] = (Actor2) bundle.lookup(-1);
