@@ -393,9 +393,9 @@ public class Dialog extends Actor {
     public boolean handleEvent(BaseScreen source, int event, int value) {
         GameScene scene = root();
         if (event == -118) {
+            texts = scene.registry.open(61 + scene.registry.languageIndex, true);
+            font = (GameState) texts.lookup(0);
             if (value == -2) {
-                texts = scene.registry.open(61 + scene.registry.languageIndex, true);
-                font = (GameState) texts.lookup(0);
                 build();
                 layout();
                 if (previous != null) {

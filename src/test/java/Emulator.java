@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -77,6 +80,83 @@ final class Emulator {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** Presses and releases a key on the game's canvas; the game thread takes it on its next frame. */
+    static void press(int keyCode) throws Exception {
+        Object canvas = read("GameState", "component");
+        call(canvas, "keyPressed", keyCode);
+        call(canvas, "keyReleased", keyCode);
+        Thread.sleep(150);
+    }
+
+    /** The key code of a game action (javax.microedition.lcdui.Canvas.UP, DOWN, FIRE...). */
+    static int gameKey(int action) throws Exception {
+        return (Integer) call(read("GameState", "component"), "getKeyCode", action);
+    }
+
+    /**
+     * Calls a method of the game on the display's event thread, holding the game lock, as the
+     * canvas does; gives its result.
+     */
+    static Object run(final Object target, final String name, final Object... args) throws Exception {
+        final Object[] outcome = new Object[2];
+        Display.getDisplay((MIDlet) midlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Class<?> state = type("GameState");
+                    state.getMethod("acquireLock").invoke(null);
+                    try {
+                        outcome[0] = call(target, name, args);
+                    } finally {
+                        state.getMethod("releaseLock").invoke(null);
+                    }
+                } catch (Exception e) {
+                    outcome[1] = e;
+                }
+                outcome[1] = outcome[1] == null ? Boolean.TRUE : outcome[1];
+            }
+        });
+        Object ended = waitFor(new Probe() {
+            public Object get() {
+                return outcome[1];
+            }
+        });
+        if (ended instanceof Exception) {
+            throw (Exception) ended;
+        }
+        return outcome[0];
+    }
+
+    /** Shows the main menu, through the first-start sound box if it is up, and gives it. */
+    static Object mainMenu() throws Exception {
+        waitFor(new Probe() {
+            public Object get() throws Exception {
+                return read("GameState", "root.scene.dialog");
+            }
+        });
+        final Object old = read("GameState", "root.scene.dialog");
+        if ((Byte) field(old, "kind") == 7) {
+            press(gameKey(javax.microedition.lcdui.Canvas.FIRE));
+        } else {
+            run(read("GameState", "root.scene"), "runCommand", 73);
+        }
+        return waitFor(new Probe() {
+            public Object get() throws Exception {
+                Object dialog = read("GameState", "root.scene.dialog");
+                return dialog != old && dialog != null && (Byte) field(dialog, "kind") == 0 ? dialog : null;
+            }
+        });
+    }
+
+    /** Waits until the shown dialog is of the given kind, and gives it. */
+    static Object waitForDialog(final int kind) throws Exception {
+        return waitFor(new Probe() {
+            public Object get() throws Exception {
+                Object dialog = read("GameState", "root.scene.dialog");
+                return dialog != null && ((Byte) field(dialog, "kind")) == kind ? dialog : null;
+            }
+        });
     }
 
     static Object call(Object target, String name, Object... args) throws Exception {
