@@ -484,11 +484,14 @@ def group50_texts():
         # templates: "999" is replaced by a number
         250: 'Score 999', 252: 'Rival 999', 253: 'Total 999',
         255: ' bowls next', 258: ' to bowl', 260: 'Match against ', 261: '!',
-        267: 'Move: left/right', 268: 'Power: press 5', 269: 'Aim: press 5', 270: 'Spin: press 5',
+        267: 'Move: left/right, 5', 268: 'Power: press 5', 269: 'Aim: left/right, 5', 270: 'Spin: press 5',
+        # the game screen's banner: hand-over, a player done, the auto-roll offer and its choice
+        262: 'Pass the phone', 263: 'Let the computer finish?', 264: ' has finished', 266: 'Press 5',
+        272: '> Yes <    No  ', 273: '  Yes    > No <',
         271: 'F',
         275: 'Hold the ball, then press 5 to throw', 276: 'Player 1', 277: 'Player 2',
         278: 'Ball released', 279: 'Rolling...', 280: 'Foul line!', 281: 'Try the spare',
-        284: 'Watch the replay', 285: 'Well done!', 286: 'Pick up the spare',
+        284: 'Watch the replay', 285: 'Well done!', 286: 'Get ready!',
         287: 'Combo!', 288: 'Double combo!', 289: 'Triple combo!', 290: 'Combo x',
         304: 'Welcome back, ', 305: '!', 314: '',
     }

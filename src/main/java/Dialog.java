@@ -253,6 +253,13 @@ public class Dialog extends Actor {
         }
     }
 
+    /** Loops the menu tune, clip 0 of group 3. */
+    private static void playMenuMusic() {
+        GameScreen effects = root().effects;
+        effects.loadPalettes(3);
+        effects.setPanelState((byte) 0, true);
+    }
+
     private static int opponent(GameState settings) {
         return settings.phase == 1 ? settings.threshold : settings.phase == 2 ? settings.bonus : settings.value;
     }
@@ -309,6 +316,11 @@ public class Dialog extends Actor {
         case SOUND:
             settings.setSoundEnabled(settings.setting == 0);
             scene.storage.saveState();
+            if (settings.setting == 0) {
+                scene.effects.preload((byte) 1);
+            } else if (kind == 22) {
+                playMenuMusic();
+            }
             break;
         case TIPS:
             settings.pending = !settings.pending;
@@ -328,7 +340,9 @@ public class Dialog extends Actor {
 
     /** Builds the views: the title, the body, the rows with the selection bar, and the soft keys. */
     private void layout() {
-        children.removeAllElements();
+        while (children.size() > 0) {
+            child(0).setParent((Actor) null);
+        }
         GameScene scene = root();
         setBounds((short) 0, (short) 0, scene.width, scene.height);
         color = 0x203050;
@@ -391,6 +405,9 @@ public class Dialog extends Actor {
     }
 
     public boolean handleEvent(BaseScreen source, int event, int value) {
+        if (kind == 29) {
+            return handle29(source, event, value);
+        }
         GameScene scene = root();
         if (event == -118) {
             texts = scene.registry.open(61 + scene.registry.languageIndex, true);
@@ -400,6 +417,10 @@ public class Dialog extends Actor {
                 layout();
                 if (previous != null) {
                     previous.setVisible(false);
+                }
+                if (kind == 0) {
+                    scene.effects.muted = false;
+                    playMenuMusic();
                 }
                 scene.setRunning(false);
             } else {
@@ -483,7 +504,7 @@ public class Dialog extends Actor {
             scene.storage.saveState();
             scene.runCommand(93);
         } else if (action == NEXT_PAGE) {
-            scene.runCommand(previous == null ? 72 : page == 2 && previous.kind == 0 ? 94 : 1);
+            scene.runCommand(previous == null ? 72 : page == 2 && previous.kind != 6 ? 94 : 1);
         } else if (action == NAME_OK) {
             settings.name.assign(field.history);
             scene.storage.saveState();
@@ -507,6 +528,664 @@ public class Dialog extends Actor {
 
     /** Frees the game screen's views. */
     public final void close() {
+        if (kind == 29) {
+            close29();
+        }
+    }
+
+    // ---- Kind 29, the game screen and play controller. Its children, bottom to top: the lane, the
+    // result pop-up, the scorecard HUD, the throw meters and the banner. The model's trigger events,
+    // the lane's and the pop-up's ends and the keys all arrive at handle29; each model phase is left
+    // with its own model call.
+
+    /** The meter of each aiming phase 1..4 (position, power, aim, spin). */
+    private static final int[] METERS = {0, 7, 13, 1, 3};
+    /** How long the computer waits before it throws and an intro stays up, in ms. */
+    private static final int CPU_WAIT = 1200;
+    private static final int INTRO_WAIT = 2500;
+    /** The spin meter commits by itself after this long, in ms. */
+    private static final int SPIN_WAIT = 4000;
+    /** Time a held key takes to move the position or the aim across the whole lane, in ms. */
+    private static final int SWEEP = 2000;
+    /** Rows of the foul line and of the head pin on the lane, and its distance in metres. */
+    private static final int FOUL_ROW = 156;
+    private static final int PIN_ROW = 70;
+    private static final int HEAD_PIN = 1198522;
+
+    private GameScene lane;
+    private GameScene popup;
+    private GameScene banner;
+    private GameScreen hud;
+    private GameScreen[] meters;
+    /** The throw bytes being chosen, by phase 1..4: position, power, aim, spin. */
+    private final int[] throwBytes = new int[5];
+    /** The phase whose meter runs, or 0. */
+    private int aiming;
+    /** -1 while left is held, 1 while right is held. */
+    private int held;
+    private boolean rolling;
+    /** The ball has stopped and the pins stay in view until the lane's timer sends 25. */
+    private boolean settling;
+    private int rollTime;
+    /** Time left before phase 6 or 11 moves on by itself. */
+    private int wait;
+    /** The player the HUD shows. */
+    private int shownPlayer;
+    /** The end of the match has been shown: select opens the menu. */
+    private boolean over;
+
+    private static Text text50(int id) {
+        Text item = (Text) root().registry.open(50, true).lookup(id);
+        return item == null ? new Text() : new Text(item);
+    }
+
+    private void build29() {
+        GameScene scene = root();
+        GameState model = scene.model;
+        Registry reg = scene.registry.open(50, true);
+        setBounds((short) 0, (short) 0, scene.width, scene.height);
+        lane = scene.getSubScene();
+        lane.loadResources();
+        lane.arrange();
+        lane.setBounds((short) 0, (short) 0, width, height);
+        lane.setParent(this);
+        popup = new GameScene(9);
+        popup.loadResources();
+        popup.arrange();
+        popup.refresh();
+        popup.setVisible(false);
+        popup.setParent(this);
+        GameSession match = model.session;
+        int mode = match.isTypeTen() ? 6 : match.isTypeNine() ? 5 : match.isTypeEight() ? 0 : 4;
+        hud = new GameScreen(mode);
+        hud.bindResources();
+        if (mode == 4) {
+            // Mode 4 binds no bottom panel, but its events and its release show and hide one.
+            hud.bottomPanel = (Actor) reg.lookup(43);
+        }
+        hud.backgroundPanel.setParent(this);
+        BaseScreen[] panels = {hud.slotPanel, hud.headerPanel, hud.bottomPanel};
+        for (int i = 0; i < panels.length; i++) {
+            if (panels[i] != null) {
+                panels[i].setParent(this);
+            }
+        }
+        meters = new GameScreen[5];
+        for (int i = 1; i < 5; i++) {
+            meters[i] = new GameScreen(METERS[i]);
+            meters[i].bindResources();
+        }
+        meters[1].slotPanel.setVisible(false);
+        meters[1].slotPanel.setParent(this);
+        banner = new GameScene(5);
+        banner.loadResources();
+        banner.setBounds((short) 0, (short) 0, width, height);
+        banner.setParent(this);
+        scene.effects.loadPalettes(4);
+        int venue = model.getCurrentScore();
+        if (venue >= 0 && venue < 9) {
+            lane.refreshItems();
+        }
+        if (model.fresh) {
+            if (mode == 6) {
+                hud.clearSlotText();
+            } else if (mode == 0) {
+                hud.resetSlots();
+            }
+            model.fresh = false;
+        }
+        shownPlayer = match.currentPlayer;
+        hud.raiseEvent((byte) 20);
+        refreshCard(10);
+        lane.setVisibilityFlags(model.currentPinMask());
+        lane.setSpeedLevel(model.getColor() >>> 24);
+        if (previous != null) {
+            previous.setVisible(false);
+        }
+        enable();
+        scene.setRunning(false);
+        scene.show(this);
+        enterPhase();
+    }
+
+    private void close29() {
+        GameScene scene = root();
+        if (lane == null) {
+            return;
+        }
+        scene.show(scene);
+        disable();
+        lane.resetMenus();
+        lane.release();
+        lane.setParent((Actor) null);
+        if (scene.subScene == lane) {
+            scene.subScene = null;
+        }
+        popup.release();
+        banner.release();
+        hud.releaseByState();
+        for (int i = 1; i < 5; i++) {
+            meters[i].releaseByState();
+        }
+        scene.effects.preload((byte) 1);
+        for (int i = 0; i < 3; i++) {
+            scene.records[i].items.removeAllElements();
+        }
+        scene.registry.unload(50);
+        children.removeAllElements();
+        lane = null;
+        rolling = false;
+        settling = false;
+        aiming = 0;
+        wait = 0;
+        if (scene.dialog == this) {
+            // Focus came back after the match ended: leave for the main menu.
+            scene.runCommand(73);
+        }
+    }
+
+    /** Shows what the model's current phase asks for. */
+    private void enterPhase() {
+        GameState model = root().model;
+        switch (model.phase) {
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+            startAim(model.phase);
+            break;
+        case 5:
+            startRoll();
+            break;
+        case 6:
+            hud.raiseEvent((byte) 18);
+            hud.labelB.setText(new Text());
+            lane.setSpeedLevel(model.getColor() >>> 24);
+            wait = CPU_WAIT;
+            break;
+        case 8:
+        case 9:
+        case 10:
+            showBanner(model.phase);
+            break;
+        case 11:
+            hud.raiseEvent((byte) 15);
+            wait = INTRO_WAIT;
+            break;
+        case 12:
+            hud.raiseEvent((byte) 17);
+            showPopup();
+            break;
+        case 13:
+        case 14:
+        case 15:
+            if (model.replaying) {
+                model.finishTurn();
+            } else {
+                showPopup();
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /** Leaves phase 6 (the computer throws) or 11 (a player's intro). */
+    private void proceed() {
+        GameState model = root().model;
+        wait = 0;
+        if (model.phase == 6) {
+            model.finishTurn();
+        } else if (model.phase == 11) {
+            model.resumeAfterShot();
+        }
+    }
+
+    private void startAim(int phase) {
+        GameState model = root().model;
+        GameScreen meter = meters[phase];
+        int bytes = model.value;
+        throwBytes[phase] = phase == 1 ? bytes >>> 24 : phase == 3 ? bytes >> 8 & 0xff : 0;
+        hud.raiseEvent((byte) phase);
+        meter.setListenerState2(false);
+        meters[1].slotPanel.setVisible(true);
+        showMeter(phase);
+        if (phase == 1) {
+            meter.setTurn(throwBytes[1]);
+            lane.setSpeedLevel(throwBytes[1]);
+        } else if (phase == 4) {
+            meter.timerScreen.turnLimit = SPIN_WAIT;
+            meter.timerScreen.setListener(meter, 0);
+            meter.timerScreen.start();
+        }
+        held = 0;
+        aiming = phase;
+        updateAim(0);
+    }
+
+    /** Shows the bar of the power (2) or spin (4) meter, and the aim line from phase 3 on. */
+    private void showMeter(int phase) {
+        for (int i = 2; i < 5; i++) {
+            meters[i].listener.setVisible(i == phase && i != 3);
+        }
+        Actor2[] dots = meters[3].labels;
+        for (int i = 0; i < dots.length; i++) {
+            dots[i].setVisible(phase >= 3);
+        }
+        for (int i = 0; i < 2; i++) {
+            meters[3].statusBars[i].setVisible(phase >= 3);
+        }
+    }
+
+    /** Moves the running meter: held keys move the position and the aim, power and spin swing. */
+    private void updateAim(int delta) {
+        GameScreen meter = meters[aiming];
+        meter.advancePhase();
+        int step = held * delta * 255 / SWEEP;
+        switch (aiming) {
+        case 1:
+            if (step != 0) {
+                throwBytes[1] = Math.max(0, Math.min(255, throwBytes[1] + step));
+                meter.setTurn(throwBytes[1]);
+                lane.setSpeedLevel(throwBytes[1]);
+            }
+            break;
+        case 3:
+            throwBytes[3] = Math.max(0, Math.min(255, throwBytes[3] + step));
+            layoutAim(meter);
+            break;
+        default:
+            // Power rises from 0 and spin from the middle; both swing up and down once per turnLimit.
+            int period = meter.turnLimit;
+            int time = meter.mainState.limit + (aiming == 4 ? period / 4 : 0);
+            int at = time % period;
+            throwBytes[aiming] = (at < period / 2 ? at : period - at) * 510 / period;
+            throwBytes[aiming] = Math.min(255, throwBytes[aiming]);
+            int full = meter.listener.parent.width;
+            int x = throwBytes[aiming] * full / 255;
+            if (aiming == 2) {
+                meter.setTurn(x);
+            } else {
+                meter.listener.setBounds((short) Math.min(x, full / 2), (short) 0, (short) Math.abs(x - full / 2),
+                        meter.listener.height);
+            }
+            break;
+        }
+    }
+
+    /** Lays the aim line's dots from the ball at the foul line to the aim point at the head pin. */
+    private void layoutAim(GameScreen meter) {
+        GameState model = root().model;
+        int width = model.physics.bounds.rollFactor;
+        short[] ball = lane.project(new Point3(0, (model.value >>> 24) * width / 255, 0));
+        short[] aim = lane.project(new Point3(-HEAD_PIN, throwBytes[3] * width / 255, 0));
+        Actor2 origin = meter.labels[55];
+        origin.setPosition((short) (ball[0] - origin.width / 2), origin.top);
+        meter.offsetPair[0] = ball[0];
+        meter.offsetPair[1] = (short) FOUL_ROW;
+        meter.shortBuffer[0] = aim[0];
+        meter.shortBuffer[1] = (short) PIN_ROW;
+        meter.turn = 0;
+        meter.layoutLabels();
+    }
+
+    /** Writes the chosen byte into the model's throw, stops its meter and moves the model on. */
+    private void commit() {
+        GameState model = root().model;
+        int phase = aiming;
+        int chosen = throwBytes[phase];
+        GameScreen meter = meters[phase];
+        aiming = 0;
+        held = 0;
+        if (phase == 1) {
+            model.value = model.value & 0xffffff | chosen << 24;
+        } else if (phase == 2) {
+            model.value = model.value & ~0xff0000 | chosen << 16;
+        } else if (phase == 3) {
+            model.value = model.value & ~0xff00 | chosen << 8;
+        } else {
+            meter.stopTimerAndRun();
+            model.setLowBits(chosen);
+        }
+        meter.finishTurn();
+        model.nextAction();
+    }
+
+    /** The ball was launched: from now on each frame steps the physics and poses the lane. */
+    private void startRoll() {
+        GameScene scene = root();
+        GameState model = scene.model;
+        GameState path = model.physics.path;
+        aiming = 0;
+        wait = 0;
+        meters[1].slotPanel.setVisible(false);
+        lane.setSpeedLevel(model.getColor() >>> 24);
+        lane.selectMode((byte) 8);
+        rollTime = path.level * path.scale;
+        rolling = true;
+        scene.effects.showPanel((byte) 6);
+    }
+
+    private void updateRoll(int delta) {
+        GameState model = root().model;
+        CarPhysics physics = model.physics;
+        GameState path = physics.path;
+        // The computer on auto-roll throws in one frame.
+        boolean fast = model.autoRoll && model.currentPlayer().amount == 1;
+        if (fast) {
+            while (physics.playing) {
+                model.tick(path.scale);
+            }
+        } else {
+            model.tick(delta);
+            rollTime += delta;
+        }
+        lane.recordStep(path.sampleAt(physics.playing ? rollTime : path.level * path.scale));
+        if (!physics.playing) {
+            rolling = false;
+            if (fast) {
+                model.resolveThrow();
+            } else {
+                settling = true;
+                lane.messageBox.setListener(lane, 2);
+                lane.messageBox.start();
+            }
+        }
+    }
+
+    /** Select while the ball rolls or the pins settle: the throw ends at once. */
+    private void finishRoll() {
+        GameState model = root().model;
+        CarPhysics physics = model.physics;
+        while (physics.playing) {
+            model.tick(physics.path.scale);
+        }
+        lane.recordStep(physics.path.level);
+        rolling = false;
+        settling = false;
+        lane.messageBox.setListener((BaseScreen) null, -1);
+        lane.messageBox.stop();
+        model.resolveThrow();
+    }
+
+    /** Refreshes the scorecard; its "5: next" panel shows only once the match is over. */
+    private void refreshCard(int event) {
+        // The spare challenge's card writes its leave and points only on a result (11).
+        hud.raiseEvent((byte) (event == 10 && hud.titlePaletteLoader == 5 ? 11 : event));
+        hud.setButtonStates((byte) 6, over);
+    }
+
+    private void showPopup() {
+        hud.setButtonStates((byte) 0, false);
+        hud.setButtonStates((byte) 5, false);
+        popup.setVisible(true);
+        popup.resume();
+    }
+
+    /** Hides the pop-up and brings the lane back under the HUD. */
+    private void closePopup() {
+        GameScene scene = root();
+        scene.attachRecord(popup);
+        popup.reset();
+        lane.setParent((Actor) null);
+        children.insertElementAt(lane, 0);
+        lane.parent = this;
+        lane.setBounds((short) 0, (short) 0, width, height);
+        scene.show(this);
+    }
+
+    /** A player's name as the banner shows it: "Player n" on one phone, else the bowler's. */
+    private static Text playerName(int index) {
+        GameScene scene = root();
+        GameSession match = scene.model.session;
+        if (match.pairs == 1) {
+            return text50(276 + index);
+        }
+        return index == 0 ? new Text(scene.settings.name) : new Text(match.players[index].getPromptText());
+    }
+
+    private static Text scoreLine(int index) {
+        Text line = playerName(index);
+        line.append(GameState.toBytes(": "));
+        line.append(new Text(root().model.session.players[index].session.currentPlayer));
+        return line;
+    }
+
+    /** Phase 8: a player has finished; 9: hand the phone over; 10: let the computer finish? */
+    private void showBanner(int phase) {
+        GameState model = root().model;
+        GameSession match = model.session;
+        hud.setButtonStates((byte) 0, false);
+        hud.raiseEvent((byte) 21);
+        Text title;
+        if (phase == 9) {
+            title = playerName(match.currentPlayer);
+            title.append(text50(258));
+            banner.updateLabel(1, 262);
+        } else if (phase == 10) {
+            title = text50(263);
+            banner.updateLabel(1, 253);
+        } else {
+            title = playerName(match.currentPlayer);
+            title.append(text50(264));
+            banner.updateLabel(1, 253);
+        }
+        banner.leftSprite.setText(title);
+        ((Actor2) banner.rightPanel.child(0)).setText(text50(phase == 10 ? 263 : 314));
+        banner.primary.setText(scoreLine(0));
+        banner.target.setText(match.playerCount > 1 ? scoreLine(1) : new Text());
+        banner.stage = phase == 10 ? 5 : 4;
+        showChoice();
+        banner.toggleOption(7, true);
+        banner.setVisible(true);
+        banner.exitLevel();
+    }
+
+    /** The banner's last line: the yes/no choice of phase 10, or the key to go on. */
+    private void showChoice() {
+        Text line;
+        if (banner.stage == 4) {
+            line = text50(266);
+        } else {
+            line = text50(banner.stage == 5 ? 272 : 273);
+        }
+        banner.marker.setText(line);
+    }
+
+    private void hideBanner() {
+        banner.reset();
+        root().show(this);
+    }
+
+    /** Practice: a digit stands or lays pin 1..9 (0 is pin 10) of the rack about to be thrown. */
+    private void togglePin(int key) {
+        GameState model = root().model;
+        GameState player = model.currentPlayer();
+        model.session.toggleBit(key == 7 ? 9 : key - 8);
+        player.previousPins = player.setting;
+        model.physics.setAim(model.channelHigh(), model.currentPinMask());
+        lane.setVisibilityFlags(model.currentPinMask());
+    }
+
+    private boolean handle29(BaseScreen source, int event, int value) {
+        GameScene scene = root();
+        GameState model = scene.model;
+        switch (event) {
+        case -118:
+            if (value == -2) {
+                build29();
+            } else {
+                // Shown again after a dialog on top of it was closed.
+                if (source != this) {
+                    source.setParent((Actor) null);
+                }
+                scene.dialog = this;
+                setVisible(true);
+                scene.show(this);
+            }
+            return true;
+        case -121:
+            return press29(value);
+        case -122:
+            if (value == 3 || value == 4) {
+                held = 0;
+            }
+            return true;
+        case 1:
+            lane.setVisibilityFlags((short) value);
+            if (shownPlayer != model.session.currentPlayer) {
+                shownPlayer = model.session.currentPlayer;
+                hud.raiseEvent((byte) 20);
+            }
+            refreshCard(10);
+            return true;
+        case 2:
+        case 15:
+        case 20:
+            enterPhase();
+            return true;
+        case 3:
+            refreshCard(12);
+            showPopup();
+            return true;
+        case 4:
+        case 5:
+        case 7:
+            startAim(model.phase);
+            return true;
+        case 6:
+            if (value == 2) {
+                // Over the power limit: a foul, resolved at once.
+                meters[1].slotPanel.setVisible(false);
+                hud.raiseEvent((byte) 6);
+            } else {
+                startAim(model.phase);
+            }
+            return true;
+        case 8:
+            if (model.phase == 5) {
+                hud.raiseEvent((byte) 8);
+            }
+            return true;
+        case 11:
+        case 26:
+            startRoll();
+            return true;
+        case 14:
+            if (aiming == 4) {
+                commit();
+            }
+            return true;
+        case 17:
+            refreshCard(11);
+            showPopup();
+            return true;
+        case 18:
+            return popupClosed();
+        case 21:
+            if (value == 3) {
+                hideBanner();
+            } else {
+                enterPhase();
+            }
+            return true;
+        case 22:
+            return bannerClosed(value);
+        case 23:
+            hud.onEvent((byte) 19, -1);
+            return true;
+        case 25:
+            settling = false;
+            model.resolveThrow();
+            return true;
+        default:
+            return event == -120 || event == -128 || event == 10 || event == 12 || event == 16;
+        }
+    }
+
+    private boolean press29(int key) {
+        GameScene scene = root();
+        GameState model = scene.model;
+        if (key == 6) {
+            scene.runCommand(over ? 64 : model.replaying || model.phase == 16 ? 71 : 63);
+        } else if (key == 3 || key == 4) {
+            held = key == 3 ? -1 : 1;
+            if (banner.visible && banner.stage != 4) {
+                banner.stage = key == 3 ? 5 : 6;
+                showChoice();
+            }
+        } else if (key == 5) {
+            if (popup.visible) {
+                popup.onEnter();
+                if (popup.messageBox != null) {
+                    popup.messageBox.notifyListener();
+                }
+            } else if (aiming != 0) {
+                commit();
+            } else if ((rolling || settling) && !model.replaying) {
+                finishRoll();
+            } else if (wait > 0) {
+                proceed();
+            } else if (over) {
+                scene.runCommand(64);
+            } else if (model.replaying || model.phase == 16) {
+                scene.runCommand(71);
+            }
+        } else if (key >= 7 && key <= 16 && aiming == 1 && model.session.isTypeThree()) {
+            togglePin(key);
+        }
+        return true;
+    }
+
+    /** The result pop-up has closed (18): leave its phase. */
+    private boolean popupClosed() {
+        GameScene scene = root();
+        GameState model = scene.model;
+        closePopup();
+        if (model.phase == 12) {
+            model.resetTurn();
+        } else if (model.phase == 13 || model.phase == 14) {
+            model.finishThrow();
+        } else if (model.phase == 15) {
+            // The match is over: the winner's card, the saved career, then the menu after a game.
+            over = true;
+            refreshCard(12);
+            scene.updateAnimation();
+            scene.runCommand(scene.timeline.hasPendingAward() ? 74 : 64);
+        }
+        return true;
+    }
+
+    /** A key on the banner (22): 5 and 6 answer the auto-roll offer, 4 goes on. */
+    private boolean bannerClosed(int value) {
+        GameState model = root().model;
+        hideBanner();
+        if (model.phase == 8) {
+            model.checkPause();
+        } else if (model.phase == 9) {
+            model.resumeAfterShot();
+        } else if (model.phase == 10) {
+            model.setAutoRoll(value == 5);
+        }
+        return true;
+    }
+
+    public void update(int time, int delta) {
+        if (kind != 29 || lane == null || root().dialog != this) {
+            return;
+        }
+        if (rolling) {
+            updateRoll(delta);
+        }
+        if (wait > 0) {
+            wait -= delta;
+            if (wait <= 0) {
+                proceed();
+            }
+        }
+        if (aiming != 0) {
+            updateAim(delta);
+        }
     }
 
     /** Takes this dialog off the stack without showing the one below. */

@@ -19,7 +19,7 @@ final class Emulator {
 
     static synchronized Object midlet() throws Exception {
         if (midlet == null) {
-            Headless.main(new String[] {"--quiet", "--appclasspath", "target/classes", "GameMidlet"});
+            Headless.main(new String[] {"--quiet", "--rms", "memory", "--appclasspath", "target/classes", "GameMidlet"});
             midlet = waitFor(new Probe() {
                 public Object get() {
                     Object current = MIDletBridge.getCurrentMIDlet();

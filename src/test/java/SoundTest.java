@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class SoundTest {
+    private static Object voiceSound() throws Exception {
+        return Emulator.field(((Object[]) Emulator.read("GameState", "root.scene.effects.units"))[0], "currentSound");
+    }
+
+    @Test
+    public void theMenuTunePlaysWithSoundOnAndNothingStartsWithSoundOff() throws Exception {
+        Emulator.mainMenu();
+        Object settings = Emulator.read("GameState", "root.scene.settings");
+        Emulator.run(settings, "setSoundEnabled", true);
+        Emulator.mainMenu();
+        final Object tune = Emulator.call(Emulator.call(Emulator.read("GameState", "root.scene.registry"), "open", 3,
+                true), "lookup", 0);
+        Emulator.waitFor(new Emulator.Probe() {
+            public Object get() throws Exception {
+                Player player = (Player) Emulator.field(tune, "player");
+                return voiceSound() == tune && player != null && player.getState() == Player.STARTED;
+            }
+        });
+
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.gameKey(Canvas.DOWN));
+        }
+        Emulator.press(Emulator.gameKey(Canvas.FIRE));
+        Emulator.waitForDialog(22);
+        Emulator.press(Emulator.gameKey(Canvas.FIRE));
+        assertEquals((short) 0, Emulator.field(settings, "setting"));
+        assertNull(voiceSound());
+        Emulator.mainMenu();
+        assertNull(voiceSound());
+    }
+}
