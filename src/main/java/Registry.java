@@ -29,7 +29,7 @@ public class Registry {
     public Registry(int type) {
         this.type = (byte) type;
         if (type == 4) {
-            groups = new Registry[64];
+            groups = new Registry[65];
             key = 50;
         }
     }
