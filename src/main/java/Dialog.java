@@ -305,6 +305,7 @@ public class Dialog extends Actor {
                 settings.symmetricColors[player] = 1 - settings.symmetricColors[player];
             } else {
                 settings.setFlag(!settings.valid);
+                scene.storage.saveState();
             }
             break;
         case LOOK: {
@@ -753,6 +754,7 @@ public class Dialog extends Actor {
         if (phase == 1) {
             meter.setTurn(throwBytes[1]);
             lane.setSpeedLevel(throwBytes[1]);
+            lane.recordStep(0);
         } else if (phase == 4) {
             meter.timerScreen.turnLimit = SPIN_WAIT;
             meter.timerScreen.setListener(meter, 0);
@@ -1032,6 +1034,9 @@ public class Dialog extends Actor {
             }
             return true;
         case 1:
+            // A new throw is set up: the lane view again, with the ball back at the line.
+            lane.selectMode((byte) 7);
+            lane.recordStep(0);
             lane.setVisibilityFlags((short) value);
             if (shownPlayer != model.session.currentPlayer) {
                 shownPlayer = model.session.currentPlayer;

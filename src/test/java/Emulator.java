@@ -69,6 +69,10 @@ final class Emulator {
         return field(target.getClass(), name).get(target);
     }
 
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
     private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
         for (Class<?> c = owner; c != null; c = c.getSuperclass()) {
             try {
@@ -159,8 +163,10 @@ final class Emulator {
         });
     }
 
+    /** Calls a method of target, or a static method when target is a Class. */
     static Object call(Object target, String name, Object... args) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null;
+                c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
