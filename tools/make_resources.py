@@ -731,7 +731,7 @@ EN = {
     95: "Restart",
     101: "English", 102: "Espanol", 103: "Francais", 104: "Deutsch", 105: "Italiano",
     111: "Best scores", 112: "Averages", 113: "Medals", 114: "Award", 115: "Points",
-    131: "empty", 132: "Preview", 133: "Play replay", 134: "Slot",
+    131: "empty", 132: "Preview", 133: "Play replay", 134: "Slot", 135: "Save replay",
     140: "Your name",
     141: "Ten frames against your opponent. Strikes and spares score a bonus.",
     142: "Clear the pins that are left standing. Each leave has its own points.",

@@ -184,7 +184,7 @@ public class Dialog extends Actor {
             break;
         case 19:
             title = 33;
-            rows(new int[] {134, 132, 133, 23}, new int[] {SLOT, PREVIEW, PLAY_REPLAY, SAVE_REPLAY});
+            rows(new int[] {134, 132, 133, 135}, new int[] {SLOT, PREVIEW, PLAY_REPLAY, SAVE_REPLAY});
             break;
         default:
             break;
@@ -220,19 +220,20 @@ public class Dialog extends Actor {
     private Text value(int action) {
         GameScene scene = root();
         GameState settings = scene.settings;
+        boolean perPlayer = action <= PLAYER1 + BOWLER && action >= PLAYER2 + LOOK;
         int player = action <= PLAYER2 + BOWLER ? 1 : 0;
-        int code = action < -9 ? action - (player == 1 ? PLAYER2 : PLAYER1) : action;
+        int code = perPlayer ? action - (player == 1 ? PLAYER2 : PLAYER1) : action;
         switch (code) {
         case BOWLER:
-            return new Text(1 + (action < -9 ? settings.tally[player] : settings.cursor));
+            return new Text(1 + (perPlayer ? settings.tally[player] : settings.cursor));
         case OPPONENT: {
             int opponent = opponent(settings);
             return opponent == 8 ? text(59) : opponent == 9 ? text(60) : new Text(1 + opponent);
         }
         case BALL:
-            return new Text(1 + (action < -9 ? settings.history[player] : settings.rank));
+            return new Text(1 + (perPlayer ? settings.history[player] : settings.rank));
         case HAND:
-            return text((action < -9 ? settings.symmetricColors[player] == 0 : settings.valid) ? 58 : 57);
+            return text((perPlayer ? settings.symmetricColors[player] == 0 : settings.valid) ? 58 : 57);
         case LOOK:
             return new Text(1 + settings.profile.data[0] * 5 + settings.profile.data[1]);
         case SOUND:
@@ -272,11 +273,12 @@ public class Dialog extends Actor {
     private void adjust(int action, int delta) {
         GameScene scene = root();
         GameState settings = scene.settings;
+        boolean perPlayer = action <= PLAYER1 + BOWLER && action >= PLAYER2 + LOOK;
         int player = action <= PLAYER2 + BOWLER ? 1 : 0;
-        int code = action < -9 ? action - (player == 1 ? PLAYER2 : PLAYER1) : action;
+        int code = perPlayer ? action - (player == 1 ? PLAYER2 : PLAYER1) : action;
         switch (code) {
         case BOWLER:
-            if (action < -9) {
+            if (perPlayer) {
                 settings.tally[player] = wrap(settings.tally[player], delta, 8);
             } else {
                 settings.cursor = wrap(settings.cursor, delta, 8);
@@ -294,14 +296,14 @@ public class Dialog extends Actor {
             break;
         }
         case BALL:
-            if (action < -9) {
+            if (perPlayer) {
                 settings.history[player] = wrap(settings.history[player], delta, 9);
             } else {
                 settings.rank = wrap(settings.rank, delta, 9);
             }
             break;
         case HAND:
-            if (action < -9) {
+            if (perPlayer) {
                 settings.symmetricColors[player] = 1 - settings.symmetricColors[player];
             } else {
                 settings.setFlag(!settings.valid);
