@@ -53,6 +53,8 @@ public class CarPhysics {
     private static final int GUTTER_DROP = 3277;
     private static final int PIT_FLOOR = -19661;
     private static final int PARKED_Z = -6553600;
+    /** The back of the pit, 19.9 m from the foul line, where the ball comes to rest. */
+    private static final int PIT_BACK = -1304166;
 
     private byte state;
     private int vx;
@@ -158,14 +160,15 @@ public class CarPhysics {
     }
 
     /**
-     * Sets point to this body's position as the lane views read it (x down the lane, y across, z
-     * up), and transform's axis to its up axis in the lane's frame: a falling pin leans towards
-     * where it was pushed.
+     * Sets point to this body's position as the lane views read it: y across the lane, and the
+     * distance down the lane in x, which the lane's projection reads, and in z, which the ball's
+     * size and the hiding of parked pins read. transform's axis becomes the body's up axis: a
+     * falling pin leans towards where it was pushed.
      */
     public final void sample(Point3 point, Registry transform) {
         point.x = position.z;
         point.y = position.x;
-        point.z = position.y;
+        point.z = position.z;
         int lean = quarterSine(fall);
         int upright = quarterSine(ONE - fall);
         transform.axis.x = mul(fallX, lean);
@@ -218,6 +221,10 @@ public class CarPhysics {
                 b.vx = 0;
                 b.position.x = b.position.x < 0 ? -GUTTER_WIDTH / 2 : width + GUTTER_WIDTH / 2;
                 b.position.y = BALL_RADIUS - GUTTER_DROP;
+            }
+            if (b.position.z < PIT_BACK) {
+                b.position.z = PIT_BACK;
+                b.vz = 0;
             }
             if (b.position.z < pit) {
                 b.state = PIT;

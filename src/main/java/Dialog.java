@@ -110,10 +110,15 @@ public class Dialog extends Actor {
             rows(new int[] {41, 42, 43, 44, 45}, new int[] {86, 88, 87, 50, 90});
             break;
         case 1:
+            settings.cursor %= 8;
             title = 41 + settings.phase;
             rows(new int[] {51, 52, 53, 54, 55, 56}, new int[] {BOWLER, OPPONENT, BALL, HAND, LOOK, START});
             break;
         case 3:
+            for (int i = 0; i < 2; i++) {
+                settings.tally[i] = Math.max(0, settings.tally[i]);
+                settings.history[i] = Math.max(0, settings.history[i]);
+            }
             title = 44;
             rows(new int[] {63, 51, 53, 54, 51, 53, 54, 56},
                     new int[] {GAME, PLAYER1 + BOWLER, PLAYER1 + BALL, PLAYER1 + HAND, PLAYER2 + BOWLER,
@@ -485,7 +490,7 @@ public class Dialog extends Actor {
             scene.runCommand(73);
         } else if (command == 70) {
             scene.replays.findFreeSlot();
-            scene.replays.removeReplay();
+            scene.storage.removeReplay();
             scene.runCommand(43);
         } else if (command == 6) {
             scene.storage.wipe();
@@ -550,6 +555,8 @@ public class Dialog extends Actor {
     private static final int SPIN_WAIT = 4000;
     /** Time a held key takes to move the position or the aim across the whole lane, in ms. */
     private static final int SWEEP = 2000;
+    /** How far a tap on left or right moves them. */
+    private static final int TAP = 2;
     /** Rows of the foul line and of the head pin on the lane, and its distance in metres. */
     private static final int FOUL_ROW = 156;
     private static final int PIN_ROW = 70;
@@ -625,10 +632,7 @@ public class Dialog extends Actor {
         banner.setBounds((short) 0, (short) 0, width, height);
         banner.setParent(this);
         scene.effects.loadPalettes(4);
-        int venue = model.getCurrentScore();
-        if (venue >= 0 && venue < 9) {
-            lane.refreshItems();
-        }
+        lane.refreshItems();
         if (model.fresh) {
             if (mode == 6) {
                 hud.clearSlotText();
@@ -649,6 +653,8 @@ public class Dialog extends Actor {
         scene.setRunning(false);
         scene.show(this);
         enterPhase();
+        // The screen is built and back in its phase: from here on the game's events are heard.
+        scene.effects.muted = false;
     }
 
     private void close29() {
@@ -754,8 +760,6 @@ public class Dialog extends Actor {
         meters[1].slotPanel.setVisible(true);
         showMeter(phase);
         if (phase == 1) {
-            meter.setTurn(throwBytes[1]);
-            lane.setSpeedLevel(throwBytes[1]);
             lane.recordStep(0);
         } else if (phase == 4) {
             meter.timerScreen.turnLimit = SPIN_WAIT;
@@ -788,11 +792,9 @@ public class Dialog extends Actor {
         int step = held * delta * 255 / SWEEP;
         switch (aiming) {
         case 1:
-            if (step != 0) {
-                throwBytes[1] = Math.max(0, Math.min(255, throwBytes[1] + step));
-                meter.setTurn(throwBytes[1]);
-                lane.setSpeedLevel(throwBytes[1]);
-            }
+            throwBytes[1] = Math.max(0, Math.min(255, throwBytes[1] + step));
+            meter.setTurn(throwBytes[1]);
+            lane.setSpeedLevel(throwBytes[1]);
             break;
         case 3:
             throwBytes[3] = Math.max(0, Math.min(255, throwBytes[3] + step));
@@ -864,9 +866,12 @@ public class Dialog extends Actor {
         wait = 0;
         meters[1].slotPanel.setVisible(false);
         lane.setSpeedLevel(model.getColor() >>> 24);
-        lane.selectMode((byte) 8);
+        // A throw shown again from its middle starts in the pin deck view; the lane switches back
+        // by itself while the ball is short of the pins.
+        lane.selectMode((byte) (path.level > 0 ? 9 : 8));
         rollTime = path.level * path.scale;
         rolling = true;
+        hud.raiseEvent((byte) 8);
         scene.effects.showPanel((byte) 6);
     }
 
@@ -884,8 +889,10 @@ public class Dialog extends Actor {
             model.tick(delta);
             rollTime += delta;
         }
-        lane.recordStep(path.sampleAt(physics.playing ? rollTime : path.level * path.scale));
-        if (!physics.playing) {
+        if (physics.playing) {
+            lane.recordStep(path.sampleAt(rollTime));
+        } else {
+            showLastPose();
             rolling = false;
             if (fast) {
                 model.resolveThrow();
@@ -897,6 +904,12 @@ public class Dialog extends Actor {
         }
     }
 
+    /** The end of the throw, in the pin deck view, where the lane can show a ball in the pit. */
+    private void showLastPose() {
+        lane.selectMode((byte) 9);
+        lane.recordStep(root().model.physics.path.level);
+    }
+
     /** Select while the ball rolls or the pins settle: the throw ends at once. */
     private void finishRoll() {
         GameState model = root().model;
@@ -904,7 +917,7 @@ public class Dialog extends Actor {
         while (physics.playing) {
             model.tick(physics.path.scale);
         }
-        lane.recordStep(physics.path.level);
+        showLastPose();
         rolling = false;
         settling = false;
         lane.messageBox.setListener((BaseScreen) null, -1);
@@ -930,6 +943,7 @@ public class Dialog extends Actor {
     private void closePopup() {
         GameScene scene = root();
         scene.attachRecord(popup);
+        lane.recordStep(0);
         popup.reset();
         lane.setParent((Actor) null);
         children.insertElementAt(lane, 0);
@@ -975,7 +989,7 @@ public class Dialog extends Actor {
             banner.updateLabel(1, 253);
         }
         banner.leftSprite.setText(title);
-        ((Actor2) banner.rightPanel.child(0)).setText(text50(phase == 10 ? 263 : 314));
+        ((Actor2) banner.rightPanel.child(0)).setText(text50(314));
         banner.primary.setText(scoreLine(0));
         banner.target.setText(match.playerCount > 1 ? scoreLine(1) : new Text());
         banner.stage = phase == 10 ? 5 : 4;
@@ -1036,9 +1050,10 @@ public class Dialog extends Actor {
             }
             return true;
         case 1:
-            // A new throw is set up: the lane view again, with the ball back at the line.
-            lane.selectMode((byte) 7);
+            // A new throw is set up: the ball back at the line, then the lane view again (the lane
+            // view cannot place a ball that lies in the pit).
             lane.recordStep(0);
+            lane.selectMode((byte) 7);
             lane.setVisibilityFlags((short) value);
             if (shownPlayer != model.session.currentPlayer) {
                 shownPlayer = model.session.currentPlayer;
@@ -1067,11 +1082,6 @@ public class Dialog extends Actor {
                 hud.raiseEvent((byte) 6);
             } else {
                 startAim(model.phase);
-            }
-            return true;
-        case 8:
-            if (model.phase == 5) {
-                hud.raiseEvent((byte) 8);
             }
             return true;
         case 11:
@@ -1106,7 +1116,7 @@ public class Dialog extends Actor {
             model.resolveThrow();
             return true;
         default:
-            return event == -120 || event == -128 || event == 10 || event == 12 || event == 16;
+            return event == -120 || event == -128 || event == 8 || event == 10 || event == 12 || event == 16;
         }
     }
 
@@ -1117,6 +1127,11 @@ public class Dialog extends Actor {
             scene.runCommand(over ? 64 : model.replaying || model.phase == 16 ? 71 : 63);
         } else if (key == 3 || key == 4) {
             held = key == 3 ? -1 : 1;
+            if (aiming == 1 || aiming == 3) {
+                // A tap moves one step; holding the key keeps moving.
+                throwBytes[aiming] += held * TAP;
+                updateAim(0);
+            }
             if (banner.visible && banner.stage != 4) {
                 banner.stage = key == 3 ? 5 : 6;
                 showChoice();
@@ -1155,9 +1170,11 @@ public class Dialog extends Actor {
             model.finishThrow();
         } else if (model.phase == 15) {
             // The match is over: the winner's card, the saved career, then the menu after a game.
+            // Play then starts a new match instead of continuing this one.
             over = true;
             refreshCard(12);
             scene.updateAnimation();
+            GameState.clearRoundFlag();
             scene.runCommand(scene.timeline.hasPendingAward() ? 74 : 64);
         }
         return true;
@@ -1177,7 +1194,7 @@ public class Dialog extends Actor {
         return true;
     }
 
-    public void update(int time, int delta) {
+    public final void update(int time, int delta) {
         if (kind != 29 || lane == null || root().dialog != this) {
             return;
         }

@@ -1,0 +1,288 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * The game screen (Dialog kind 29) played through its own key handling: keys go to the root
+ * scene's pressOption under the game lock, and the throw bytes are set on the screen just before
+ * select commits each of them. Then the scoring that the modes rest on.
+ */
+public class PlayTest {
+    private static final int FIRE = 5;
+    /** [position, power, aim, spin]: off the left of the lane, and into the pins. */
+    private static final int[] GUTTER = {0, 150, 0, 255};
+    private static final int[] POCKET = {128, 150, 143, 128};
+
+    interface Step {
+        Object run() throws Exception;
+    }
+
+    private static Object scene() throws Exception {
+        return Emulator.read("GameState", "root.scene");
+    }
+
+    private static Object model() throws Exception {
+        return Emulator.read("GameState", "root.scene.model");
+    }
+
+    private static Object screen() throws Exception {
+        return Emulator.read("GameState", "root.scene.dialog");
+    }
+
+    private static int number(Object target, String name) throws Exception {
+        return ((Number) Emulator.field(target, name)).intValue();
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static Object gameState(String name, Object... args) throws Exception {
+        for (Method m : Emulator.type("GameState").getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Runs step while holding the game lock, so no frame runs in between. */
+    private static Object locked(Step step) throws Exception {
+        gameState("acquireLock");
+        try {
+            return step.run();
+        } finally {
+            gameState("releaseLock");
+        }
+    }
+
+    private static void key(final int code) throws Exception {
+        locked(() -> {
+            Emulator.call(scene(), "pressOption", code, false);
+            return Emulator.call(scene(), "pressOption", code, true);
+        });
+    }
+
+    private static String text(Object view) throws Exception {
+        Object text = Emulator.field(view, "text");
+        return new String((byte[]) Emulator.field(text, "chars"), 0, number(text, "length"), "ISO-8859-1");
+    }
+
+    private static Object child(Object view, int... path) throws Exception {
+        for (int index : path) {
+            view = Emulator.call(view, "child", index);
+        }
+        return view;
+    }
+
+    private static int phase() throws Exception {
+        return number(model(), "phase");
+    }
+
+    /** Starts a match of kind 0 standard, 1 spare challenge, 2 survival or 3 practice, with no computer. */
+    private static Object start(final int kind, final boolean twoPlayers) throws Exception {
+        Emulator.midlet();
+        Emulator.waitFor(() -> Emulator.read("GameState", "root.scene.model"));
+        final Object before = screen();
+        locked(() -> {
+            Object settings = Emulator.field(scene(), "settings");
+            Emulator.call(Emulator.field(settings, "name"), "assign", gameState("toBytes", "AB"));
+            set(settings, "pending", false);
+            if (kind == 3) {
+                return Emulator.call(scene(), "runCommand", 90);
+            }
+            set(settings, "count", twoPlayers ? 1 : 0);
+            set(settings, "tally", new int[] {0, 1});
+            set(settings, "history", new int[] {2, 3});
+            set(settings, "phase", kind);
+            set(settings, "savedValue", kind);
+            set(settings, "value", 8);
+            set(settings, "threshold", 8);
+            set(settings, "bonus", 8);
+            Emulator.call(model(), "loadSettings");
+            return Emulator.call(scene(), "runCommand", 95);
+        });
+        return Emulator.waitFor(() -> {
+            Object dialog = screen();
+            return dialog != null && dialog != before && (Byte) Emulator.field(dialog, "kind") == 29
+                    && Emulator.field(dialog, "lane") != null ? dialog : null;
+        });
+    }
+
+    /** Presses select until done holds: it skips intros, tips, pop-ups and banners. */
+    private static void fireUntil(final Emulator.Probe done) throws Exception {
+        Emulator.waitFor(() -> {
+            if (Boolean.TRUE.equals(done.get())) {
+                return true;
+            }
+            key(FIRE);
+            return false;
+        });
+    }
+
+    /** Goes on until a player aims (phase 1). */
+    private static void toAim() throws Exception {
+        fireUntil(() -> phase() == 1 && number(screen(), "aiming") == 1);
+    }
+
+    /** Throws the four bytes through the meters; gives the mask of the pins this throw knocked down. */
+    private static int bowl(final int[] bytes) throws Exception {
+        toAim();
+        final int before = ((Number) Emulator.call(model(), "currentPinMask")).intValue();
+        for (int i = 0; i < 4; i++) {
+            final int phase = i + 1;
+            Emulator.waitFor(() -> number(screen(), "aiming") == phase);
+            locked(() -> {
+                ((int[]) Emulator.field(screen(), "throwBytes"))[phase] = bytes[phase - 1];
+                Emulator.call(scene(), "pressOption", FIRE, false);
+                return Emulator.call(scene(), "pressOption", FIRE, true);
+            });
+        }
+        int knocked = (Integer) locked(() -> {
+            Object physics = Emulator.field(model(), "physics");
+            while ((Boolean) Emulator.field(physics, "playing")) {
+                Emulator.call(model(), "tick", 40);
+            }
+            return ((Number) Emulator.field(physics, "knocked")).intValue();
+        });
+        key(FIRE);
+        return knocked & ~before;
+    }
+
+    private static Object session(int player) throws Exception {
+        Object players = Emulator.field(Emulator.field(model(), "session"), "players");
+        return Emulator.field(Array.get(players, player), "session");
+    }
+
+    @Test
+    public void aStandardFrameShowsThePinsEachBallKnockedDown() throws Exception {
+        Object game = start(0, false);
+        int first = Integer.bitCount(bowl(GUTTER));
+        int second = Integer.bitCount(bowl(POCKET));
+        assertEquals(0, first);
+        toAim();
+        Object frame = child(Emulator.field(Emulator.field(game, "hud"), "slotPanel"), 0, 1);
+        assertEquals("0", text(child(frame, 1)));
+        assertEquals(second == 10 ? "/" : String.valueOf(second), text(child(frame, 2)));
+        assertEquals(1, number(session(0), "round"));
+        if (second < 10) {
+            assertEquals(String.valueOf(second), text(child(frame, 3)));
+            assertEquals(second, number(session(0), "currentPlayer"));
+        }
+    }
+
+    @Test
+    public void theSpareChallengeEndsAfterThreeMissesOfTheFirstLeave() throws Exception {
+        Object game = start(1, false);
+        toAim();
+        Object caption = child(Emulator.field(Emulator.field(game, "hud"), "slotPanel"), 0, 1);
+        assertEquals("7 : 30", text(caption));
+        assertEquals(959, ((Number) Emulator.call(model(), "currentPinMask")).intValue());
+        bowl(GUTTER);
+        toAim();
+        assertEquals("7 : 20", text(caption));
+        bowl(GUTTER);
+        bowl(GUTTER);
+        fireUntil(() -> Emulator.field(game, "over"));
+        assertEquals(15, phase());
+        assertEquals(3, number(session(0), "pairs"));
+    }
+
+    @Test
+    public void survivalGoesOnWithStrikesAndEndsWithTheFirstOpenFrame() throws Exception {
+        Object game = start(2, false);
+        int strikes = 0;
+        int points = 0;
+        while (strikes < 2 && Integer.bitCount(bowl(POCKET)) == 10) {
+            points += 10 + 20 * strikes++;
+            assertEquals(points, number(session(0), "currentPlayer"));
+        }
+        if (number(session(0), "sequence") == 1) {
+            bowl(GUTTER);
+        } else {
+            bowl(GUTTER);
+            bowl(GUTTER);
+        }
+        fireUntil(() -> Emulator.field(game, "over"));
+        assertTrue((Boolean) Emulator.field(session(0), "finished"));
+        assertEquals(strikes, number(session(0), "round"));
+        assertEquals(points, number(session(0), "currentPlayer"));
+        Object mark = child(Emulator.field(Emulator.field(game, "hud"), "slotPanel"), 0, 2);
+        assertEquals(strikes > 0, Emulator.field(mark, "visible"));
+    }
+
+    @Test
+    public void twoPlayersHandThePhoneOverAfterEachFrame() throws Exception {
+        Object game = start(0, true);
+        bowl(GUTTER);
+        bowl(GUTTER);
+        Object banner = Emulator.field(game, "banner");
+        fireUntil(() -> phase() == 9);
+        assertTrue((Boolean) Emulator.field(banner, "visible"));
+        assertEquals("Player 2 to bowl", text(Emulator.field(banner, "leftSprite")));
+        key(FIRE);
+        Emulator.waitFor(() -> number(screen(), "aiming") == 1);
+        assertEquals(1, number(Emulator.field(model(), "session"), "currentPlayer"));
+        // Focus coming back in the middle of the match leads to the interruption menu.
+        locked(() -> {
+            Emulator.call(scene(), "setActive", false);
+            return Emulator.call(scene(), "setActive", true);
+        });
+        Emulator.waitFor(() -> screen() != null && (Byte) Emulator.field(screen(), "kind") == 24);
+    }
+
+    @Test
+    public void practiceSetsTheSameRackAgainAndScoresNothing() throws Exception {
+        start(3, false);
+        toAim();
+        key(8);
+        assertEquals(1, ((Number) Emulator.call(model(), "currentPinMask")).intValue());
+        bowl(GUTTER);
+        toAim();
+        assertEquals(1, ((Number) Emulator.call(model(), "currentPinMask")).intValue());
+        assertEquals(0, number(session(0), "currentPlayer"));
+    }
+
+    /** Balls as GameState.applyRoll hands them to a ten-frame scorer; gives the total. */
+    private static int tenFrames(int... balls) {
+        GameSession scorer = new GameSession(5);
+        short down = 0;
+        for (int pins : balls) {
+            int ball = scorer.sequence;
+            short before = down;
+            if (ball == 0) {
+                scorer.placeTile(pins, false, false);
+            } else if (ball == 1) {
+                scorer.playTile(before, pins, false, false);
+            } else {
+                scorer.playTileAlt(before, pins, false);
+            }
+            down = scorer.sequence == 0 || pins == 10 && scorer.round == 9 ? 0 : (short) ((1 << pins) - 1);
+        }
+        return scorer.currentPlayer;
+    }
+
+    @Test
+    public void strikesAndSparesScoreTheirBonusBallsAndThePerfectGameIs300() {
+        assertEquals(300, tenFrames(10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10));
+        assertEquals(90, tenFrames(9, 0, 9, 0, 9, 0, 9, 0, 9, 0, 9, 0, 9, 0, 9, 0, 9, 0, 9, 0));
+        assertEquals(15 + 5 + 15 + 5, tenFrames(5, 5, 5, 0, 10, 4, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        assertEquals(20, tenFrames(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 5, 5));
+    }
+}
