@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -38,37 +36,13 @@ public class PlayTest {
         return ((Number) Emulator.field(target, name)).intValue();
     }
 
-    private static void set(Object target, String name, Object value) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(target, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static Object gameState(String name, Object... args) throws Exception {
-        for (Method m : Emulator.type("GameState").getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     /** Runs step while holding the game lock, so no frame runs in between. */
     private static Object locked(Step step) throws Exception {
-        gameState("acquireLock");
+        Emulator.call(Emulator.type("GameState"), "acquireLock");
         try {
             return step.run();
         } finally {
-            gameState("releaseLock");
+            Emulator.call(Emulator.type("GameState"), "releaseLock");
         }
     }
 
@@ -102,19 +76,19 @@ public class PlayTest {
         final Object before = screen();
         locked(() -> {
             Object settings = Emulator.field(scene(), "settings");
-            Emulator.call(Emulator.field(settings, "name"), "assign", gameState("toBytes", "AB"));
-            set(settings, "pending", false);
+            Emulator.call(Emulator.field(settings, "name"), "assign", Emulator.call(Emulator.type("GameState"), "toBytes", "AB"));
+            Emulator.set(settings, "pending", false);
             if (kind == 3) {
                 return Emulator.call(scene(), "runCommand", 90);
             }
-            set(settings, "count", twoPlayers ? 1 : 0);
-            set(settings, "tally", new int[] {0, 1});
-            set(settings, "history", new int[] {2, 3});
-            set(settings, "phase", kind);
-            set(settings, "savedValue", kind);
-            set(settings, "value", 8);
-            set(settings, "threshold", 8);
-            set(settings, "bonus", 8);
+            Emulator.set(settings, "count", twoPlayers ? 1 : 0);
+            Emulator.set(settings, "tally", new int[] {0, 1});
+            Emulator.set(settings, "history", new int[] {2, 3});
+            Emulator.set(settings, "phase", kind);
+            Emulator.set(settings, "savedValue", kind);
+            Emulator.set(settings, "value", 8);
+            Emulator.set(settings, "threshold", 8);
+            Emulator.set(settings, "bonus", 8);
             Emulator.call(model(), "loadSettings");
             return Emulator.call(scene(), "runCommand", 95);
         });
@@ -276,6 +250,21 @@ public class PlayTest {
             down = scorer.sequence == 0 || pins == 10 && scorer.round == 9 ? 0 : (short) ((1 << pins) - 1);
         }
         return scorer.currentPlayer;
+    }
+
+    @Test
+    public void theRollingBallIsHeardWithSoundOnAndNotWithSoundOff() throws Exception {
+        start(0, false);
+        Object voice = ((Object[]) Emulator.field(Emulator.field(scene(), "effects"), "units"))[0];
+        bowl(POCKET);
+        Object clip = Emulator.field(voice, "currentSound");
+        assertTrue(Emulator.field(clip, "player") != null);
+        locked(() -> {
+            Emulator.set(Emulator.field(scene(), "settings"), "setting", (short) 0);
+            return Emulator.call(Emulator.field(scene(), "effects"), "preload", (byte) 1);
+        });
+        bowl(GUTTER);
+        assertEquals(null, Emulator.field(voice, "currentSound"));
     }
 
     @Test
