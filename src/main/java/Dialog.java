@@ -108,6 +108,7 @@ public class Dialog extends Actor {
         case 10:
             title = 32;
             rows(new int[] {41, 42, 43, 44, 45}, new int[] {86, 88, 87, 50, 90});
+            rightCommand = 91;
             break;
         case 1:
             settings.cursor %= 8;
@@ -131,7 +132,7 @@ public class Dialog extends Actor {
             break;
         case 6:
             title = 36;
-            rows(new int[] {81, 82, 83, 84}, new int[] {53, 51, 54, 52});
+            rows(new int[] {81, 82, 83, 84, 96}, new int[] {53, 51, 54, 52, 35});
             break;
         case 16:
             title = 92;
@@ -141,8 +142,8 @@ public class Dialog extends Actor {
         case 13:
         case 20:
             title = 90;
-            rows(new int[] {91, 92, 36, 71, 12, kind == 13 ? 94 : 95},
-                    new int[] {flag ? 72 : NONE, 68, 76, SOUND, 92, kind == 13 ? NEXT_LEAVE : RESTART});
+            rows(new int[] {91, 92, 36, 71, 33, 12, kind == 13 ? 94 : 95},
+                    new int[] {flag ? 72 : NONE, 68, 76, SOUND, 71, 92, kind == 13 ? NEXT_LEAVE : RESTART});
             if (!flag) {
                 labels[0] = 25;
             }
