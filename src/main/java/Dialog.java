@@ -146,6 +146,7 @@ public class Dialog extends Actor {
                     new int[] {flag ? 72 : NONE, 68, 76, SOUND, 71, 92, kind == 13 ? NEXT_LEAVE : RESTART});
             if (!flag) {
                 labels[0] = 25;
+                focused = 1;
             }
             break;
         case 22:
