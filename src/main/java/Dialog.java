@@ -176,6 +176,10 @@ public class Dialog extends Actor {
                 rightCommand = NONE;
             }
             field = (GameScene) texts.lookup(1);
+            field.history.assign(settings.name);
+            field.distance = field.history.length;
+            field.placeCursor();
+            field.advance(0);
             break;
         case 23:
             title = 34;
@@ -493,12 +497,16 @@ public class Dialog extends Actor {
         } else if (command == 70) {
             scene.replays.findFreeSlot();
             scene.storage.removeReplay();
+            scene.runCommand(1);
             scene.runCommand(43);
         } else if (command == 6) {
             scene.storage.wipe();
             scene.runCommand(73);
         } else if (command == 80) {
             scene.updateAnimation();
+            scene.runCommand(73);
+        } else if (command == 1 && previous == null) {
+            // A dialog that a deferred command opened has nothing below it: back is the main menu.
             scene.runCommand(73);
         } else if (command != NONE) {
             scene.runCommand(command);
@@ -516,6 +524,9 @@ public class Dialog extends Actor {
         } else if (action == NEXT_PAGE) {
             scene.runCommand(previous == null ? 72 : page == 2 && previous.kind != 6 ? 94 : 1);
         } else if (action == NAME_OK) {
+            if (field.history.length == 0) {
+                return;
+            }
             settings.name.assign(field.history);
             scene.storage.saveState();
             scene.runCommand(flag ? 93 : 1);
