@@ -227,14 +227,18 @@ public class Dialog extends Actor {
         return item instanceof Text ? new Text((Text) item) : new Text();
     }
 
+    /** Whether action is a row of one of the two players in the two-player setup. */
+    private static boolean perPlayer(int action) {
+        return action <= PLAYER1 + BOWLER && action >= PLAYER2 + LOOK;
+    }
+
     /** The text after a setting row's label: its current value. */
     private Text value(int action) {
         GameScene scene = root();
         GameState settings = scene.settings;
-        boolean perPlayer = action <= PLAYER1 + BOWLER && action >= PLAYER2 + LOOK;
+        boolean perPlayer = perPlayer(action);
         int player = action <= PLAYER2 + BOWLER ? 1 : 0;
-        int code = perPlayer ? action - (player == 1 ? PLAYER2 : PLAYER1) : action;
-        switch (code) {
+        switch (perPlayer ? action - (player == 1 ? PLAYER2 : PLAYER1) : action) {
         case BOWLER:
             return new Text(1 + (perPlayer ? settings.tally[player] : settings.cursor));
         case OPPONENT: {
@@ -284,10 +288,9 @@ public class Dialog extends Actor {
     private void adjust(int action, int delta) {
         GameScene scene = root();
         GameState settings = scene.settings;
-        boolean perPlayer = action <= PLAYER1 + BOWLER && action >= PLAYER2 + LOOK;
+        boolean perPlayer = perPlayer(action);
         int player = action <= PLAYER2 + BOWLER ? 1 : 0;
-        int code = perPlayer ? action - (player == 1 ? PLAYER2 : PLAYER1) : action;
-        switch (code) {
+        switch (perPlayer ? action - (player == 1 ? PLAYER2 : PLAYER1) : action) {
         case BOWLER:
             if (perPlayer) {
                 settings.tally[player] = wrap(settings.tally[player], delta, 8);
