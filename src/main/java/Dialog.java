@@ -487,7 +487,8 @@ public class Dialog extends Actor {
             if (kind == 28) {
                 scene.showMainMenu();
             } else {
-                scene.runCommand(1);
+                // Builds the menus again in the new language, ending on the main menu.
+                scene.runCommand(37);
             }
         } else if (command < 0) {
             act(command);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -44,11 +43,12 @@ public class MenuTest {
         assertEquals(!tips, Emulator.field(settings, "pending"));
         choose(3);
         Object list = Emulator.waitForDialog(27);
-        Object english = Emulator.field(list, "texts");
+        final Object english = Emulator.field(list, "texts");
         choose(2);
-        Emulator.waitForDialog(22);
-        Object registry = Emulator.read("GameState", "root.scene.registry");
-        assertEquals(2, Emulator.field(registry, "languageIndex"));
-        assertNotSame(english, Emulator.field(Emulator.read("GameState", "root.scene.dialog"), "texts"));
+        Emulator.waitFor(() -> {
+            Object menu = Emulator.read("GameState", "root.scene.dialog");
+            return menu != null && (Byte) Emulator.field(menu, "kind") == 0 && Emulator.field(menu, "texts") != english;
+        });
+        assertEquals(2, Emulator.field(Emulator.read("GameState", "root.scene.registry"), "languageIndex"));
     }
 }
