@@ -1,3 +1,6 @@
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Font;
 
 /**
@@ -51,7 +54,12 @@ public class Registry {
             Registry group = new Registry(1);
             group.index = (short) g;
             Text name = new Text(g);
-            if (getClass().getResourceAsStream("/" + g + ".0") != null) {
+            InputStream probe = getClass().getResourceAsStream("/" + g + ".0");
+            if (probe != null) {
+                try {
+                    probe.close();
+                } catch (IOException e) {
+                }
                 group.owner = new GameState(name, 25);
                 group.stream = group.owner.source;
                 group.items = new Object[group.owner.values.length];
