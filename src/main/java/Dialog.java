@@ -1059,6 +1059,13 @@ public class Dialog extends Actor {
                 scene.show(this);
             }
             return true;
+        case -116:
+            // The host paused the game (first -111): an unfinished match goes to the interruption
+            // menu, behind the loading splash.
+            if (!model.session.allPlayersDone()) {
+                trigger(75);
+            }
+            return true;
         case -121:
             return press29(value);
         case -122:

@@ -219,6 +219,11 @@ public class PlayTest {
             return Emulator.call(scene(), "setActive", true);
         });
         Emulator.waitFor(() -> screen() != null && (Byte) Emulator.field(screen(), "kind") == 24);
+        // Resumed, then paused by the host (a minimized window): the interruption menu again.
+        key(FIRE);
+        Emulator.waitFor(() -> screen() != null && Emulator.field(screen(), "lane") != null);
+        Emulator.call(Emulator.midlet(), "pauseApp");
+        Emulator.waitFor(() -> screen() != null && (Byte) Emulator.field(screen(), "kind") == 24);
     }
 
     @Test
