@@ -121,18 +121,13 @@ public class Registry {
             table.load(this);
             return table;
         }
-        case 6: {
-            Actor view = new Actor(readByte());
-            view.load(this);
-            return view;
-        }
-        case 7: {
-            Actor2 view = new Actor2(readByte());
-            view.load(this);
-            return view;
-        }
-        case 8: {
-            BaseScreen view = new BaseScreen(readByte());
+        case 6:
+        case 7:
+        case 8:
+        case 12: {
+            byte type = readByte();
+            BaseScreen view = tag == 6 ? new Actor(type) : tag == 7 ? new Actor2(type)
+                    : tag == 8 ? new BaseScreen(type) : new GameScene(type);
             view.load(this);
             return view;
         }
@@ -147,11 +142,6 @@ public class Registry {
             FrameData glyphs = new FrameData();
             glyphs.load(this);
             return glyphs;
-        }
-        case 12: {
-            GameScene scene = new GameScene(readByte());
-            scene.load(this);
-            return scene;
         }
         case 13:
             return readFontTable();
