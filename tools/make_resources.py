@@ -728,7 +728,7 @@ EN = {
     87: "Standard: ten frames. Spare challenge: clear 13 leaves. Survival: play until an open frame.",
     88: "Strike: 10 plus the next two balls. Spare: 10 plus the next ball. 300 is perfect.",
     89: "Continue", 90: "Paused", 91: "Resume", 92: "Instructions", 93: "Interrupted", 94: "Next leave",
-    95: "Restart", 96: "Tutorial",
+    95: "Restart", 96: "Tutorial", 97: "Game over",
     101: "English", 102: "Espanol", 103: "Francais", 104: "Deutsch", 105: "Italiano",
     111: "Best scores", 112: "Averages", 113: "Medals", 114: "Award", 115: "Points",
     131: "empty", 132: "Preview", 133: "Play replay", 134: "Slot", 135: "Save replay",

@@ -30,6 +30,12 @@ public class Dialog extends Actor {
     private static final int PREVIEW = -64;
     private static final int PLAY_REPLAY = -65;
     private static final byte[] LANGUAGES = {3, 4, 5, 7, 8};
+    /** The leave after a practice rack that is not one of the challenge's leaves. */
+    private static final short FIRST_LEAVE = 959;
+    /** Where back goes from the Replays screen a replay returns to; 0 while no replay is watched. */
+    private static int replayBack;
+    /** A match was saved before a replay: it is read back when the replay returns. */
+    private static boolean matchAside;
 
     public byte kind;
     public Dialog previous;
@@ -91,6 +97,19 @@ public class Dialog extends Actor {
         actions = rowActions;
     }
 
+    /** Leaves the row at index out. */
+    private void drop(int index) {
+        int[] keptLabels = new int[labels.length - 1];
+        int[] keptActions = new int[keptLabels.length];
+        for (int i = 0, j = 0; i < labels.length; i++) {
+            if (i != index) {
+                keptLabels[j] = labels[i];
+                keptActions[j++] = actions[i];
+            }
+        }
+        rows(keptLabels, keptActions);
+    }
+
     private static GameScene root() {
         return GameState.root.scene;
     }
@@ -145,8 +164,9 @@ public class Dialog extends Actor {
             rows(new int[] {91, 92, 36, 71, 33, 12, kind == 13 ? 94 : 95},
                     new int[] {flag ? 72 : NONE, 68, 76, SOUND, 71, 92, kind == 13 ? NEXT_LEAVE : RESTART});
             if (!flag) {
-                labels[0] = 25;
-                focused = 1;
+                // The menu after a match: nothing to resume.
+                title = 97;
+                drop(0);
             }
             break;
         case 22:
@@ -196,6 +216,20 @@ public class Dialog extends Actor {
         case 19:
             title = 33;
             rows(new int[] {134, 132, 133, 135}, new int[] {SLOT, PREVIEW, PLAY_REPLAY, SAVE_REPLAY});
+            GameScene scene = root();
+            scene.replays.findFreeSlot();
+            if (scene.replays.count == 10) {
+                drop(3);
+            }
+            if (previous == null) {
+                // Opened from the pause menu, or again after a replay: back goes where it went then.
+                rightCommand = replayBack != 0 ? replayBack : scene.model.session.allPlayersDone() ? 73 : 72;
+                replayBack = 0;
+            }
+            if (matchAside) {
+                matchAside = false;
+                scene.readMatch().close();
+            }
             break;
         default:
             break;
@@ -535,12 +569,34 @@ public class Dialog extends Actor {
             scene.storage.saveState();
             scene.runCommand(flag ? 93 : 1);
         } else if (action == NEXT_LEAVE) {
-            GameState player = scene.model.currentPlayer();
+            GameState model = scene.model;
+            GameState player = model.currentPlayer();
             player.setting = GameState.nextPinSlot(player.setting);
+            GameSession leaves = player.session;
+            if (model.session.isTypeNine()) {
+                // The challenge's stage picks the leave, its name and points; its tries start again.
+                leaves.maxRun = (leaves.maxRun + 1) % 13;
+                leaves.round = leaves.maxRun;
+                leaves.pairs = 0;
+                player.setting = leaves.getTileId();
+            } else if (player.setting == 0) {
+                player.setting = FIRST_LEAVE;
+            }
+            player.previousPins = player.setting;
+            model.physics.setAim(model.channelHigh(), model.currentPinMask());
             scene.runCommand(72);
         } else if (action == SAVE_REPLAY) {
             scene.runCommand(42);
         } else if (action == PREVIEW || action == PLAY_REPLAY) {
+            if (!scene.replays.flags[scene.replays.value]) {
+                return;
+            }
+            // A match in progress is saved first and read back on the Replays screen after.
+            matchAside = GameState.canContinue();
+            if (matchAside) {
+                scene.updateAnimation();
+            }
+            replayBack = previous == null && matchAside ? rightCommand : 73;
             scene.storage.loadSave(action == PREVIEW);
             scene.runCommand(72);
         } else if (action == RESTART) {
@@ -578,6 +634,9 @@ public class Dialog extends Actor {
     private static final int FOUL_ROW = 156;
     private static final int PIN_ROW = 70;
     private static final int HEAD_PIN = 1198522;
+    /** The pop-up moves up over the far lane and grows to hold the controls help. */
+    private static final int HELP_RAISE = 150;
+    private static final int HELP_GROW = 22;
 
     private GameScene lane;
     private GameScene popup;
@@ -600,6 +659,8 @@ public class Dialog extends Actor {
     private int shownPlayer;
     /** The end of the match has been shown: select opens the menu. */
     private boolean over;
+    /** The pop-up caption's own font while it shows the controls help. */
+    private GameState captionFont;
 
     private static Text text50(int id) {
         Text item = (Text) root().registry.open(50, true).lookup(id);
@@ -670,6 +731,9 @@ public class Dialog extends Actor {
         scene.setRunning(false);
         scene.show(this);
         enterPhase();
+        if (scene.showHelp) {
+            showControls();
+        }
         // The screen is built and back in its phase: from here on the game's events are heard.
         scene.effects.muted = false;
     }
@@ -687,6 +751,7 @@ public class Dialog extends Actor {
         if (scene.subScene == lane) {
             scene.subScene = null;
         }
+        restoreCaption();
         popup.release();
         banner.release();
         hud.releaseByState();
@@ -700,6 +765,7 @@ public class Dialog extends Actor {
         scene.registry.unload(50);
         children.removeAllElements();
         lane = null;
+        scene.showHelp = false;
         rolling = false;
         settling = false;
         aiming = 0;
@@ -956,9 +1022,43 @@ public class Dialog extends Actor {
         popup.resume();
     }
 
+    /** The tutorial: the pop-up shows the Controls help page's text, in the menu font. */
+    private void showControls() {
+        GameScene scene = root();
+        Registry menus = scene.registry.open(61 + scene.registry.languageIndex, true);
+        popup.setVisible(true);
+        Actor2 caption = (Actor2) scene.registry.open(50, true).lookup(8);
+        captionFont = caption.font;
+        caption.font = (GameState) menus.lookup(0);
+        caption.multiline = true;
+        caption.setText(new Text((Text) menus.lookup(86)));
+        moveCaption(-HELP_RAISE, HELP_GROW);
+    }
+
+    /** Moves the pop-up's box and caption down by dy and makes them grow taller by grow. */
+    private static void moveCaption(int dy, int grow) {
+        Registry reg = root().registry.open(50, true);
+        for (int id = 15; id >= 8; id -= 7) {
+            BaseScreen view = (BaseScreen) reg.lookup(id);
+            view.setBounds(view.left, (short) (view.top + dy), view.width, (short) (view.height + grow));
+        }
+    }
+
+    /** Gives the pop-up caption back its own font after the controls help. */
+    private void restoreCaption() {
+        if (captionFont != null) {
+            Actor2 caption = (Actor2) root().registry.open(50, true).lookup(8);
+            caption.font = captionFont;
+            caption.multiline = false;
+            captionFont = null;
+            moveCaption(HELP_RAISE, -HELP_GROW);
+        }
+    }
+
     /** Hides the pop-up and brings the lane back under the HUD. */
     private void closePopup() {
         GameScene scene = root();
+        restoreCaption();
         scene.attachRecord(popup);
         lane.recordStep(0);
         popup.reset();
@@ -1196,6 +1296,7 @@ public class Dialog extends Actor {
             // The match is over: the winner's card, the saved career, then the menu after a game.
             // Play then starts a new match instead of continuing this one.
             over = true;
+            hud.labelB.setText(new Text());
             refreshCard(12);
             scene.updateAnimation();
             GameState.clearRoundFlag();

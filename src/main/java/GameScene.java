@@ -832,6 +832,15 @@ public final class GameScene extends Actor {
         paintBoard(animation);
     }
 
+    /** Opens record 0 of the state store and reads the saved match into the model; the career follows. */
+    public final GameState readMatch() {
+        GameState in = new GameState(GameState.stateFile(0, storage.data[0]), (byte) 0, 30);
+        // Record 0 data begins after a 6-byte header: a short tag and an int value.
+        in.skip(6);
+        model.readState((DataStream) in);
+        return in;
+    }
+
     public final void updateAnimation() {
         if (sceneType != 10) {
             return;
@@ -1058,13 +1067,8 @@ public final class GameScene extends Actor {
                         gs1.close();
 
                         // Read model and timeline data
-                        GameState gamestate2 = this.storage;
-                        GameState gs3 = new GameState(GameState.stateFile(0, gamestate2.data[0]), (byte) 0, 30);
-                        // Record 0 data begins after a 6-byte header: a short tag and an int
-                        // value.
-                        gs3.skip(6);
                         GameScene scene3 = (GameScene) GameState.root.scene;
-                        scene3.model.readState((DataStream) gs3);
+                        GameState gs3 = scene3.readMatch();
                         scene3.timeline.readState((DataStream) gs3);
                         gs3.close();
 
@@ -2284,7 +2288,7 @@ public final class GameScene extends Actor {
             }
             case 35:
                 showHelp = true;
-                runCommand(72);
+                runCommand(90);
                 break;
             case 36:
                 li = new Dialog(11);

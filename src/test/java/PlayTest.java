@@ -238,6 +238,111 @@ public class PlayTest {
         assertEquals(0, number(session(0), "currentPlayer"));
     }
 
+    /** Runs a command of the root scene, as a menu row does, and waits for the dialog of kind. */
+    private static Object command(final int command, int kind) throws Exception {
+        locked(() -> Emulator.call(scene(), "runCommand", command));
+        return Emulator.waitForDialog(kind);
+    }
+
+    private static int pins() throws Exception {
+        return ((Number) Emulator.call(model(), "currentPinMask")).intValue();
+    }
+
+    @Test
+    public void aMatchComesBackOnItsFrameAfterAReplayIsPreviewedAndPlayedFromThePauseMenu() throws Exception {
+        start(0, false);
+        bowl(POCKET);
+        toAim();
+        final Object match = Emulator.field(model(), "session");
+        final int frame = number(session(0), "round");
+        final int rack = pins();
+        final Object replays = Emulator.field(scene(), "replays");
+        locked(() -> {
+            Emulator.call(replays, "findFreeSlot");
+            Emulator.set(replays, "value", Emulator.field(replays, "count"));
+            return Emulator.call(Emulator.field(scene(), "storage"), "removeReplay");
+        });
+        command(71, 19);
+        for (int row = 1; row <= 2; row++) {
+            for (int i = 0; i < row; i++) {
+                key(2);
+            }
+            key(FIRE);
+            Emulator.waitFor(() -> screen() != null && Emulator.field(screen(), "lane") != null);
+            assertTrue(phase() == 16 || (Boolean) Emulator.field(model(), "replaying"));
+            key(6);
+            Emulator.waitForDialog(19);
+        }
+        key(6);
+        Emulator.waitFor(() -> screen() != null && number(screen(), "aiming") == 1);
+        assertTrue(Emulator.field(model(), "session") != match);
+        assertEquals(10, number(Emulator.field(model(), "session"), "type"));
+        assertEquals(frame, number(session(0), "round"));
+        assertEquals(rack, pins());
+    }
+
+    @Test
+    public void aFullSetOfReplaySlotsLeavesSaveOutAndAnEmptySlotPlaysNothing() throws Exception {
+        Emulator.mainMenu();
+        final boolean[] used = (boolean[]) Emulator.field(Emulator.field(scene(), "replays"), "flags");
+        java.util.Arrays.fill(used, true);
+        Object full = command(33, 19);
+        assertEquals(3, ((int[]) Emulator.field(full, "actions")).length);
+        key(6);
+        Emulator.waitForDialog(0);
+        used[0] = false;
+        Object replays = command(33, 19);
+        assertEquals(4, ((int[]) Emulator.field(replays, "actions")).length);
+        Emulator.set(Emulator.field(scene(), "replays"), "value", 0);
+        key(2);
+        key(FIRE);
+        key(2);
+        key(FIRE);
+        assertEquals(replays, screen());
+    }
+
+    @Test
+    public void nextLeaveMovesTheChallengeToTheFollowingLeaveWithFreshTries() throws Exception {
+        Object game = start(1, false);
+        bowl(GUTTER);
+        toAim();
+        Object caption = child(Emulator.field(Emulator.field(game, "hud"), "slotPanel"), 0, 1);
+        assertEquals("7 : 20", text(caption));
+        command(63, 13);
+        key(1);
+        key(FIRE);
+        game = Emulator.waitFor(() -> screen() != null && number(screen(), "aiming") == 1 ? screen() : null);
+        caption = child(Emulator.field(Emulator.field(game, "hud"), "slotPanel"), 0, 1);
+        assertEquals("1-5 : 35", text(caption));
+        assertEquals(1006, pins());
+        bowl(GUTTER);
+        toAim();
+        assertEquals("1-5 : 23", text(caption));
+        assertEquals(1006, pins());
+    }
+
+    @Test
+    public void theTutorialOpensAPracticeLaneWithTheControlsHelpOnce() throws Exception {
+        Emulator.mainMenu();
+        Emulator.set(Emulator.field(scene(), "settings"), "pending", false);
+        final Object menu = screen();
+        locked(() -> Emulator.call(scene(), "runCommand", 35));
+        Object popup = Emulator.waitFor(() -> {
+            Object game = screen();
+            Object shown = game == menu || game == null ? null : Emulator.field(game, "popup");
+            return shown != null && (Boolean) Emulator.field(shown, "visible") ? shown : null;
+        });
+        assertTrue((Boolean) Emulator.call(Emulator.field(model(), "session"), "isTypeThree"));
+        Object texts = ((Object[]) Emulator.field(Emulator.field(scene(), "registry"), "groups"))[50];
+        Object caption = Emulator.call(texts, "lookup", 8);
+        assertTrue(text(caption).startsWith("Left/right"));
+        key(FIRE);
+        assertEquals(false, Emulator.field(popup, "visible"));
+        assertEquals(false, Emulator.field(caption, "multiline"));
+        command(63, 13);
+        assertEquals(false, Emulator.field(scene(), "showHelp"));
+    }
+
     /** Balls as GameState.applyRoll hands them to a ten-frame scorer; gives the total. */
     private static int tenFrames(int... balls) {
         GameSession scorer = new GameSession(5);
