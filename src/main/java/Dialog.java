@@ -212,6 +212,18 @@ public class Dialog extends Actor {
         case 18:
             title = kind == 8 ? 111 : kind == 11 ? 112 : kind == 12 ? 113 : kind == 14 ? 114 : 115;
             lines = records();
+            GameState career = root().timeline;
+            for (int award = 0; award < 5 && kind == 12; award++) {
+                if (career.newAwards[award]) {
+                    // The end of a match opened this page for its new awards: each is named once.
+                    career.newAwards[award] = false;
+                    int[] named = new int[lines.length + 2];
+                    System.arraycopy(lines, 0, named, 0, lines.length);
+                    named[lines.length] = 116 + award;
+                    named[lines.length + 1] = 1;
+                    lines = named;
+                }
+            }
             break;
         case 19:
             title = 33;
@@ -246,7 +258,7 @@ public class Dialog extends Actor {
                     : kind == 12 ? 3 - career.medalLevel(mode) : 0;
         }
         for (int award = 0; award < 5 && kind == 14; award++) {
-            result[award * 2] = 114;
+            result[award * 2] = 116 + award;
             result[award * 2 + 1] = career.flags[award] ? 1 : 0;
         }
         if (kind == 18) {

@@ -343,6 +343,34 @@ public class PlayTest {
         assertEquals(false, Emulator.field(scene(), "showHelp"));
     }
 
+    private static int shownKind() throws Exception {
+        Object shown = screen();
+        return shown == null ? -1 : (Byte) Emulator.field(shown, "kind");
+    }
+
+    @Test
+    public void aPerfectGameNamesItsNewAwardOnceAndTheNextMatchEndsOnTheMenuAfterAMatch() throws Exception {
+        start(0, false);
+        for (int ball = 0; ball < 12; ball++) {
+            assertEquals(10, Integer.bitCount(bowl(POCKET)));
+        }
+        fireUntil(() -> shownKind() == 12);
+        assertEquals(300, number(session(0), "currentPlayer"));
+        int[] lines = (int[]) Emulator.field(screen(), "lines");
+        assertEquals(118, lines[lines.length - 2]);
+        boolean[] awards = (boolean[]) Emulator.field(Emulator.field(scene(), "timeline"), "newAwards");
+        assertEquals("[false, false, false, false, false]", java.util.Arrays.toString(awards));
+        Object points = Emulator.field(Emulator.field(scene(), "timeline"), "totals");
+        start(0, false);
+        int before = number(points, "value");
+        for (int ball = 0; ball < 20; ball++) {
+            bowl(GUTTER);
+        }
+        fireUntil(() -> shownKind() == 20 || shownKind() == 12);
+        assertEquals(20, shownKind());
+        assertTrue(number(points, "value") < before);
+    }
+
     /** Balls as GameState.applyRoll hands them to a ten-frame scorer; gives the total. */
     private static int tenFrames(int... balls) {
         GameSession scorer = new GameSession(5);
