@@ -583,7 +583,6 @@ public class Dialog extends Actor {
         } else if (action == NEXT_LEAVE) {
             GameState model = scene.model;
             GameState player = model.currentPlayer();
-            player.setting = GameState.nextPinSlot(player.setting);
             GameSession leaves = player.session;
             if (model.session.isTypeNine()) {
                 // The challenge's stage picks the leave, its name and points; its tries start again.
@@ -591,8 +590,11 @@ public class Dialog extends Actor {
                 leaves.round = leaves.maxRun;
                 leaves.pairs = 0;
                 player.setting = leaves.getTileId();
-            } else if (player.setting == 0) {
-                player.setting = FIRST_LEAVE;
+            } else {
+                player.setting = GameState.nextPinSlot(player.setting);
+                if (player.setting == 0) {
+                    player.setting = FIRST_LEAVE;
+                }
             }
             player.previousPins = player.setting;
             model.physics.setAim(model.channelHigh(), model.currentPinMask());
@@ -1050,8 +1052,9 @@ public class Dialog extends Actor {
     /** Moves the pop-up's box and caption down by dy and makes them grow taller by grow. */
     private static void moveCaption(int dy, int grow) {
         Registry reg = root().registry.open(50, true);
-        for (int id = 15; id >= 8; id -= 7) {
-            BaseScreen view = (BaseScreen) reg.lookup(id);
+        int[] ids = {15, 8};
+        for (int i = 0; i < ids.length; i++) {
+            BaseScreen view = (BaseScreen) reg.lookup(ids[i]);
             view.setBounds(view.left, (short) (view.top + dy), view.width, (short) (view.height + grow));
         }
     }
