@@ -108,6 +108,7 @@ public class Dialog extends Actor {
             }
         }
         rows(keptLabels, keptActions);
+        focused = Math.min(focused, keptLabels.length - 1);
     }
 
     private static GameScene root() {
@@ -167,6 +168,10 @@ public class Dialog extends Actor {
                 // The menu after a match: nothing to resume.
                 title = 97;
                 drop(0);
+                if (kind == 13) {
+                    // The challenge is over: no leave to move on to.
+                    drop(5);
+                }
             }
             break;
         case 22:
@@ -547,6 +552,11 @@ public class Dialog extends Actor {
         } else if (command == 70) {
             scene.replays.findFreeSlot();
             scene.storage.removeReplay();
+            scene.replays.findFreeSlot();
+            if (scene.replays.count == 10) {
+                // The last free slot is used: the Replays screen below has no Save row now.
+                previous.drop(3);
+            }
             scene.runCommand(1);
             scene.runCommand(43);
         } else if (command == 6) {

@@ -34,16 +34,32 @@ final class Emulator {
         Object get() throws Exception;
     }
 
-    /** Polls probe until it gives something other than null or false, for up to 20 seconds. */
+    /**
+     * Polls probe until it gives something other than null or false, for up to 20 seconds. Once
+     * the game runs, probe runs under the game lock, so it sees the game between two frames.
+     */
     static Object waitFor(Probe probe) throws Exception {
         for (int i = 0; i < 400; i++) {
-            Object value = probe.get();
+            Object value = midlet == null ? probe.get() : locked(probe);
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
             }
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Runs step while holding the game lock, as the game thread's frames do, and gives its result. */
+    static Object locked(Probe step) throws Exception {
+        if (read("GameState", "midlet") == null) {
+            return step.get();
+        }
+        call(type("GameState"), "acquireLock");
+        try {
+            return step.get();
+        } finally {
+            call(type("GameState"), "releaseLock");
+        }
     }
 
     static Class<?> type(String name) throws Exception {
@@ -86,12 +102,19 @@ final class Emulator {
         throw new NoSuchFieldException(name);
     }
 
-    /** Presses and releases a key on the game's canvas; the game thread takes it on its next frame. */
+    /**
+     * Presses and releases a key on the game's canvas, and returns once the game thread's frame
+     * has taken the key and acted on it under the game lock.
+     */
     static void press(int keyCode) throws Exception {
-        Object canvas = read("GameState", "component");
+        final Object canvas = read("GameState", "component");
         call(canvas, "keyPressed", keyCode);
         call(canvas, "keyReleased", keyCode);
-        Thread.sleep(150);
+        waitFor(new Probe() {
+            public Object get() throws Exception {
+                return (Integer) field(canvas, "queued") == 0;
+            }
+        });
     }
 
     /** The key code of a game action (javax.microedition.lcdui.Canvas.UP, DOWN, FIRE...). */

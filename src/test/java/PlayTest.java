@@ -16,10 +16,6 @@ public class PlayTest {
     private static final int[] GUTTER = {0, 150, 0, 255};
     private static final int[] POCKET = {128, 150, 143, 128};
 
-    interface Step {
-        Object run() throws Exception;
-    }
-
     private static Object scene() throws Exception {
         return Emulator.read("GameState", "root.scene");
     }
@@ -36,18 +32,8 @@ public class PlayTest {
         return ((Number) Emulator.field(target, name)).intValue();
     }
 
-    /** Runs step while holding the game lock, so no frame runs in between. */
-    private static Object locked(Step step) throws Exception {
-        Emulator.call(Emulator.type("GameState"), "acquireLock");
-        try {
-            return step.run();
-        } finally {
-            Emulator.call(Emulator.type("GameState"), "releaseLock");
-        }
-    }
-
     private static void key(final int code) throws Exception {
-        locked(() -> {
+        Emulator.locked(() -> {
             Emulator.call(scene(), "pressOption", code, false);
             return Emulator.call(scene(), "pressOption", code, true);
         });
@@ -74,7 +60,7 @@ public class PlayTest {
         Emulator.midlet();
         Emulator.waitFor(() -> Emulator.read("GameState", "root.scene.model"));
         final Object before = screen();
-        locked(() -> {
+        Emulator.locked(() -> {
             Object settings = Emulator.field(scene(), "settings");
             Emulator.call(Emulator.field(settings, "name"), "assign", Emulator.call(Emulator.type("GameState"), "toBytes", "AB"));
             Emulator.set(settings, "pending", false);
@@ -122,13 +108,13 @@ public class PlayTest {
         for (int i = 0; i < 4; i++) {
             final int phase = i + 1;
             Emulator.waitFor(() -> number(screen(), "aiming") == phase);
-            locked(() -> {
+            Emulator.locked(() -> {
                 ((int[]) Emulator.field(screen(), "throwBytes"))[phase] = bytes[phase - 1];
                 Emulator.call(scene(), "pressOption", FIRE, false);
                 return Emulator.call(scene(), "pressOption", FIRE, true);
             });
         }
-        int knocked = (Integer) locked(() -> {
+        int knocked = (Integer) Emulator.locked(() -> {
             Object physics = Emulator.field(model(), "physics");
             while ((Boolean) Emulator.field(physics, "playing")) {
                 Emulator.call(model(), "tick", 40);
@@ -176,6 +162,8 @@ public class PlayTest {
         fireUntil(() -> Emulator.field(game, "over"));
         assertEquals(15, phase());
         assertEquals(3, number(session(0), "pairs"));
+        fireUntil(() -> shownKind() == 13);
+        assertEquals("[68, 76, -6, 71, 92]", java.util.Arrays.toString((int[]) Emulator.field(screen(), "actions")));
     }
 
     @Test
@@ -214,7 +202,7 @@ public class PlayTest {
         Emulator.waitFor(() -> number(screen(), "aiming") == 1);
         assertEquals(1, number(Emulator.field(model(), "session"), "currentPlayer"));
         // Focus coming back in the middle of the match leads to the interruption menu.
-        locked(() -> {
+        Emulator.locked(() -> {
             Emulator.call(scene(), "setActive", false);
             return Emulator.call(scene(), "setActive", true);
         });
@@ -240,7 +228,7 @@ public class PlayTest {
 
     /** Runs a command of the root scene, as a menu row does, and waits for the dialog of kind. */
     private static Object command(final int command, int kind) throws Exception {
-        locked(() -> Emulator.call(scene(), "runCommand", command));
+        Emulator.locked(() -> Emulator.call(scene(), "runCommand", command));
         return Emulator.waitForDialog(kind);
     }
 
@@ -257,7 +245,7 @@ public class PlayTest {
         final int frame = number(session(0), "round");
         final int rack = pins();
         final Object replays = Emulator.field(scene(), "replays");
-        locked(() -> {
+        Emulator.locked(() -> {
             Emulator.call(replays, "findFreeSlot");
             Emulator.set(replays, "value", Emulator.field(replays, "count"));
             return Emulator.call(Emulator.field(scene(), "storage"), "removeReplay");
@@ -299,6 +287,16 @@ public class PlayTest {
         key(2);
         key(FIRE);
         assertEquals(replays, screen());
+        // Saving into the last free slot takes the Save row off the screen that Back returns to.
+        key(2);
+        key(FIRE);
+        Object box = Emulator.waitForDialog(7);
+        key(2);
+        key(FIRE);
+        Emulator.waitFor(() -> screen() != box && shownKind() == 7);
+        key(6);
+        assertEquals(replays, Emulator.waitForDialog(19));
+        assertEquals(3, ((int[]) Emulator.field(replays, "actions")).length);
     }
 
     @Test
@@ -326,7 +324,7 @@ public class PlayTest {
         Emulator.mainMenu();
         Emulator.set(Emulator.field(scene(), "settings"), "pending", false);
         final Object menu = screen();
-        locked(() -> Emulator.call(scene(), "runCommand", 35));
+        Emulator.locked(() -> Emulator.call(scene(), "runCommand", 35));
         Object popup = Emulator.waitFor(() -> {
             Object game = screen();
             Object shown = game == menu || game == null ? null : Emulator.field(game, "popup");
@@ -397,7 +395,7 @@ public class PlayTest {
         bowl(POCKET);
         Object clip = Emulator.field(voice, "currentSound");
         assertTrue(Emulator.field(clip, "player") != null);
-        locked(() -> {
+        Emulator.locked(() -> {
             Emulator.set(Emulator.field(scene(), "settings"), "setting", (short) 0);
             return Emulator.call(Emulator.field(scene(), "effects"), "preload", (byte) 1);
         });
