@@ -366,6 +366,7 @@ public class PlayTest {
         }
         fireUntil(() -> shownKind() == 20 || shownKind() == 12);
         assertEquals(20, shownKind());
+        assertEquals("[68, 76, -6, 71, 92, -63]", java.util.Arrays.toString((int[]) Emulator.field(screen(), "actions")));
         assertTrue(number(points, "value") < before);
     }
 
