@@ -111,6 +111,15 @@ public class Dialog extends Actor {
         focused = Math.min(focused, keptLabels.length - 1);
     }
 
+    /** Leaves the Save row out of this Replays screen when all ten slots are used. */
+    private void dropSaveWhenFull() {
+        GameState replays = root().replays;
+        replays.findFreeSlot();
+        if (replays.count == 10) {
+            drop(3);
+        }
+    }
+
     private static GameScene root() {
         return GameState.root.scene;
     }
@@ -233,11 +242,8 @@ public class Dialog extends Actor {
         case 19:
             title = 33;
             rows(new int[] {134, 132, 133, 135}, new int[] {SLOT, PREVIEW, PLAY_REPLAY, SAVE_REPLAY});
+            dropSaveWhenFull();
             GameScene scene = root();
-            scene.replays.findFreeSlot();
-            if (scene.replays.count == 10) {
-                drop(3);
-            }
             if (previous == null) {
                 // Opened from the pause menu, or again after a replay: back goes where it went then.
                 rightCommand = replayBack != 0 ? replayBack : scene.model.session.allPlayersDone() ? 73 : 72;
@@ -552,11 +558,8 @@ public class Dialog extends Actor {
         } else if (command == 70) {
             scene.replays.findFreeSlot();
             scene.storage.removeReplay();
-            scene.replays.findFreeSlot();
-            if (scene.replays.count == 10) {
-                // The last free slot is used: the Replays screen below has no Save row now.
-                previous.drop(3);
-            }
+            // The Replays screen below loses its Save row when this used the last free slot.
+            previous.dropSaveWhenFull();
             scene.runCommand(1);
             scene.runCommand(43);
         } else if (command == 6) {
