@@ -1043,7 +1043,7 @@ public class Dialog extends Actor {
     }
 
     private void showPopup() {
-        hud.setButtonStates((byte) 0, false);
+        hud.setSlotEmpty((byte) 0);
         hud.setButtonStates((byte) 5, false);
         popup.setVisible(true);
         popup.resume();

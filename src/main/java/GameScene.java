@@ -107,9 +107,9 @@ public final class GameScene extends Actor {
             // Finds the first line whose start is not before the caret; the empty loop body is
             // intended, the work is in the condition.
             for (line = 0; line < text.lineCount && caret > text.lineStarts[line]; line++) {}
-            // A caret past the last line start would index one beyond the table, so it is clamped
-            // onto the last line.
-            if (line == text.lineCount) {
+            // A caret inside the line before that start, or past the last line start, belongs to
+            // the line before.
+            if (line == text.lineCount || caret < text.lineStarts[line]) {
                 line--;
             }
             coord = GameState.toCoords((short) (caret - text.lineStarts[line]), line);

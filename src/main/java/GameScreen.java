@@ -944,7 +944,7 @@ public final class GameScreen extends BaseScreen {
                 if (13 == eventType) {
                     buildMessage((byte)1, 284);
                     Actor2 scrolling = this.labelA;
-                    this.suppressEvents = false;
+                    this.suppressEvents = true;
                     this.stateMachine.attach(scrolling, this.stateMachine.defaultLayer);
                     // The scroll runs for 5000 and reports back as target 13, which
                     // handleMenuEvent uses to clear suppressEvents.
@@ -985,7 +985,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 if (17 == eventType) {
                     buildMessage((byte)4, 275);
-                    this.suppressEvents = false;
+                    this.suppressEvents = true;
                     // The hint is played differently when it is a mode-12 slider.
                     if (this.hintScreen.titlePaletteLoader != 12) {
                         this.hintScreen

@@ -433,7 +433,7 @@ public final class GameState extends DataStream {
 					length = bytes.length;
 				}
 				store.addRecord(bytes, 0, length);
-			} else {
+			} else if (store.getNumRecords() > 0) {
 				bytes = store.getRecord(store.getNextRecordID() - 1);
 			}
 			store.closeRecordStore();
@@ -625,7 +625,8 @@ public final class GameState extends DataStream {
 
 	/**
 	 * result becomes the source up to the first match of pattern, then replacement, then the rest
-	 * of the source after the match. An empty pattern matches at 0.
+	 * of the source after the match. An empty pattern matches at 0; without a match, the
+	 * replacement follows the whole source.
 	 */
 	public static void replaceInto(Text result, Text source, Text replacement) {
 		Text pattern = new Text(999);
@@ -649,7 +650,7 @@ public final class GameState extends DataStream {
 						matched = 0;
 					}
 				}
-				found = -1;
+				found = cStrLength(sourceChars);
 			}
 		}
 		result.assign(source.substring(0, found));
@@ -966,6 +967,7 @@ public final class GameState extends DataStream {
 			releaseLock();
 			return;
 		} catch (Exception e1) {
+			releaseLock();
 			return;
 		}
 	}
@@ -2200,7 +2202,9 @@ public final class GameState extends DataStream {
 				int recordSize = 0;
 				try {
 					RecordStore store = RecordStore.openRecordStore(toJavaString(recordName), true);
-					recordSize = store.getRecordSize(store.getNextRecordID() - 1);
+					if (store.getNumRecords() > 0) {
+						recordSize = store.getRecordSize(store.getNextRecordID() - 1);
+					}
 					store.closeRecordStore();
 				} catch (RecordStoreException e1) {
 				}
@@ -2922,7 +2926,7 @@ public final class GameState extends DataStream {
 	public final void setLoop(boolean loop) {
 		acquireLock();
 		marked = loop;
-		if (currentSound != null) {
+		if (currentSound != null && currentSound.player != null) {
 			Player soundPlayer = currentSound.player;
 			int loopCount;
 			if (loop) {
@@ -3649,13 +3653,15 @@ public final class GameState extends DataStream {
 	}
 
 	/**
-	 * Sound objects detach from the audio manager and close their player, which must exist.
+	 * Sound objects detach from the audio manager and close their player, if it was made.
 	 */
 	public final void close() {
 		if (type != 30) {
 			acquireLock();
 			acquireSlots().detachChild(this);
-			player.close();
+			if (player != null) {
+				player.close();
+			}
 			player = null;
 			releaseLock();
 			return;
@@ -4066,6 +4072,10 @@ public final class GameState extends DataStream {
 		}
 		if (length < 0) {
 			remaining = cStrLength(text.chars) - start;
+		}
+		// An empty text drawn to its terminator has nothing to draw either.
+		if (remaining <= 0) {
+			return;
 		}
 		int index = start;
 		boolean first = true;

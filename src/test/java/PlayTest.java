@@ -133,6 +133,9 @@ public class PlayTest {
     @Test
     public void aStandardFrameShowsThePinsEachBallKnockedDown() throws Exception {
         Object game = start(0, false);
+        toAim();
+        // The first throw's hint goes on over the pop-up and the aim that follow it.
+        assertTrue((Boolean) Emulator.field(Emulator.field(Emulator.field(game, "hud"), "labelD"), "visible"));
         int first = Integer.bitCount(bowl(GUTTER));
         int second = Integer.bitCount(bowl(POCKET));
         assertEquals(0, first);

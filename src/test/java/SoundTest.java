@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Canvas;
@@ -36,5 +37,20 @@ public class SoundTest {
         assertNull(voiceSound());
         Emulator.mainMenu();
         assertNull(voiceSound());
+    }
+
+    @Test
+    public void aClipThatCannotPlayLeavesTheLockFree() throws Exception {
+        Emulator.mainMenu();
+        Object voice = ((Object[]) Emulator.read("GameState", "root.scene.effects.units"))[0];
+        Object clip = Emulator.type("GameState").getConstructor(int.class).newInstance(51);
+        Emulator.set(clip, "data", "not a tune".getBytes("ISO-8859-1"));
+        Emulator.run(voice, "setUnit", clip);
+        Emulator.run(voice, "setUnit", (Object) null);
+        assertEquals("[0, 0]", java.util.Arrays.toString((int[]) Emulator.read("GameState", "lockCounts")));
+        Object menu = Emulator.read("GameState", "root.scene.dialog");
+        Object focused = Emulator.field(menu, "focused");
+        Emulator.press(Emulator.gameKey(Canvas.DOWN));
+        assertNotEquals(focused, Emulator.field(menu, "focused"));
     }
 }
