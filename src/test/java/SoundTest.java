@@ -8,8 +8,12 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class SoundTest {
+    private static Object voice() throws Exception {
+        return ((Object[]) Emulator.read("GameState", "root.scene.effects.units"))[0];
+    }
+
     private static Object voiceSound() throws Exception {
-        return Emulator.field(((Object[]) Emulator.read("GameState", "root.scene.effects.units"))[0], "currentSound");
+        return Emulator.field(voice(), "currentSound");
     }
 
     @Test
@@ -42,7 +46,7 @@ public class SoundTest {
     @Test
     public void aClipThatCannotPlayLeavesTheLockFree() throws Exception {
         Emulator.mainMenu();
-        Object voice = ((Object[]) Emulator.read("GameState", "root.scene.effects.units"))[0];
+        Object voice = voice();
         Object clip = Emulator.type("GameState").getConstructor(int.class).newInstance(51);
         Emulator.set(clip, "data", "not a tune".getBytes("ISO-8859-1"));
         Emulator.run(voice, "setUnit", clip);
