@@ -186,7 +186,7 @@ public final class GameScene extends Actor {
                     if (confirmDialog.kind != 29) {
                         return;
                     }
-                    GameScene levelSelectScene = (GameScene) GameState.root.scene;
+                    GameScene levelSelectScene = GameState.root.scene;
                     if (levelSelectScene.altState == 0) {
                         // A completed match lets the dialog close and clears the storage dirty
                         // flag; otherwise the dialog is sent command 77.
@@ -380,7 +380,7 @@ public final class GameScene extends Actor {
                     messageBox.disposeState();
                     messageBox = null;
                 }
-                ((GameScene) GameState.root.scene).attachRecord((GameState2) this);
+                GameState.root.scene.attachRecord((GameState2) this);
                 clearRefs();
                 return;
             }
@@ -481,10 +481,10 @@ public final class GameScene extends Actor {
         // For every phase outside this list the sub scene is reset to phase 9 and posed at sample
         // 8000 of the replay path.
         if (4 != phase && 10 != phase && 11 != phase && 9 != phase && 12 != phase && 13 != phase && 14 != phase && 15 != phase && 16 != phase && 5 != phase) {
-            GameScene lb = ((GameScene) GameState.root.scene).getSubScene();
+            GameScene lb = GameState.root.scene.getSubScene();
             lb.setPhase((byte) 9, true);
             lb.altMode = false;
-            lb.recordStep(((GameScene) GameState.root.scene).model.physics.path.sampleAt(8000));
+            lb.recordStep(GameState.root.scene.model.physics.path.sampleAt(8000));
         }
     }
 
@@ -513,13 +513,13 @@ public final class GameScene extends Actor {
         if (state != 8) {
             if (state != 6 && state != 11) {
                 if (state != 5) {
-                    Registry reg = ((GameScene) GameState.root.scene).registry.open(50, true);
+                    Registry reg = GameState.root.scene.registry.open(50, true);
                     this.rightPanel = (Actor) reg.lookup(4);
                     this.panel = (Actor) reg.lookup(14);
                     this.backdrop = (Actor) reg.lookup(15);
                     return;
                 }
-                Registry reg = ((GameScene) GameState.root.scene).registry.open(50, true);
+                Registry reg = GameState.root.scene.registry.open(50, true);
                 this.panel = (Actor) reg.lookup(215);
                 this.leftSprite = (Actor2) reg.lookup(216);
                 this.background = (Actor2) reg.lookup(217);
@@ -534,12 +534,12 @@ public final class GameScene extends Actor {
                 this.panel.setParent(this);
                 return;
             }
-            Registry reg = ((GameScene) GameState.root.scene).registry.open(50, true);
+            Registry reg = GameState.root.scene.registry.open(50, true);
             this.rightPanel = (Actor) reg.lookup(23);
             this.panel = (Actor) reg.lookup(24);
             return;
         }
-        Registry reg = ((GameScene) GameState.root.scene).registry.open(50, true);
+        Registry reg = GameState.root.scene.registry.open(50, true);
         this.backdrop = (Actor) reg.lookup(137);
         backdrop.setParent(this);
         this.rightPanel = (Actor) reg.lookup(139);
@@ -595,7 +595,7 @@ public final class GameScene extends Actor {
         }
         for (int i = 0; i < 10; i++) {
             // Slot i gets label 152 - i, so slot 0 uses id 152 and slot 9 uses id 143.
-            this.slots[i].sprite = (Actor2) ((GameScene) GameState.root.scene).registry.open(50, true).lookup(152 - i);
+            this.slots[i].sprite = (Actor2) GameState.root.scene.registry.open(50, true).lookup(152 - i);
         }
         this.board.attach();
     }
@@ -615,7 +615,7 @@ public final class GameScene extends Actor {
             stage = 4;
             return;
         }
-        ((GameScene) GameState.root.scene).getSubScene().selectMode((byte) 8);
+        GameState.root.scene.getSubScene().selectMode((byte) 8);
         overlay.running = false;
         setVisible(false);
     }
@@ -631,10 +631,10 @@ public final class GameScene extends Actor {
                 overlay.setBounds((short) 0, (short) 0, panel.width, panel.height);
                 return;
             }
-            ((GameScene) GameState.root.scene).records[2].add(this);
+            GameState.root.scene.records[2].add(this);
             return;
         }
-        ((GameScene) GameState.root.scene).records[2].add(this);
+        GameState.root.scene.records[2].add(this);
         rightPanel.setParent(this);
     }
 
@@ -769,7 +769,7 @@ public final class GameScene extends Actor {
             overlay.refresh();
             return;
         }
-        subScene = ((GameScene) GameState.root.scene).getSubScene();
+        subScene = GameState.root.scene.getSubScene();
     }
 
     /**
@@ -904,7 +904,7 @@ public final class GameScene extends Actor {
                 return;
             case 9:
                 if (4 == phase && running) {
-                    GameScene scene = (GameScene) GameState.root.scene;
+                    GameScene scene = GameState.root.scene;
                     GameState lk = scene.model;
                     lk.tick(elapsed);
                     if (lk.physics.playing) {
@@ -1010,13 +1010,13 @@ public final class GameScene extends Actor {
 
                         // Read and apply settings
                         GameState gamestate1 = this.storage;
-                        GameScene currentScene = (GameScene) GameState.root.scene;
+                        GameScene currentScene = GameState.root.scene;
                         // Record 1 holds the settings; fields must be read in exactly this order
                         // and count since the stream has no field markers.
                         GameState gs1 = new GameState(GameState.stateFile(1, gamestate1.data[1]), (byte) 0, 30);
                         gs1.skip(0);
                         GameState settings_state = currentScene.settings;
-                        GameState gs2 = ((GameScene) GameState.root.scene).model;
+                        GameState gs2 = GameState.root.scene.model;
                         settings_state.setting = gs1.readShort();
                         settings_state.pending = gs1.readByte() == 1;
                         settings_state.count = gs1.readByte();
@@ -1067,7 +1067,7 @@ public final class GameScene extends Actor {
                         gs1.close();
 
                         // Read model and timeline data
-                        GameScene scene3 = (GameScene) GameState.root.scene;
+                        GameScene scene3 = GameState.root.scene;
                         GameState gs3 = scene3.readMatch();
                         scene3.timeline.readState((DataStream) gs3);
                         gs3.close();
@@ -1078,7 +1078,7 @@ public final class GameScene extends Actor {
                         // The unlock flags start 80 bytes into record 2, one byte per item, 1
                         // meaning unlocked.
                         gs4.skip(80);
-                        GameState unlock_state = ((GameScene) GameState.root.scene).replays;
+                        GameState unlock_state = GameState.root.scene.replays;
                         for (int k12 = 0; k12 < 10; k12++) {
                             unlock_state.flags[k12] = gs4.readByte() == 1;
                         }
@@ -1184,18 +1184,18 @@ public final class GameScene extends Actor {
                         if (value == 0) {
                             byte actionId = ((Actor) source).actionId;
                             if (22 == actionId) {
-                                ((GameScene) GameState.root.scene).trigger(22, 5);
+                                GameState.root.scene.trigger(22, 5);
                                 break;
                             }
                             if (23 == actionId) {
-                                ((GameScene) GameState.root.scene).trigger(22, 6);
+                                GameState.root.scene.trigger(22, 6);
                             }
                         }
                         break;
                     case -121:
                         // Value 5 sends the stored stage onward unless stage is 3.
                         if (value == 5 && 3 != stage) {
-                            ((GameScene) GameState.root.scene).trigger(22, stage);
+                            GameState.root.scene.trigger(22, stage);
                             return true;
                         }
                         return false;
@@ -1208,7 +1208,7 @@ public final class GameScene extends Actor {
                 return passEvent(source, event, value);
             case 9: {
                 boolean handled = false;
-                GameScene lb = ((GameScene) GameState.root.scene).getSubScene();
+                GameScene lb = GameState.root.scene.getSubScene();
                 // Event 10 starts the scene and shows the sub scene's right panel; event 13 with
                 // value 0 stops it and hides the panel, and still falls through to dialog
                 // handling.
@@ -1261,23 +1261,23 @@ public final class GameScene extends Actor {
                 return;
             }
             running = true;
-            subScene.setVisibilityFlags(((GameScene) GameState.root.scene).model.currentPinMask());
+            subScene.setVisibilityFlags(GameState.root.scene.model.currentPinMask());
             return;
         }
         running = true;
-        subScene.setVisibilityFlags(((GameScene) GameState.root.scene).model.physics.knockedPins());
+        subScene.setVisibilityFlags(GameState.root.scene.model.physics.knockedPins());
     }
 
     public final void onEnter() {
         altMode = true;
-        ((GameScene) GameState.root.scene).attachRecord((GameState2) this);
+        GameState.root.scene.attachRecord((GameState2) this);
         if (messageBox != null) {
             GameScreen box = messageBox;
             box.stop();
             box.resume();
             return;
         }
-        ((GameScene) GameState.root.scene).trigger(18, 0);
+        GameState.root.scene.trigger(18, 0);
     }
 
     private void initDefaults() {
@@ -1378,7 +1378,7 @@ public final class GameScene extends Actor {
      */
     private void showResultMenu() {
         showMenuPanel();
-        GameScene _tmp = (GameScene) GameState.root.scene;
+        GameScene _tmp = GameState.root.scene;
         Registry reg = _tmp.registry.open(50, true);
         int _idx = -1;
         int _delay = 0;
@@ -1437,7 +1437,7 @@ public final class GameScene extends Actor {
     }
 
     private void showMenuPanel() {
-        if (!((GameScene) GameState.root.scene).model.session.isTypeFour()) {
+        if (!GameState.root.scene.model.session.isTypeFour()) {
             int _idx = 8;
             switch (phase) {
                 case 0:
@@ -1470,9 +1470,9 @@ public final class GameScene extends Actor {
                 default:
                     break;
             }
-            ((GameScene) GameState.root.scene).effects.showPanel((byte) _idx);
+            GameState.root.scene.effects.showPanel((byte) _idx);
         }
-        ((GameScene) GameState.root.scene).attachRecord((GameState2) this);
+        GameState.root.scene.attachRecord((GameState2) this);
         overlay.setPlayingFlag();
     }
 
@@ -1481,7 +1481,7 @@ public final class GameScene extends Actor {
      * the root.
      */
     private void enter() {
-        GameScene lb = ((GameScene) GameState.root.scene).getSubScene();
+        GameScene lb = GameState.root.scene.getSubScene();
         lb.setParent(overlay);
         BaseScreen lj1 = overlay;
         short width = panel.width;
@@ -1494,7 +1494,7 @@ public final class GameScene extends Actor {
 
     private void selectLevel() {
         enter();
-        GameScene lb = (GameScene) GameState.root.scene;
+        GameScene lb = GameState.root.scene;
         GameState modelObj = lb.model;
         // Game type 12 always uses phase 5; game type 15 picks the phase from the two players'
         // values; others map the current player's result kind.
@@ -1574,7 +1574,7 @@ public final class GameScene extends Actor {
                     break;
             }
         }
-        Registry reg = ((GameScene) GameState.root.scene).registry.open(50, true);
+        Registry reg = GameState.root.scene.registry.open(50, true);
         this.ticker = new GameScreen((GameState2) reg.lookup(5), 5000, 11);
         this.alertTicker = new GameScreen((GameState2) reg.lookup(6), 5000, 11);
         this.timerBar = new GameScreen((GameState2) reg.lookup(7), 5000, 11);
@@ -1600,7 +1600,7 @@ public final class GameScene extends Actor {
         // Message text ids run from 225 by phase; practice phase 0 picks 242 or 243, phase 1 uses
         // 244 in practice or 242 plus the player's level in a tournament.
         int _idx = 225 + phase;
-        GameSession roster = ((GameScene) GameState.root.scene).model.session;
+        GameSession roster = GameState.root.scene.model.session;
         if (phase == 0 && roster.isTypeThree()) {
             _idx = GameState.randomRange((short) 242, (short) 243);
         } else if (1 == phase) {
@@ -1624,7 +1624,7 @@ public final class GameScene extends Actor {
                 return;
             }
             readRecords();
-            GameScene world = (GameScene) GameState.root.scene;
+            GameScene world = GameState.root.scene;
             GameState gameModel = world.model;
             CarPhysics renderer = gameModel.physics;
             Registry reg2 = world.registry.open(50, true);
@@ -1848,8 +1848,8 @@ public final class GameScene extends Actor {
     }
 
     private void readRecords() {
-        ((GameScene) GameState.root.scene).removeRecord((GameState2) this);
-        ((GameScene) GameState.root.scene).getSubScene().refreshItems();
+        GameState.root.scene.removeRecord((GameState2) this);
+        GameState.root.scene.getSubScene().refreshItems();
     }
 
     /**
@@ -2052,17 +2052,17 @@ public final class GameScene extends Actor {
                     GameScreen _tmp = this.players[value];
                     _tmp.listener = null;
                     _tmp.targetRound = -1;
-                    ((GameScene) GameState.root.scene).trigger(10, 0);
+                    GameState.root.scene.trigger(10, 0);
                 } else if (value == 1) {
                     GameScreen _tmp2 = this.players[value];
                     _tmp2.listener = null;
                     _tmp2.targetRound = -1;
-                    ((GameScene) GameState.root.scene).trigger(16, 0);
+                    GameState.root.scene.trigger(16, 0);
                 } else if (value == 2) {
                     GameScreen _tmp4 = this.messageBox;
                     _tmp4.listener = null;
                     _tmp4.targetRound = -1;
-                    ((GameScene) GameState.root.scene).trigger(25, 0);
+                    GameState.root.scene.trigger(25, 0);
                 }
                 flag = true;
                 break;
@@ -2145,7 +2145,7 @@ public final class GameScene extends Actor {
                     timerBar.disposeState();
                     timerBar = null;
                 }
-                ((GameScene) GameState.root.scene).trigger(18, 0);
+                GameState.root.scene.trigger(18, 0);
             }
         }
         if (!flag) {
@@ -2279,7 +2279,7 @@ public final class GameScene extends Actor {
                 for (int i = 0; i < 1; i++) {
                     fx.preload((byte) i);
                 }
-                ((GameScene) GameState.root.scene).registry.unload(3);
+                GameState.root.scene.registry.unload(3);
                 if (!model.session.allPlayersDone()) {
                     this.effects.muted = true;
                 }
@@ -2526,7 +2526,7 @@ public final class GameScene extends Actor {
 
     public final void refreshItems() {
         // The lane index selects one of the 9 palettes, so it must be in 0..8.
-        int lane = ((GameScene) GameState.root.scene).model.getCurrentScore();
+        int lane = GameState.root.scene.model.getCurrentScore();
         screenGraphics.setPalette(patterns[lane]);
         canvasBuffer.setPalette(patterns[lane]);
     }
@@ -2536,7 +2536,7 @@ public final class GameScene extends Actor {
      */
     public final void trigger(int event, int value) {
         if (altMode) {
-            BaseScreen menu = ((GameScene) GameState.root.scene).rootView;
+            BaseScreen menu = GameState.root.scene.rootView;
             menu.fireEvent(menu, event, value);
         }
     }
@@ -2567,7 +2567,7 @@ public final class GameScene extends Actor {
      * Moves the board and the ten pin slots to the pose recorded for the given frame.
      */
     public final void recordStep(int index) {
-        GameState path = ((GameScene) GameState.root.scene).model.physics.path;
+        GameState path = GameState.root.scene.model.physics.path;
         // Only indexes after cursor up to level are applied; others leave the board pose
         // unchanged.
         if (index > path.cursor && index <= path.level) {
@@ -2603,7 +2603,7 @@ public final class GameScene extends Actor {
      * @param fmt registry id of the text template
      */
     public final void updateLabel(int idx, int fmt) {
-        GameScene scene = (GameScene) GameState.root.scene;
+        GameScene scene = GameState.root.scene;
         Registry reg = scene.registry.open(50, true);
         GameState altModelActive = scene.model.currentPlayer();
         GameState currentModel = GameState.getActivePlayer();

@@ -56,7 +56,7 @@ public final class GameScreen extends BaseScreen {
      * 2, 6 and 7 for id 4; other ids leave those slots as they were.
      */
     public final void loadPalettes(int paletteId) {
-        Registry shared = ((GameScene)GameState.root.scene)
+        Registry shared = GameState.root.scene
             .registry.open(2, true);
         this.slotUnits[3] = (GameState)
             shared.lookup(1);
@@ -67,7 +67,7 @@ public final class GameScreen extends BaseScreen {
         this.slotUnits[1] = (GameState)
             shared.lookup(3);
 
-        Registry registry = ((GameScene)GameState.root.scene)
+        Registry registry = GameState.root.scene
             .registry.open(paletteId, true);
         if (paletteId == 3) {
             this.slotUnits[0] = (GameState)
@@ -87,8 +87,8 @@ public final class GameScreen extends BaseScreen {
      * NullPointerException.
      */
     private void loadResources() {
-        Registry levelReg = ((GameScene)GameState
-            .root.scene).registry.open(50, true);
+        Registry levelReg = GameState
+            .root.scene.registry.open(50, true);
         this.rootState  = (GameState2)
             levelReg.lookup(189);
         this.slotPanel    = (Actor) levelReg.lookup(64);
@@ -139,7 +139,7 @@ public final class GameScreen extends BaseScreen {
 
     private void clearOverlay() {
         if (this.activeState != null) {
-            ((GameScene)GameState.root.scene)
+            GameState.root.scene
                 .attachRecord(this.activeState);
             this.activeState.stop();
         }
@@ -214,14 +214,14 @@ public final class GameScreen extends BaseScreen {
         for (int i = 0; i < 2; i++) {
             this.statusBars[i].setVisible(false);
         }
-        ((GameScene)GameState.root.scene)
+        GameState.root.scene
             .attachRecord(this.rootState);
         this.rootState.stop();
     }
 
     private void clearSecondary() {
         if (this.secondaryState != null) {
-            ((GameScene)GameState.root.scene)
+            GameState.root.scene
                 .attachRecord(this.secondaryState);
             this.secondaryState.stop();
         }
@@ -271,20 +271,20 @@ public final class GameScreen extends BaseScreen {
             for (int i = 0; i < 2; i++) {
                 this.statusBars[i].setVisible(true);
             }
-            ((GameScene)GameState.root.scene)
+            GameState.root.scene
                 .attachRecord(this.mainState);
             this.mainState.stop();
             this.phase = 0;
             return;
         }
         if (this.titlePaletteLoader != 3) {
-            ((GameScene)GameState.root.scene)
+            GameState.root.scene
                 .attachRecord(this.mainState);
             this.mainState.stop();
             this.phase = 0;
             return;
         }
-        ((GameScene)GameState.root.scene)
+        GameState.root.scene
             .attachRecord(this.mainState);
         this.mainState.stop();
         this.phase = 0;
@@ -301,8 +301,8 @@ public final class GameScreen extends BaseScreen {
         this.overlayScreen = new GameScreen(
             new GameState2(2), 11);
         for (int i = 0; i < 2; i++) {
-            GameState unit = ((GameScene)GameState.root
-                .scene).model.session.players[i];
+            GameState unit = GameState.root
+                .scene.model.session.players[i];
             GameState[] slots = this.units;
             GameState created;
             switch (unit.level) {
@@ -414,10 +414,10 @@ public final class GameScreen extends BaseScreen {
      */
     public final GameSession getActiveState() {
         if (this.flagAuto) {
-            return ((GameScene)GameState.root.scene).model
+            return GameState.root.scene.model
                 .playerAt(GameState.currentIndex()).session;
         }
-        return ((GameScene)GameState.root.scene).model.currentPlayer().session;
+        return GameState.root.scene.model.currentPlayer().session;
     }
 
     /**
@@ -434,7 +434,7 @@ public final class GameScreen extends BaseScreen {
             int rolls = getActiveState().sequence;
             if (secondary) {
                 int cond = 1 ==
-                    ((GameScene)GameState.root.scene).model
+                    GameState.root.scene.model
                         .currentPlayer().amount ? 0 : 1;
                 if (cond != 0 && rolls == 0) {
                     if (this.subScreen != null) {
@@ -567,7 +567,7 @@ public final class GameScreen extends BaseScreen {
                 this.flagAuto = true;
                 // With one pair the prompt is chosen per player index, offset from 276. Otherwise
                 // the generic message 314 is used.
-                if (((GameScene)GameState.root.scene)
+                if (GameState.root.scene
                         .model.session.pairs == 1) {
                     buildMessage((byte)2, 276
                         + (byte) GameState.currentIndex());
@@ -582,8 +582,7 @@ public final class GameScreen extends BaseScreen {
                 case 5: {
                     if (secondary || this.flagAuto) {
                         Actor menu = this.slotPanel;
-                        Registry registry = ((GameScene)
-                            GameState.root.scene)
+                        Registry registry = GameState.root.scene
                                 .registry.open(50, true);
                         GameSession state = getActiveState();
                         int maxScore = getActiveState().round;
@@ -700,8 +699,7 @@ public final class GameScreen extends BaseScreen {
                                     frame.child(0);
                                 int rolls = getActiveState().sequence;
                                 if (secondary) {
-                                    int cond = 1 == ((GameScene)
-                                        GameState.root.scene)
+                                    int cond = 1 == GameState.root.scene
                                             .model.currentPlayer()
                                             .amount ? 0 : 1;
                                     if (cond != 0 && rolls == 0) {
@@ -818,13 +816,13 @@ public final class GameScreen extends BaseScreen {
         }
         if (19 == eventType) {
             this.messageLabel.setVisible(false);
-            if (((GameScene)GameState.root.scene)
+            if (GameState.root.scene
                     .auxModel.flags[3]) {
                 Text suffix = GameState.toBytes("");
                 suffix.append(
                     new Text(
-                        ((GameScene)GameState.root
-                            .scene).timeline.totals.value));
+                        GameState.root
+                            .scene.timeline.totals.value));
                 this.messageLabel.setText(suffix);
                 this.messageLabel.setVisible(true);
             }
@@ -860,7 +858,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (20 == eventType) {
-            int currentPlayer = ((GameScene)GameState.root.scene)
+            int currentPlayer = GameState.root.scene
                 .model.session.currentPlayer;
             this.messageScreen.startPlayback(0);
             for (int j = 0; j < 3; j++) {
@@ -876,7 +874,7 @@ public final class GameScreen extends BaseScreen {
                 slotTimer.setPosition(hp[0], hp[1]);
             }
             // Player 0 in pair 0 gets its saved style back; other units get a blank style.
-            if (((GameScene)GameState.root.scene)
+            if (GameState.root.scene
                     .model.session.pairs == 0
                     && currentPlayer == 0) {
                 this.units[currentPlayer].restoreTable();
@@ -999,8 +997,8 @@ public final class GameScreen extends BaseScreen {
                 }
                 if (18 == eventType) {
                     addMessage((byte)2,
-                        ((GameScene)GameState.root
-                            .scene).model.playerAt(1)
+                        GameState.root
+                            .scene.model.playerAt(1)
                                 .getPromptText());
                     setButtonStates((byte)2, true);
                 }
@@ -1052,9 +1050,9 @@ public final class GameScreen extends BaseScreen {
                 for (int i = 0; i < 1; i++) {
                     this.slotOrder[i] = 8;
                 }
-                ((GameScene)GameState.root.scene)
+                GameState.root.scene
                     .registry.open(3, true);
-                ((GameScene)GameState.root.scene)
+                GameState.root.scene
                     .registry.open(2, true);
                 for (int i = 0; i < 1; i++) {
                     this.units[i] = GameState.acquireSlots().voices[i];
@@ -1093,7 +1091,7 @@ public final class GameScreen extends BaseScreen {
      * as it is.
      */
     private void buildMessage(byte messageType, int slot) {
-        GameScene scene = (GameScene) GameState.root.scene;
+        GameScene scene = GameState.root.scene;
         GameState state = scene.model;
         Registry registry = scene.registry.open(50, true);
         Text base = new Text(GameState.toBytes(""));
@@ -1101,8 +1099,7 @@ public final class GameScreen extends BaseScreen {
             registry.lookup(slot);
         switch(slot) {
             case 290: {
-                int comboValue = ((GameSession)
-                    state.currentPlayer().session).pairs + 1;
+                int comboValue = state.currentPlayer().session.pairs + 1;
                 base.append(contribution);
                 base.append(
                     new Text(comboValue));
@@ -1127,8 +1124,7 @@ public final class GameScreen extends BaseScreen {
                 } else {
                     if (7 == messageType) {
                         GameState storage = scene.storage;
-                        Registry fmt = ((GameScene)
-                            GameState.root.scene)
+                        Registry fmt = GameState.root.scene
                                 .registry.open(50, true);
                         Text built = new Text(
                             GameState.toBytes(""));
@@ -1187,11 +1183,10 @@ public final class GameScreen extends BaseScreen {
                 break;
             }
             case 286: {
-                GameSession session = (GameSession) state.session;
+                GameSession session = state.session;
                 short roleCode = session
                     .players[session.currentPlayer].previousPins;
-                Registry runChar = ((GameScene)
-                    GameState.root.scene)
+                Registry runChar = GameState.root.scene
                         .registry.open(50, true);
                 Text charSuffix = null;
                 switch (roleCode) {
@@ -1458,7 +1453,7 @@ public final class GameScreen extends BaseScreen {
             int rolls = getActiveState().sequence;
             if (secondary) {
                 int cond = 1 ==
-                    ((GameScene)GameState.root.scene)
+                    GameState.root.scene
                         .model.currentPlayer().amount ? 0 : 1;
                 if (cond != 0 && rolls == 0) {
                     if (this.subScreen != null) {
@@ -1490,7 +1485,7 @@ public final class GameScreen extends BaseScreen {
             this.sessions[i].limit = limit;
             this.sessions[i].update(0, 0);
             this.sessions[i].stop();
-            ((GameScene)GameState.root.scene).attachRecord(this);
+            GameState.root.scene.attachRecord(this);
         }
     }
 
@@ -1500,7 +1495,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final void setPanelState(byte mode, boolean anim) {
-        GameState gameUnit = ((GameScene)GameState.root.scene).settings;
+        GameState gameUnit = GameState.root.scene.settings;
         // mode indexes slotUnits, so it must be in 0..7. The call does nothing when that slot is
         // unloaded, the game is not ready or the screen is muted.
         if (this.slotUnits[mode] == null
@@ -1831,7 +1826,7 @@ public final class GameScreen extends BaseScreen {
     public final void bindResources() {
         switch (this.titlePaletteLoader) {
             case 0: {
-                Registry registry = ((GameScene)GameState.root.scene)
+                Registry registry = GameState.root.scene
                     .registry.open(50, true);
                 this.bottomPanel = (Actor) registry.lookup(43);
                 this.slotPanel = (Actor) registry.lookup(36);
@@ -1847,7 +1842,7 @@ public final class GameScreen extends BaseScreen {
             }
             case 1: {
                 loadResources();
-                Registry registry = ((GameScene)GameState.root.scene)
+                Registry registry = GameState.root.scene
                     .registry.open(50, true);
                 this.mainState = (GameState2) registry.lookup(203);
                 this.turnLimit = 2500;
@@ -1866,7 +1861,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             case 3: {
                 loadResources();
-                Registry registry = ((GameScene)GameState.root.scene)
+                Registry registry = GameState.root.scene
                     .registry.open(50, true);
                 this.stateMachine = (GameState2) registry.lookup(192);
                 this.snapshot = (GameState2) registry.lookup(204);
@@ -1887,7 +1882,7 @@ public final class GameScreen extends BaseScreen {
                 bindWidgets();
                 return;
             case 5: {
-                Registry registry = ((GameScene)GameState.root.scene)
+                Registry registry = GameState.root.scene
                     .registry.open(50, true);
                 this.bottomPanel = (Actor) registry.lookup(44);
                 this.slotPanel = (Actor) registry.lookup(35);
@@ -1899,7 +1894,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             case 6: {
-                Registry registry = ((GameScene)GameState.root.scene)
+                Registry registry = GameState.root.scene
                     .registry.open(50, true);
                 this.bottomPanel = (Actor) registry.lookup(31);
                 this.slotPanel = (Actor) registry.lookup(34);
@@ -1917,7 +1912,7 @@ public final class GameScreen extends BaseScreen {
             }
             case 7: {
                 loadResources();
-                Registry registry = ((GameScene)GameState.root.scene)
+                Registry registry = GameState.root.scene
                     .registry.open(50, true);
                 this.mainState = (GameState2) registry.lookup(201);
                 this.turnLimit = 500;
@@ -1932,7 +1927,7 @@ public final class GameScreen extends BaseScreen {
             }
             case 13: {
                 loadResources();
-                Registry registry = ((GameScene)GameState.root.scene)
+                Registry registry = GameState.root.scene
                     .registry.open(50, true);
                 this.mainState = (GameState2) registry.lookup(202);
                 this.turnLimit = 2000;
@@ -1944,7 +1939,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             default: {
-                Registry registry = ((GameScene)GameState.root.scene)
+                Registry registry = GameState.root.scene
                     .registry.open(50, true);
                 this.bottomPanel = (Actor) registry.lookup(55);
                 this.slotPanel = (Actor) registry.lookup(55);
@@ -2092,7 +2087,7 @@ public final class GameScreen extends BaseScreen {
             this.flagAuto = false;
             this.timerScreen.listener = null;
             this.timerScreen.targetRound = -1;
-            ((GameScene)GameState.root.scene)
+            GameState.root.scene
                 .trigger(14, 0);
             return true;
         }
@@ -2131,11 +2126,11 @@ public final class GameScreen extends BaseScreen {
                 this.messageScreen.targetRound = -1;
                 Text label = GameState.toBytes("");
                 label.append(new Text(
-                    ((GameScene)GameState.root.scene)
+                    GameState.root.scene
                         .timeline.totals.value));
                 this.messageLabel.setText(label);
             }
-            ((GameScene)GameState.root.scene)
+            GameState.root.scene
                 .trigger(12, param);
             return true;
         }
@@ -2146,11 +2141,11 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void showMessageBox() {
-        if (((GameScene)GameState.root.scene).model
+        if (GameState.root.scene.model
                 .session.pairs == 1) {
             buildMessage((byte)2, 276
-                + (byte)((GameScene)GameState.root
-                    .scene).model.currentPlayer().savedValue);
+                + (byte)GameState.root
+                    .scene.model.currentPlayer().savedValue);
         } else {
             buildMessage((byte)2, 314);
         }
@@ -2167,8 +2162,8 @@ public final class GameScreen extends BaseScreen {
             netContainer.child(0);
         int total = getActiveState().currentPlayer;
         if (this.turn < total) {
-            int cond = 1 == ((GameScene)GameState
-                .root.scene).model.currentPlayer()
+            int cond = 1 == GameState
+                .root.scene.model.currentPlayer()
                     .amount ? 0 : 1;
             if (cond != 0) {
                 this.confirmScreen.start();
@@ -2232,8 +2227,8 @@ public final class GameScreen extends BaseScreen {
      * units must be built by initUnitSlots first, or initUnit throws NullPointerException.
      */
     private void bindWidgets() {
-        Registry registry = ((GameScene)GameState
-            .root.scene).registry.open(50, true);
+        Registry registry = GameState
+            .root.scene.registry.open(50, true);
         this.backgroundPanel = (Actor) registry.lookup(26);
         this.labelA  = (Actor2) registry.lookup(37);
         this.promptLabel  = (Actor2) registry.lookup(28);
@@ -2265,7 +2260,7 @@ public final class GameScreen extends BaseScreen {
      * With -1, only sessions whose limit is 0 get a start point: 0 forward, turnLimit reversed.
      */
     private void finishPlayback(int param) {
-        ((GameScene)GameState.root.scene).removeRecord(this);
+        GameState.root.scene.removeRecord(this);
         int resolved = param;
         if (-1 == resolved) {
             int reversed =

@@ -44,13 +44,13 @@ public final class GameSession {
                 if (playerCount > 1 && !allPlayersDone()) {
                     if (pairs == 1) {
                         GameState gamestate = players[currentPlayer];
-                        GameSession scorer3 = (GameSession) gamestate.session;
+                        GameSession scorer3 = gamestate.session;
                         if (scorer3.finished || scorer3.round > 0 && scorer3.pairs == 0) {
                             flag = true;
                         }
                     } else {
-                        GameSession scorer = (GameSession) players[0].session;
-                        GameSession scorer1 = (GameSession) players[1].session;
+                        GameSession scorer = players[0].session;
+                        GameSession scorer1 = players[1].session;
                         // i3 is 1 when the current player is players[1]. The player who is behind,
                         // judged first by round and then by pairs, takes the turn.
                         int i3 = players[1] != players[currentPlayer] ? 0 : 1;
@@ -515,19 +515,19 @@ public final class GameSession {
         pairs = j;
         playerCount = k;
         releasePlayers();
-        int l = ((GameScene) GameState.root.scene).settings.cursor;
+        int l = GameState.root.scene.settings.cursor;
         i = l == 0 ? 4 : 0;
         if (ai != null) {
             l = ai[0];
             i = ai[1];
         }
-        j = ((GameScene) GameState.root.scene).settings.rank;
+        j = GameState.root.scene.settings.rank;
         k = 9;
         if (ai1 != null) {
             j = ai1[0];
             k = ai1[1];
         }
-        int j1 = ((GameScene) GameState.root.scene).settings.valid ? 0 : 1;
+        int j1 = GameState.root.scene.settings.valid ? 0 : 1;
         int k1 = 2;
         if (ai2 != null) {
             j1 = ai2[0];
@@ -548,7 +548,7 @@ public final class GameSession {
             init(1, i, j, ai, ai1, ai2);
             for (int l = 0; l < playerCount; l++) {
                 GameState gamestate = players[l];
-                short word0 = ((GameSession) gamestate.session).getTileId();
+                short word0 = gamestate.session.getTileId();
                 gamestate.previousPins = word0;
                 gamestate.setting = word0;
             }
@@ -736,7 +736,7 @@ public final class GameSession {
                 maxRun = 0;
                 lastStep = 1;
                 sequence = 1;
-                template = (GameState) ((GameScene) GameState.root.scene).registry.open(25, true).lookup(29);
+                template = (GameState) GameState.root.scene.registry.open(25, true).lookup(29);
                 return;
 
             default:

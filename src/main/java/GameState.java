@@ -3228,7 +3228,7 @@ public final class GameState extends DataStream {
 	 */
 	public final void applyPoint(Point3 point) {
 		if (type != 50) {
-			GameScene current = (GameScene) root.scene.getSubScene();
+			GameScene current = root.scene.getSubScene();
 			target.set(point);
 			if (9 == current.getState()) {
 				BaseScreen view = this.sprite;
@@ -3258,7 +3258,7 @@ public final class GameState extends DataStream {
 		}
 		view.setVisible(!hidden);
 		if (this.sprite.visible) {
-			GameScene current = (GameScene) root.scene.getSubScene();
+			GameScene current = root.scene.getSubScene();
 			int frame = 0;
 			if (9 != current.getState()) {
 				int distance = position.z;
@@ -3271,7 +3271,7 @@ public final class GameState extends DataStream {
 				}
 			}
 			this.sprite.setValue(frame);
-			short[] screen = copy2Shorts(((GameScene) root.scene.getSubScene()).project(position));
+			short[] screen = copy2Shorts(root.scene.getSubScene().project(position));
 			screen[0] -= 15;
 			screen[1] -= 15;
 			this.sprite.setPosition(screen[0], screen[1]);
