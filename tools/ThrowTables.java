@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * Writes src/main/resources/1.0, group 1: the computer's throws and how much they are spread. Each
- * throw is found by rolling the real CarPhysics: for every leave the search tries a few spins and
+ * throw is found by rolling the real LanePhysics: for every leave the search tries a few spins and
  * every aim, and keeps the aim in the middle of the widest run of aims that knock down the most pins.
  * A throw is the four bytes [position, power, aim, spin]; spin above 128 hooks left (right-handed),
  * below 128 hooks right. Run from the project directory:
@@ -17,7 +17,7 @@ import java.io.IOException;
  * </pre>
  */
 public class ThrowTables {
-    private static final CarPhysics WORLD = new CarPhysics(8);
+    private static final LanePhysics WORLD = new LanePhysics(8);
     private static final int POWER = 170;
     /** Spread of two throw bytes by the human's skill band: about 25 %, 40 % and 55 % strikes. */
     private static final int[] SPREAD = { 24, 14, 7 };
@@ -154,10 +154,10 @@ public class ThrowTables {
 
     /** The number of standing pins the throw knocks down. */
     static int roll(int mask, int position, int power, int aim, int spin) {
-        WORLD.setAim(position * 65536 / 255, (short) mask);
+        WORLD.setUpThrow(position * 65536 / 255, (short) mask);
         WORLD.launch(position * 65536 / 255, power * 65536 / 255, aim * 65536 / 255, GameState.toSignedUnit(spin));
         while (WORLD.playing) {
-            WORLD.nudge(40);
+            WORLD.advance(40);
         }
         return Integer.bitCount(WORLD.knockedPins() & ~mask);
     }
@@ -198,14 +198,14 @@ public class ThrowTables {
             }
         }
         ByteArrayOutputStream whole = new ByteArrayOutputStream();
-        DataOutputStream file0 = new DataOutputStream(whole);
-        file0.writeInt(0);
-        file0.writeInt(head + out.size());
-        file0.writeShort(items.length);
+        DataOutputStream fileData = new DataOutputStream(whole);
+        fileData.writeInt(0);
+        fileData.writeInt(head + out.size());
+        fileData.writeShort(items.length);
         for (int i = 0; i < items.length; i++) {
-            file0.writeInt(offsets[i]);
+            fileData.writeInt(offsets[i]);
         }
-        file0.write(slots.toByteArray());
+        fileData.write(slots.toByteArray());
         FileOutputStream fileOut = new FileOutputStream(file);
         fileOut.write(whole.toByteArray());
         fileOut.close();

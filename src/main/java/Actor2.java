@@ -10,7 +10,7 @@ public class Actor2 extends BaseScreen {
     public short lineCount;
     public short[] lineStarts = new short[2];
     public short[] textSize = new short[2];
-    public int value;
+    public int frame;
     public short anchorIndex;
 
     public Actor2(int type) {
@@ -24,7 +24,7 @@ public class Actor2 extends BaseScreen {
 
     /** Shows frame index of the image strip. */
     public final void setValue(int index) {
-        value = index;
+        frame = index;
     }
 
     /**
@@ -69,7 +69,7 @@ public class Actor2 extends BaseScreen {
     public void paint(Animation screen) {
         super.paint(screen);
         if (image != null) {
-            image.drawFrame(value, screen, (short) 0, (short) 0);
+            image.drawFrame(frame, screen, (short) 0, (short) 0);
         }
         if (text != null && font != null) {
             for (int i = 0; i < lineCount; i++) {
@@ -92,7 +92,7 @@ public class Actor2 extends BaseScreen {
         image = (Animation) reader.loadObject((short) 9, true, false);
         align = reader.readByte();
         multiline = reader.readBoolean();
-        value = reader.readShort();
+        frame = reader.readShort();
         anchorIndex = reader.readShort();
         if (text != null) {
             setText(text);

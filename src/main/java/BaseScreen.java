@@ -57,7 +57,7 @@ public class BaseScreen extends GameState2 {
     }
 
     /** Moves by (dx, dy) and sets the size; a zero height keeps the current one. */
-    public final void sendEvent(short dx, short dy, short w, short h) {
+    public final void moveAndResize(short dx, short dy, short w, short h) {
         setBounds((short) (left + dx), (short) (top + dy), w, h == 0 ? height : h);
     }
 

@@ -53,8 +53,8 @@ public class Dialog extends Actor {
     private int focused;
     private Registry texts;
     private GameState font;
-    private BaseScreen bar;
-    private GameScene field;
+    private BaseScreen selectionBar;
+    private GameScene nameField;
 
     public Dialog(int kind) {
         super(0);
@@ -209,11 +209,11 @@ public class Dialog extends Actor {
                 rightLabel = 25;
                 rightCommand = NONE;
             }
-            field = (GameScene) texts.lookup(1);
-            field.history.assign(settings.name);
-            field.distance = field.history.length;
-            field.placeCursor();
-            field.advance(0);
+            nameField = (GameScene) texts.lookup(1);
+            nameField.history.assign(settings.name);
+            nameField.distance = nameField.history.length;
+            nameField.placeCursor();
+            nameField.advance(0);
             break;
         case 23:
             title = 34;
@@ -415,7 +415,7 @@ public class Dialog extends Actor {
     /** Builds the views: the title, the body, the rows with the selection bar, and the soft keys. */
     private void layout() {
         while (children.size() > 0) {
-            child(0).setParent((Actor) null);
+            child(0).setParent(null);
         }
         GameScene scene = root();
         setBounds((short) 0, (short) 0, scene.width, scene.height);
@@ -426,12 +426,12 @@ public class Dialog extends Actor {
         if (body >= 0) {
             y = label(text(body), y + 2, (byte) 0, line);
         }
-        bar = new BaseScreen(0);
-        bar.color = 0x4070b0;
-        bar.setParent(this);
-        if (field != null) {
-            field.setBounds((short) 4, (short) (y + 4), (short) (width - 8), (short) line);
-            field.setParent(this);
+        selectionBar = new BaseScreen(0);
+        selectionBar.color = 0x4070b0;
+        selectionBar.setParent(this);
+        if (nameField != null) {
+            nameField.setBounds((short) 4, (short) (y + 4), (short) (width - 8), (short) line);
+            nameField.setParent(this);
             y += line + 8;
         }
         for (int i = 0; lines != null && i < lines.length; i += 2) {
@@ -450,8 +450,8 @@ public class Dialog extends Actor {
             }
             label(row, top + i * line, (byte) 1, line);
         }
-        bar.setBounds((short) 0, (short) (top + focused * line), width, (short) line);
-        bar.setVisible(labels.length > 0);
+        selectionBar.setBounds((short) 0, (short) (top + focused * line), width, (short) line);
+        selectionBar.setVisible(labels.length > 0);
         int bottom = height - line;
         soft(leftLabel, (byte) 0, bottom, line);
         soft(rightLabel, (byte) 2, bottom, line);
@@ -475,12 +475,12 @@ public class Dialog extends Actor {
     }
 
     public BaseScreen findFocus() {
-        return field != null ? field : this;
+        return nameField != null ? nameField : this;
     }
 
     public boolean handleEvent(BaseScreen source, int event, int value) {
         if (kind == 29) {
-            return handle29(source, event, value);
+            return handleGame(source, event, value);
         }
         GameScene scene = root();
         if (event == -118) {
@@ -499,7 +499,7 @@ public class Dialog extends Actor {
                 scene.setRunning(false);
             } else {
                 if (source != this) {
-                    source.setParent((Actor) null);
+                    source.setParent(null);
                     if (((Dialog) source).kind == 29) {
                         ((Dialog) source).close();
                     }
@@ -587,10 +587,10 @@ public class Dialog extends Actor {
         } else if (action == NEXT_PAGE) {
             scene.runCommand(previous == null ? 72 : page == 2 && previous.kind != 6 ? 94 : 1);
         } else if (action == NAME_OK) {
-            if (field.history.length == 0) {
+            if (nameField.history.length == 0) {
                 return;
             }
-            settings.name.assign(field.history);
+            settings.name.assign(nameField.history);
             scene.storage.saveState();
             scene.runCommand(flag ? 93 : 1);
         } else if (action == NEXT_LEAVE) {
@@ -610,7 +610,7 @@ public class Dialog extends Actor {
                 }
             }
             player.previousPins = player.setting;
-            model.physics.setAim(model.channelHigh(), model.currentPinMask());
+            model.physics.setUpThrow(model.channelHigh(), model.currentPinMask());
             scene.runCommand(72);
         } else if (action == SAVE_REPLAY) {
             scene.runCommand(42);
@@ -637,13 +637,13 @@ public class Dialog extends Actor {
     /** Frees the game screen's views. */
     public final void close() {
         if (kind == 29) {
-            close29();
+            closeGame();
         }
     }
 
     // ---- Kind 29, the game screen and play controller. Its children, bottom to top: the lane, the
     // result pop-up, the scorecard HUD, the throw meters and the banner. The model's trigger events,
-    // the lane's and the pop-up's ends and the keys all arrive at handle29; each model phase is left
+    // the lane's and the pop-up's ends and the keys all arrive at handleGame; each model phase is left
     // with its own model call.
 
     /** The meter of each aiming phase 1..4 (position, power, aim, spin). */
@@ -685,16 +685,16 @@ public class Dialog extends Actor {
     /** The player the HUD shows. */
     private int shownPlayer;
     /** The end of the match has been shown: select opens the menu. */
-    private boolean over;
+    private boolean matchOver;
     /** The pop-up caption's own font while it shows the controls help. */
     private GameState captionFont;
 
-    private static Text text50(int id) {
+    private static Text gameText(int id) {
         Text item = (Text) root().registry.open(50, true).lookup(id);
         return item == null ? new Text() : new Text(item);
     }
 
-    private void build29() {
+    private void buildGame() {
         GameScene scene = root();
         GameState model = scene.model;
         Registry reg = scene.registry.open(50, true);
@@ -765,7 +765,7 @@ public class Dialog extends Actor {
         scene.effects.muted = false;
     }
 
-    private void close29() {
+    private void closeGame() {
         GameScene scene = root();
         if (lane == null) {
             return;
@@ -774,7 +774,7 @@ public class Dialog extends Actor {
         disable();
         lane.resetMenus();
         lane.release();
-        lane.setParent((Actor) null);
+        lane.setParent(null);
         if (scene.subScene == lane) {
             scene.subScene = null;
         }
@@ -913,7 +913,7 @@ public class Dialog extends Actor {
         default:
             // Power rises from 0 and spin from the middle; both swing up and down once per turnLimit.
             int period = meter.turnLimit;
-            int time = meter.mainState.limit + (aiming == 4 ? period / 4 : 0);
+            int time = meter.mainState.playhead + (aiming == 4 ? period / 4 : 0);
             int at = time % period;
             throwBytes[aiming] = (at < period / 2 ? at : period - at) * 510 / period;
             throwBytes[aiming] = Math.min(255, throwBytes[aiming]);
@@ -932,9 +932,9 @@ public class Dialog extends Actor {
     /** Lays the aim line's dots from the ball at the foul line to the aim point at the head pin. */
     private void layoutAim(GameScreen meter) {
         GameState model = root().model;
-        int width = model.physics.bounds.rollFactor;
-        short[] ball = lane.project(new Point3(0, (model.value >>> 24) * width / 255, 0));
-        short[] aim = lane.project(new Point3(-HEAD_PIN, throwBytes[3] * width / 255, 0));
+        int laneWidth = model.physics.lane.rollFactor;
+        short[] ball = lane.project(new Point3(0, (model.value >>> 24) * laneWidth / 255, 0));
+        short[] aim = lane.project(new Point3(-HEAD_PIN, throwBytes[3] * laneWidth / 255, 0));
         Actor2 origin = meter.labels[55];
         origin.setPosition((short) (ball[0] - origin.width / 2), origin.top);
         meter.offsetPair[0] = ball[0];
@@ -987,7 +987,7 @@ public class Dialog extends Actor {
 
     private void updateRoll(int delta) {
         GameState model = root().model;
-        CarPhysics physics = model.physics;
+        LanePhysics physics = model.physics;
         GameState path = physics.path;
         // The computer on auto-roll throws in one frame.
         boolean fast = model.autoRoll && model.currentPlayer().amount == 1;
@@ -1023,14 +1023,14 @@ public class Dialog extends Actor {
     /** Select while the ball rolls or the pins settle: the throw ends at once. */
     private void finishRoll() {
         GameState model = root().model;
-        CarPhysics physics = model.physics;
+        LanePhysics physics = model.physics;
         while (physics.playing) {
             model.tick(physics.path.scale);
         }
         showLastPose();
         rolling = false;
         settling = false;
-        lane.messageBox.setListener((BaseScreen) null, -1);
+        lane.messageBox.setListener(null, -1);
         lane.messageBox.stop();
         model.resolveThrow();
     }
@@ -1039,7 +1039,7 @@ public class Dialog extends Actor {
     private void refreshCard(int event) {
         // The spare challenge's card writes its leave and points only on a result (11).
         hud.raiseEvent((byte) (event == 10 && hud.titlePaletteLoader == 5 ? 11 : event));
-        hud.setButtonStates((byte) 6, over);
+        hud.setButtonStates((byte) 6, matchOver);
     }
 
     private void showPopup() {
@@ -1090,7 +1090,7 @@ public class Dialog extends Actor {
         scene.attachRecord(popup);
         lane.recordStep(0);
         popup.reset();
-        lane.setParent((Actor) null);
+        lane.setParent(null);
         children.insertElementAt(lane, 0);
         lane.parent = this;
         lane.setBounds((short) 0, (short) 0, width, height);
@@ -1102,7 +1102,7 @@ public class Dialog extends Actor {
         GameScene scene = root();
         GameSession match = scene.model.session;
         if (match.pairs == 1) {
-            return text50(276 + index);
+            return gameText(276 + index);
         }
         return index == 0 ? new Text(scene.settings.name) : new Text(match.players[index].getPromptText());
     }
@@ -1123,18 +1123,18 @@ public class Dialog extends Actor {
         Text title;
         if (phase == 9) {
             title = playerName(match.currentPlayer);
-            title.append(text50(258));
+            title.append(gameText(258));
             banner.updateLabel(1, 262);
         } else if (phase == 10) {
-            title = text50(263);
+            title = gameText(263);
             banner.updateLabel(1, 253);
         } else {
             title = playerName(match.currentPlayer);
-            title.append(text50(264));
+            title.append(gameText(264));
             banner.updateLabel(1, 253);
         }
         banner.leftSprite.setText(title);
-        ((Actor2) banner.rightPanel.child(0)).setText(text50(314));
+        ((Actor2) banner.rightPanel.child(0)).setText(gameText(314));
         banner.primary.setText(scoreLine(0));
         banner.target.setText(match.playerCount > 1 ? scoreLine(1) : new Text());
         banner.stage = phase == 10 ? 5 : 4;
@@ -1148,9 +1148,9 @@ public class Dialog extends Actor {
     private void showChoice() {
         Text line;
         if (banner.stage == 4) {
-            line = text50(266);
+            line = gameText(266);
         } else {
-            line = text50(banner.stage == 5 ? 272 : 273);
+            line = gameText(banner.stage == 5 ? 272 : 273);
         }
         banner.marker.setText(line);
     }
@@ -1166,21 +1166,21 @@ public class Dialog extends Actor {
         GameState player = model.currentPlayer();
         model.session.toggleBit(key == 7 ? 9 : key - 8);
         player.previousPins = player.setting;
-        model.physics.setAim(model.channelHigh(), model.currentPinMask());
+        model.physics.setUpThrow(model.channelHigh(), model.currentPinMask());
         lane.setVisibilityFlags(model.currentPinMask());
     }
 
-    private boolean handle29(BaseScreen source, int event, int value) {
+    private boolean handleGame(BaseScreen source, int event, int value) {
         GameScene scene = root();
         GameState model = scene.model;
         switch (event) {
         case -118:
             if (value == -2) {
-                build29();
+                buildGame();
             } else {
                 // Shown again after a dialog on top of it was closed.
                 if (source != this) {
-                    source.setParent((Actor) null);
+                    source.setParent(null);
                 }
                 scene.dialog = this;
                 setVisible(true);
@@ -1195,7 +1195,7 @@ public class Dialog extends Actor {
             }
             return true;
         case -121:
-            return press29(value);
+            return pressInGame(value);
         case -122:
             if (value == 3 || value == 4) {
                 held = 0;
@@ -1272,11 +1272,11 @@ public class Dialog extends Actor {
         }
     }
 
-    private boolean press29(int key) {
+    private boolean pressInGame(int key) {
         GameScene scene = root();
         GameState model = scene.model;
         if (key == 6) {
-            scene.runCommand(over ? 64 : model.replaying || model.phase == 16 ? 71 : 63);
+            scene.runCommand(matchOver ? 64 : model.replaying || model.phase == 16 ? 71 : 63);
         } else if (key == 3 || key == 4) {
             held = key == 3 ? -1 : 1;
             if (aiming == 1 || aiming == 3) {
@@ -1300,7 +1300,7 @@ public class Dialog extends Actor {
                 finishRoll();
             } else if (wait > 0) {
                 proceed();
-            } else if (over) {
+            } else if (matchOver) {
                 scene.runCommand(64);
             } else if (model.replaying || model.phase == 16) {
                 scene.runCommand(71);
@@ -1323,7 +1323,7 @@ public class Dialog extends Actor {
         } else if (model.phase == 15) {
             // The match is over: the winner's card, the saved career, then the menu after a game.
             // Play then starts a new match instead of continuing this one.
-            over = true;
+            matchOver = true;
             hud.labelB.setText(new Text());
             refreshCard(12);
             scene.updateAnimation();
@@ -1369,6 +1369,6 @@ public class Dialog extends Actor {
     public final void dismiss() {
         GameScene scene = root();
         scene.dialog = previous;
-        setParent((Actor) null);
+        setParent(null);
     }
 }

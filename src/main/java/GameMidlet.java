@@ -15,7 +15,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (GameState.midlet == null) {
             GameState.midlet = this;
             startTime = System.currentTimeMillis();
-            GameState.component = new Component();
+            GameState.component = new MainCanvas();
             GameState.root = new GameState(12);
             new GameScene(10);
             gameThread = new Thread(this);

@@ -380,7 +380,7 @@ public final class GameScene extends Actor {
                     messageBox.disposeState();
                     messageBox = null;
                 }
-                GameState.root.scene.attachRecord((GameState2) this);
+                GameState.root.scene.attachRecord(this);
                 clearRefs();
                 return;
             }
@@ -837,7 +837,7 @@ public final class GameScene extends Actor {
         GameState in = new GameState(GameState.stateFile(0, storage.data[0]), (byte) 0, 30);
         // Record 0 data begins after a 6-byte header: a short tag and an int value.
         in.skip(6);
-        model.readState((DataStream) in);
+        model.readState(in);
         return in;
     }
 
@@ -1049,7 +1049,7 @@ public final class GameScene extends Actor {
                         }
                         gs2.rank = settings_state.level;
                         settings_state.cursor = gs1.readByte();
-                        settings_state.profile.readState((DataStream) gs1);
+                        settings_state.profile.readState(gs1);
                         settings_state.rank = gs1.readByte();
                         settings_state.valid = gs1.readByte() == 1;
                         // When the saved start is 0 the first player takes the values read after
@@ -1069,7 +1069,7 @@ public final class GameScene extends Actor {
                         // Read model and timeline data
                         GameScene scene3 = GameState.root.scene;
                         GameState gs3 = scene3.readMatch();
-                        scene3.timeline.readState((DataStream) gs3);
+                        scene3.timeline.readState(gs3);
                         gs3.close();
 
                         // Read unlock flags
@@ -1253,7 +1253,7 @@ public final class GameScene extends Actor {
 
     private void setPlayingFlag() {
         byte state = this.sceneType;
-        // Types 4 and 7 also set the sub scene pin visibility: type 4 from the renderer's standing
+        // Types 4 and 7 also set the sub scene pin visibility: type 4 from the physics' standing
         // pins, type 7 from the model's pin mask.
         if (state != 4) {
             if (state != 7) {
@@ -1270,7 +1270,7 @@ public final class GameScene extends Actor {
 
     public final void onEnter() {
         altMode = true;
-        GameState.root.scene.attachRecord((GameState2) this);
+        GameState.root.scene.attachRecord(this);
         if (messageBox != null) {
             GameScreen box = messageBox;
             box.stop();
@@ -1472,7 +1472,7 @@ public final class GameScene extends Actor {
             }
             GameState.root.scene.effects.showPanel((byte) _idx);
         }
-        GameState.root.scene.attachRecord((GameState2) this);
+        GameState.root.scene.attachRecord(this);
         overlay.setPlayingFlag();
     }
 
@@ -1589,13 +1589,13 @@ public final class GameScene extends Actor {
         }
         if (5 == phase) {
             GameState2 j9 = (GameState2) reg.lookup(13);
-            j9.attach(lf, j9.defaultLayer);
+            j9.attach(lf, j9.defaultChannel);
         } else if (isWinState()) {
             GameState2 _tmp = (GameState2) reg.lookup(12);
-            _tmp.attach(lf, _tmp.defaultLayer);
+            _tmp.attach(lf, _tmp.defaultChannel);
         } else {
             GameState2 _tmp1 = (GameState2) reg.lookup(11);
-            _tmp1.attach(lf, _tmp1.defaultLayer);
+            _tmp1.attach(lf, _tmp1.defaultChannel);
         }
         // Message text ids run from 225 by phase; practice phase 0 picks 242 or 243, phase 1 uses
         // 244 in practice or 242 plus the player's level in a tournament.
@@ -1626,7 +1626,7 @@ public final class GameScene extends Actor {
             readRecords();
             GameScene world = GameState.root.scene;
             GameState gameModel = world.model;
-            CarPhysics renderer = gameModel.physics;
+            LanePhysics physics = gameModel.physics;
             Registry reg2 = world.registry.open(50, true);
             int msgId = -1;
             int delay = -1;
@@ -1635,8 +1635,8 @@ public final class GameScene extends Actor {
             if (4 == phase) {
                 stage = 0;
                 running = false;
-                renderer.setAim(gameModel.channelHigh(), gameModel.currentPinMask());
-                renderer.launch(gameModel.channelHigh(), gameModel.channelSecond(), gameModel.channelThird(), GameState.toSignedUnit(gameModel.channelLow()));
+                physics.setUpThrow(gameModel.channelHigh(), gameModel.currentPinMask());
+                physics.launch(gameModel.channelHigh(), gameModel.channelSecond(), gameModel.channelThird(), GameState.toSignedUnit(gameModel.channelLow()));
                 world.getSubScene().refreshPanel((byte) 0);
                 msgId = 16;
                 delay = 1800;
@@ -1848,7 +1848,7 @@ public final class GameScene extends Actor {
     }
 
     private void readRecords() {
-        GameState.root.scene.removeRecord((GameState2) this);
+        GameState.root.scene.removeRecord(this);
         GameState.root.scene.getSubScene().refreshItems();
     }
 

@@ -150,7 +150,7 @@ public final class GameScreen extends BaseScreen {
      * text leaves fully to the left. The label is first widened to fit its text.
      */
     private void scheduleAnimation(int slot) {
-        this.stateMachine.buffer = null;
+        this.stateMachine.keyframes = null;
         shortBuffer = null;
         shortBuffer = GameState.createBuffer(
             (short)2, (byte)2, (byte)0, (byte)2);
@@ -181,7 +181,7 @@ public final class GameScreen extends BaseScreen {
         GameState.setupSlot(1,
             (short)slot, endpointB,
             shortBuffer);
-        this.stateMachine.buffer = shortBuffer;
+        this.stateMachine.keyframes = shortBuffer;
         // The timer runs for the slide duration and reports back with target 0.
         this.timerScreen.turnLimit = slot;
         this.timerScreen.setListener(this, 0);
@@ -193,7 +193,7 @@ public final class GameScreen extends BaseScreen {
      * correct while the secondary stage plays on top.
      */
     public final void commitDisplay() {
-        this.mainState.limit = this.roundState;
+        this.mainState.playhead = this.roundState;
         this.mainState.start();
         this.mainState.update(0, 0);
         this.mainState.stop();
@@ -438,7 +438,7 @@ public final class GameScreen extends BaseScreen {
                         .currentPlayer().amount ? 0 : 1;
                 if (cond != 0 && rolls == 0) {
                     if (this.subScreen != null) {
-                        this.snapshot.attach(label, this.snapshot.defaultLayer);
+                        this.snapshot.attach(label, this.snapshot.defaultChannel);
                         this.subScreen.start();
                     }
                     return;
@@ -865,7 +865,7 @@ public final class GameScreen extends BaseScreen {
                 // Moves the three slot labels from the other player to the status panel, at the
                 // active unit's position.
                 this.units[currentPlayer == 0 ? 1 : 0]
-                    .actors[(byte) j].setParent((Actor) null);
+                    .actors[(byte) j].setParent(null);
                 BaseScreen slotTimer = this.units[currentPlayer]
                     .actors[(byte) j];
                 slotTimer.setParent(this.statusPanel);
@@ -883,7 +883,7 @@ public final class GameScreen extends BaseScreen {
                     .applyStyle(new GameState(43));
             }
             this.fadeScreen.stop();
-            this.fadeScreen.setEnabledMask(65536);
+            this.fadeScreen.setRate(65536);
             this.fadeScreen.start();
             setSlotEmpty((byte)0);
             return;
@@ -943,7 +943,7 @@ public final class GameScreen extends BaseScreen {
                     buildMessage((byte)1, 284);
                     Actor2 scrolling = this.labelA;
                     this.suppressEvents = true;
-                    this.stateMachine.attach(scrolling, this.stateMachine.defaultLayer);
+                    this.stateMachine.attach(scrolling, this.stateMachine.defaultChannel);
                     // The scroll runs for 5000 and reports back as target 13, which
                     // handleMenuEvent uses to clear suppressEvents.
                     this.timerScreen.turnLimit = 5000;
@@ -1295,14 +1295,14 @@ public final class GameScreen extends BaseScreen {
             this.sessions[i].update(0, param2);
         }
         if (-1 != this.turnLimit) {
-            // Playback is complete when it runs forward with limit at or above turnLimit, or runs
-            // reversed with limit at or below 0. Example: turnLimit 250, forward, limit 250
-            // completes; limit 249 returns.
+            // Playback is complete when it runs forward with playhead at or above turnLimit, or runs
+            // reversed with playhead at or below 0. Example: turnLimit 250, forward, playhead 250
+            // completes; playhead 249 returns.
             if (this.sessions[0].direction() >= 0
-                    || this.sessions[0].limit > 0) {
+                    || this.sessions[0].playhead > 0) {
                 int reversed = this.sessions[0].direction() < 0 ? 1 : 0;
                 if (reversed != 0
-                        || this.sessions[0].limit < this.turnLimit) {
+                        || this.sessions[0].playhead < this.turnLimit) {
                     return;
                 }
             }
@@ -1458,7 +1458,7 @@ public final class GameScreen extends BaseScreen {
                 if (cond != 0 && rolls == 0) {
                     if (this.subScreen != null) {
                         this.snapshot.attach(
-                            label, this.snapshot.defaultLayer);
+                            label, this.snapshot.defaultChannel);
                         this.subScreen.start();
                     }
                     return;
@@ -1482,7 +1482,7 @@ public final class GameScreen extends BaseScreen {
                 ? this.turnLimit : 0;
         }
         for (int i = 0; i < this.turn; i++) {
-            this.sessions[i].limit = limit;
+            this.sessions[i].playhead = limit;
             this.sessions[i].update(0, 0);
             this.sessions[i].stop();
             GameState.root.scene.attachRecord(this);
@@ -1691,13 +1691,13 @@ public final class GameScreen extends BaseScreen {
         GameState.releaseLock();
     }
 
-    public final void setEnabledMask(int arg) {
+    public final void setRate(int arg) {
         if (this.titlePaletteLoader != 11) {
-            super.setEnabledMask(arg);
+            super.setRate(arg);
         } else {
             for (int i = 0; i < this.turn; i++) {
                 this.sessions[i]
-                    .setEnabledMask(arg);
+                    .setRate(arg);
             }
         }
     }
@@ -1955,7 +1955,7 @@ public final class GameScreen extends BaseScreen {
      */
     private void resetCounter() {
         this.fadeScreen.stop();
-        this.fadeScreen.setEnabledMask(-65536);
+        this.fadeScreen.setRate(-65536);
         this.fadeScreen.start();
         this.messageScreen.startPlayback(0);
     }
@@ -1977,7 +1977,7 @@ public final class GameScreen extends BaseScreen {
      */
     public final void setTurn(int step) {
         if (this.titlePaletteLoader != 7) {
-            this.listener.sendEvent(
+            this.listener.moveAndResize(
                 (short)0, (short)0, (short)step, (short)0);
         } else {
             this.turn = step;
@@ -2038,11 +2038,11 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Phase 1 is the overlay stage, 2 the secondary stage and 3 main. A stage ends once its
-     * state's limit passes progressTarget or targetRound. Phase 1 moves to 2 when a secondary
+     * state's playhead passes progressTarget or targetRound. Phase 1 moves to 2 when a secondary
      * state exists, and otherwise goes straight to 3.
      */
     public final void advancePhase() {
-        if (1 == this.phase && this.progressTarget < this.activeState.limit) {
+        if (1 == this.phase && this.progressTarget < this.activeState.playhead) {
             clearOverlay();
             if (this.secondaryState != null) {
                 commitDisplay();
@@ -2052,7 +2052,7 @@ public final class GameScreen extends BaseScreen {
             this.phase = 3;
             return;
         }
-        if (2 == this.phase && this.targetRound < this.secondaryState.limit) {
+        if (2 == this.phase && this.targetRound < this.secondaryState.playhead) {
             clearSecondary();
             GameState.startState(this.mainState, this.roundState);
             this.phase = 3;
@@ -2213,8 +2213,8 @@ public final class GameScreen extends BaseScreen {
             (short)2, (byte)2, (byte)0, (byte)2);
         this.stateMachine = new GameState2(1);
         this.stateMachine.attach(
-            this.labelA, this.stateMachine.defaultLayer);
-        this.stateMachine.buffer = this.shortBuffer;
+            this.labelA, this.stateMachine.defaultChannel);
+        this.stateMachine.keyframes = this.shortBuffer;
         this.stateMachine.update(
             this.stateMachine.duration, 1);
         GameState2 swipeState = new GameState2(2);
@@ -2257,7 +2257,7 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * The counterpart of startPlayback: it removes the scene record, then starts each session.
-     * With -1, only sessions whose limit is 0 get a start point: 0 forward, turnLimit reversed.
+     * With -1, only sessions whose playhead is 0 get a start point: 0 forward, turnLimit reversed.
      */
     private void finishPlayback(int param) {
         GameState.root.scene.removeRecord(this);
@@ -2269,8 +2269,8 @@ public final class GameScreen extends BaseScreen {
                 ? 0 : this.turnLimit;
         }
         for (int i = 0; i < this.turn; i++) {
-            if (this.sessions[i].limit == 0) {
-                this.sessions[i].limit = resolved;
+            if (this.sessions[i].playhead == 0) {
+                this.sessions[i].playhead = resolved;
             }
             this.sessions[i].start();
             this.sessions[i].update(0, 0);

@@ -23,7 +23,7 @@ public final class GameState extends DataStream {
 	public boolean[][] saveFlags;
 	public GameState lowMarks;
 	public int record;
-	public FrameData font;
+	public FontData font;
 	public byte type;
 	public byte[] data;
 	public short setting;
@@ -102,7 +102,7 @@ public final class GameState extends DataStream {
 	public GameState profile;
 	public GameState totals;
 	public boolean visible;
-	public CarPhysics physics;
+	public LanePhysics physics;
 	public boolean fresh;
 	public int radius;
 	public static boolean enabled = true;
@@ -126,7 +126,7 @@ public final class GameState extends DataStream {
 	public boolean[] medals;
 	public int[] symmetricColors;
 	public static GameState root;
-	public static Component component;
+	public static MainCanvas component;
 	public static String[][] strings;
 	public int rank;
 	public byte storeMode;
@@ -170,7 +170,7 @@ public final class GameState extends DataStream {
 		parents = new byte[] { -1, 0, 3, 0 };
 		byte[] bytes2 = { -1, 0 };
 		byte[] bytes3 = { -1, -1, -1 };
-		strings = (String[][]) null;
+		strings = null;
 		lock = new Object();
 		paused = false;
 		busy = false;
@@ -885,7 +885,7 @@ public final class GameState extends DataStream {
 	 * 11.
 	 */
 	private void resumeTurn() {
-		physics.setAim(channelHigh(), currentPinMask());
+		physics.setUpThrow(channelHigh(), currentPinMask());
 		root.scene.trigger(1, session.currentPins());
 		if (!replaying && 15 != phase) {
 			boolean human = 1 != currentPlayer().amount;
@@ -931,7 +931,7 @@ public final class GameState extends DataStream {
 			replay.readInt();
 			model.count = replay.readShort();
 			model.phase = 16;
-			model.physics.setAim(model.channelHigh(), model.currentPinMask());
+			model.physics.setUpThrow(model.channelHigh(), model.currentPinMask());
 		} else {
 			GameState model = root.scene.model;
 			model.savedValue = replay.readInt();
@@ -1007,7 +1007,7 @@ public final class GameState extends DataStream {
 					finishThrow();
 					return;
 				}
-				physics.setAim(channelHigh(), currentPinMask());
+				physics.setUpThrow(channelHigh(), currentPinMask());
 				root.scene.trigger(1, currentPinMask());
 				root.scene.trigger(2, 0);
 				return;
@@ -1018,7 +1018,7 @@ public final class GameState extends DataStream {
 		GameState player = currentPlayer();
 		short knocked = physics.knockedPins();
 		boolean overPower = isPowerReady();
-		boolean sideHit = physics.sideHit;
+		boolean sideHit = physics.gutterBall;
 		GameState cheats = root.scene.auxModel;
 		// Cheat flags are one-shot, each cleared as soon as it is applied. Flag 0 forces the full
 		// mask 1023.
@@ -1374,7 +1374,7 @@ public final class GameState extends DataStream {
 	 */
 	public final void finishTurn() {
 		valid = false;
-		physics.setAim(channelHigh(), currentPinMask());
+		physics.setUpThrow(channelHigh(), currentPinMask());
 		physics.launch(channelHigh(), channelSecond(), channelThird(), toSignedUnit(channelLow()));
 		if (5 == phase) {
 			boolean human = 1 != currentPlayer().amount;
@@ -1400,7 +1400,7 @@ public final class GameState extends DataStream {
 
 	public final void tick(int elapsed) {
 		if (!physics.busy) {
-			physics.nudge(elapsed);
+			physics.advance(elapsed);
 		}
 	}
 
@@ -2120,7 +2120,7 @@ public final class GameState extends DataStream {
 	 * otherwise, and [4] is added for every glyph but the first. -1, 10 and characters without a
 	 * glyph have no width.
 	 */
-	private int glyphWidth(FrameData fontData, byte ch, boolean first, boolean last, boolean tight) {
+	private int glyphWidth(FontData fontData, byte ch, boolean first, boolean last, boolean tight) {
 		int width = 0;
 		short[] metrics = fontData.metrics;
 		int glyph = glyphIndex(ch);
@@ -2172,7 +2172,7 @@ public final class GameState extends DataStream {
 		career.newAwards[1] = false;
 		GameState careerTotals = career.totals;
 		careerTotals.count = careerTotals.value;
-		physics.setAim(channelHigh(), (short) 0);
+		physics.setUpThrow(channelHigh(), (short) 0);
 		amount = 1023;
 		record = 0;
 		savedValue = 0;
@@ -2428,7 +2428,7 @@ public final class GameState extends DataStream {
 			root.scene.trigger(20, 0);
 			return;
 		}
-		physics.setAim(channelHigh(), currentPinMask());
+		physics.setUpThrow(channelHigh(), currentPinMask());
 		if (1 == phase) {
 			root.scene.trigger(4, 0);
 			return;
@@ -2445,17 +2445,17 @@ public final class GameState extends DataStream {
 	public final void advanceFrame() {
 		savedPhase++;
 		level++;
-		CarPhysics ball = physics.ball;
+		LanePhysics ball = physics.ball;
 		int slot = level * 3;
 		int[] frameValues = this.values;
 		ball.sample(target, transform);
 		frameValues[slot + 0] = target.x;
 		frameValues[slot + 1] = target.y;
 		frameValues[slot + 2] = target.z;
-		if (ball.position.z < ball.bounds.level && record == 500000) {
+		if (ball.position.z < ball.lane.level && record == 500000) {
 			record = level;
 		}
-		if (ball.position.y < ball.bounds.threshold && phase == 500000) {
+		if (ball.position.y < ball.lane.threshold && phase == 500000) {
 			phase = level;
 		}
 		if (physics.inGutter && marker == 500000) {
@@ -2463,7 +2463,7 @@ public final class GameState extends DataStream {
 		}
 		if (level >= value || level == 0) {
 			for (int i2 = 0; i2 < 10; i2++) {
-				CarPhysics pin = physics.pins[i2];
+				LanePhysics pin = physics.pins[i2];
 				int offset = slotOffset(i2, level);
 				int[] pinValues = this.tally;
 				pin.sample(target, transform);
@@ -2473,7 +2473,7 @@ public final class GameState extends DataStream {
 				// angles is the same object as position, so the axis components are copied into
 				// dx, dy and dz before the angles overwrite them.
 				Point3 angles = position;
-				transform.transformPoint(position, 16);
+				transform.copyAxis(position, 16);
 				int dx = position.x;
 				int dy = position.y;
 				int dz = position.z;
@@ -2767,7 +2767,7 @@ public final class GameState extends DataStream {
 	 */
 	public final int sumChars(Text text, int start, int length, boolean tight) {
 		GameState glyphs = fontTable;
-		FrameData fontData = font;
+		FontData fontData = font;
 		int remaining = length;
 		int width = 0;
 		int index = start;
@@ -3154,7 +3154,7 @@ public final class GameState extends DataStream {
 			value = value & ~0xff0000 | 0xff0000;
 			value = value & ~0xff00 | 0x8000;
 			setLowBits(128);
-			physics = new CarPhysics(8);
+			physics = new LanePhysics(8);
 			return;
 		case 42:
 			shortTable = null;
@@ -3358,7 +3358,7 @@ public final class GameState extends DataStream {
 	 * Frame recorder. table gets 123 entries, tally 123 × 50 = 6150 pin ints and values 160 × 3 =
 	 * 480 ball ints. count is scale / 1000 in 16.16; scale 40 gives 2621.
 	 */
-	public GameState(int scale, CarPhysics physics, int type) {
+	public GameState(int scale, LanePhysics physics, int type) {
 		this.type = (byte) type;
 		values = null;
 		tally = null;
@@ -3693,7 +3693,7 @@ public final class GameState extends DataStream {
 				return;
 			}
 			fontTable = (GameState) reader.loadObject((short) 15, false, false);
-			font = (FrameData) reader.loadObject((short) 4, true, false);
+			font = (FontData) reader.loadObject((short) 4, true, false);
 			storeMode = reader.readByte();
 			font.metrics = fontTable.symmetricKeys;
 			short[] metrics = font.metrics;
@@ -3838,7 +3838,7 @@ public final class GameState extends DataStream {
 								if (kind != 41) {
 									for (int i1 = 0; i1 < 3; i1++) {
 										if (isLoaded() && actors[i1] != null) {
-											actors[i1].setParent((Actor) null);
+											actors[i1].setParent(null);
 										}
 									}
 									for (int i1 = 0; i1 < actors.length; i1++) {
@@ -4065,7 +4065,7 @@ public final class GameState extends DataStream {
 	 */
 	public final void drawText(Animation canvas, Text text, short x, short y, int start, int length) {
 		GameState glyphs = fontTable;
-		FrameData fontData = font;
+		FontData fontData = font;
 		int remaining = length;
 		if (length == 0) {
 			return;
@@ -4548,7 +4548,7 @@ public final class GameState extends DataStream {
 		}
 		root.scene.show((BaseScreen) gameScene);
 		gameScene.dialog = null;
-		current.setParent((Actor) null);
+		current.setParent(null);
 		if (current.kind != 29) {
 			return;
 		}
@@ -4657,7 +4657,7 @@ public final class GameState extends DataStream {
 
 	public static void startState(GameState2 shape, int layer) {
 		root.scene.records[0].add(shape);
-		shape.limit = layer;
+		shape.playhead = layer;
 		shape.start();
 		shape.update(0, 0);
 	}

@@ -2,19 +2,19 @@ import java.util.Vector;
 
 /**
  * A timeline node. Type 0 is a view (see BaseScreen), type 1 a keyframe track that moves the view it is
- * attached to, type 2 a list that updates its items every frame. {@code limit} is the playhead in
+ * attached to, type 2 a list that updates its items every frame. {@code playhead} is the playhead in
  * milliseconds; it advances only while started and not paused, at {@code rate} (16.16, negative runs
  * backwards).
  */
 public class GameState2 {
     public byte type;
-    public int limit;
+    public int playhead;
     public int duration;
     public int rate = 65536;
     public boolean running;
     public boolean paused;
-    public short[] buffer;
-    public int defaultLayer;
+    public short[] keyframes;
+    public int defaultChannel;
     public BaseScreen target;
     public int channel;
     public Vector items = new Vector();
@@ -36,7 +36,7 @@ public class GameState2 {
     /** Stops and rewinds to 0. */
     public void stop() {
         running = false;
-        limit = 0;
+        playhead = 0;
         for (int i = items.size() - 1; i >= 0; i--) {
             ((GameState2) items.elementAt(i)).stop();
         }
@@ -51,7 +51,7 @@ public class GameState2 {
     }
 
     /** Sets the rate, 65536 forward and -65536 backward. */
-    public void setEnabledMask(int rate) {
+    public void setRate(int rate) {
         this.rate = rate;
     }
 
@@ -61,9 +61,9 @@ public class GameState2 {
 
     public void update(int time, int delta) {
         if (running && !paused) {
-            limit += (int) ((long) delta * rate >> 16);
+            playhead += (int) ((long) delta * rate >> 16);
         }
-        if (buffer != null && target != null) {
+        if (keyframes != null && target != null) {
             applyPose();
         }
         Vector copy = new Vector();
@@ -80,15 +80,15 @@ public class GameState2 {
 
     /** Samples the keyframes at the playhead, between the key before and the key after. */
     private void applyPose() {
-        int index = GameState.findIndex(limit, buffer);
-        int components = buffer[1];
+        int index = GameState.findIndex(playhead, keyframes);
+        int components = keyframes[1];
         int[] values = new int[components * 2];
-        GameState.readEntries(index, values, 0, buffer);
-        int next = index + 1 < buffer[0] ? index + 1 : index;
-        GameState.readEntries(next, values, components, buffer);
-        int from = index < 0 ? 0 : buffer[7 + index];
-        int span = buffer[7 + next] - from;
-        int t = span <= 0 ? 0 : Math.max(0, Math.min(65536, (int) (((long) (limit - from) << 16) / span)));
+        GameState.readEntries(index, values, 0, keyframes);
+        int next = index + 1 < keyframes[0] ? index + 1 : index;
+        GameState.readEntries(next, values, components, keyframes);
+        int from = index < 0 ? 0 : keyframes[7 + index];
+        int span = keyframes[7 + next] - from;
+        int t = span <= 0 ? 0 : Math.max(0, Math.min(65536, (int) (((long) (playhead - from) << 16) / span)));
         for (int i = 0; i < components; i++) {
             values[i] += (int) ((long) (values[i + components] - values[i]) * t >> 16);
         }

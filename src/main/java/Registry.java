@@ -139,7 +139,7 @@ public class Registry {
         case 10:
             return readTimeline();
         case 11: {
-            FrameData glyphs = new FrameData();
+            FontData glyphs = new FontData();
             glyphs.load(this);
             return glyphs;
         }
@@ -154,13 +154,13 @@ public class Registry {
     private GameState2 readTimeline() {
         GameState2 timeline = new GameState2(readByte());
         timeline.duration = readInt();
-        timeline.defaultLayer = readShort();
+        timeline.defaultChannel = readShort();
         int tracks = readByte();
         for (int i = 0; i < tracks; i++) {
             GameState2 track = new GameState2(1);
             BaseScreen view = (BaseScreen) loadObject((short) 0, true, false);
             track.attach(view, readByte());
-            track.buffer = (short[]) loadObject((short) 4, true, false);
+            track.keyframes = (short[]) loadObject((short) 4, true, false);
             timeline.add(track);
         }
         return timeline;
@@ -221,7 +221,7 @@ public class Registry {
     }
 
     /** Sets p to this transform's up axis, scaled to 1 << shift. */
-    public final void transformPoint(Point3 p, int shift) {
+    public final void copyAxis(Point3 p, int shift) {
         p.x = axis.x >> 16 - shift;
         p.y = axis.y >> 16 - shift;
         p.z = axis.z >> 16 - shift;

@@ -6,13 +6,13 @@ import org.junit.Test;
 
 /** Throws given as the game's four bytes [position, power, aim, spin] at a full rack unless noted. */
 public class PhysicsTest {
-    private final CarPhysics world = new CarPhysics(8);
+    private final LanePhysics world = new LanePhysics(8);
 
     private short roll(int position, int power, int aim, int spin, int down, int ms) {
-        world.setAim(position * 65536 / 255, (short) down);
+        world.setUpThrow(position * 65536 / 255, (short) down);
         world.launch(position * 65536 / 255, power * 65536 / 255, aim * 65536 / 255, GameState.toSignedUnit(spin));
         while (world.playing) {
-            world.nudge(ms);
+            world.advance(ms);
         }
         return world.knockedPins();
     }
@@ -20,7 +20,7 @@ public class PhysicsTest {
     @Test
     public void aStraightBallInThePocketStrikes() {
         assertEquals(1023, roll(128, 150, 143, 128, 0, 40));
-        assertFalse(world.sideHit);
+        assertFalse(world.gutterBall);
     }
 
     @Test
@@ -31,7 +31,7 @@ public class PhysicsTest {
     @Test
     public void aBallHookingOffTheLaneIsAGutterBall() {
         assertEquals(0, roll(0, 150, 0, 255, 0, 40));
-        assertTrue(world.sideHit);
+        assertTrue(world.gutterBall);
         assertTrue(world.inGutter);
     }
 

@@ -162,7 +162,7 @@ public class PlayTest {
         assertEquals("7 : 20", text(caption));
         bowl(GUTTER);
         bowl(GUTTER);
-        fireUntil(() -> Emulator.field(game, "over"));
+        fireUntil(() -> Emulator.field(game, "matchOver"));
         assertEquals(15, phase());
         assertEquals(3, number(session(0), "pairs"));
         fireUntil(() -> shownKind() == 13);
@@ -184,7 +184,7 @@ public class PlayTest {
             bowl(GUTTER);
             bowl(GUTTER);
         }
-        fireUntil(() -> Emulator.field(game, "over"));
+        fireUntil(() -> Emulator.field(game, "matchOver"));
         assertTrue((Boolean) Emulator.field(session(0), "finished"));
         assertEquals(strikes, number(session(0), "round"));
         assertEquals(points, number(session(0), "currentPlayer"));

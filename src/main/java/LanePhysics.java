@@ -1,19 +1,19 @@
 /**
  * The lane world (type 8) and its bodies (type 0: the ball and the ten pins). Positions are 16.16
- * metres: x across the lane (0 the left edge, bounds.rollFactor the right), y up, z down the lane
+ * metres: x across the lane (0 the left edge, lane.rollFactor the right), y up, z down the lane
  * towards the pins (negative). The world moves on the lane plane only: the ball and the pins are
  * discs that push each other; a pin pushed hard enough, or far enough, falls. Everything is integer
- * 16.16 arithmetic in fixed frames, so the same setAim and launch always give the same throw.
+ * 16.16 arithmetic in fixed frames, so the same setUpThrow and launch always give the same throw.
  */
-public class CarPhysics {
+public class LanePhysics {
     public byte type;
-    public CarPhysics ball;
-    public CarPhysics[] pins;
+    public LanePhysics ball;
+    public LanePhysics[] pins;
     public Point3 position = new Point3();
-    public GameState bounds;
+    public GameState lane;
     public GameState path;
     public boolean inGutter;
-    public boolean sideHit;
+    public boolean gutterBall;
     public boolean busy;
     public boolean playing;
     public short knocked;
@@ -70,17 +70,17 @@ public class CarPhysics {
     private int elapsed;
     private boolean touched;
 
-    public CarPhysics(int type) {
+    public LanePhysics(int type) {
         this.type = (byte) type;
         if (type == 8) {
-            bounds = new GameState(3);
-            ball = new CarPhysics(0);
-            ball.bounds = bounds;
-            pins = new CarPhysics[10];
+            lane = new GameState(3);
+            ball = new LanePhysics(0);
+            ball.lane = lane;
+            pins = new LanePhysics[10];
             for (int i = 0; i < 10; i++) {
-                CarPhysics pin = new CarPhysics(0);
-                pin.bounds = bounds;
-                pin.spotX = (bounds.rollFactor >> 1) + SPOTS[i * 2 + 1] * SPOT_X;
+                LanePhysics pin = new LanePhysics(0);
+                pin.lane = lane;
+                pin.spotX = (lane.rollFactor >> 1) + SPOTS[i * 2 + 1] * SPOT_X;
                 pin.spotZ = HEAD_Z - SPOTS[i * 2] * SPOT_Z;
                 pins[i] = pin;
             }
@@ -92,10 +92,10 @@ public class CarPhysics {
      * Puts the ball at its start (0..65536 across the lane), stands the pins, parks those in downMask
      * and rewinds the recorder, which records frame 0.
      */
-    public final void setAim(int start, short downMask) {
+    public final void setUpThrow(int start, short downMask) {
         knocked = downMask;
         inGutter = false;
-        sideHit = false;
+        gutterBall = false;
         playing = false;
         touched = false;
         elapsed = 0;
@@ -104,7 +104,7 @@ public class CarPhysics {
         ball.position.y = BALL_RADIUS;
         ball.position.z = 0;
         for (int i = 0; i < 10; i++) {
-            CarPhysics pin = pins[i];
+            LanePhysics pin = pins[i];
             pin.stop((downMask >> i & 1) != 0 ? PARKED : STANDING);
             pin.position.x = pin.spotX;
             pin.position.y = 0;
@@ -120,7 +120,7 @@ public class CarPhysics {
      */
     public final void launch(int start, int power, int target, int spin) {
         int x = startX(start);
-        int dx = mul(target, bounds.rollFactor) - x;
+        int dx = mul(target, lane.rollFactor) - x;
         int length = sqrt((long) dx * dx + (long) HEAD_Z * HEAD_Z);
         int speed = 5 * ONE + 5 * power;
         ball.position.x = x;
@@ -133,17 +133,17 @@ public class CarPhysics {
 
     /**
      * Advances the throw by ms. The world moves in whole recorder frames (path.scale ms, in
-     * bounds.steps steps each), so how the time is split does not change the throw. The throw ends
+     * lane.steps steps each), so how the time is split does not change the throw. The throw ends
      * when the ball and the pins are at rest, or when the recorder is full.
      */
-    public final void nudge(int ms) {
+    public final void advance(int ms) {
         if (!playing) {
             return;
         }
         elapsed += ms;
         while (playing && elapsed >= path.scale) {
             elapsed -= path.scale;
-            int steps = bounds.steps;
+            int steps = lane.steps;
             for (int i = 0; i < steps; i++) {
                 step(path.count / steps);
             }
@@ -177,7 +177,7 @@ public class CarPhysics {
     }
 
     private int startX(int start) {
-        return BALL_RADIUS + mul(start, bounds.rollFactor - 2 * BALL_RADIUS);
+        return BALL_RADIUS + mul(start, lane.rollFactor - 2 * BALL_RADIUS);
     }
 
     private void stop(byte newState) {
@@ -196,7 +196,7 @@ public class CarPhysics {
             return false;
         }
         for (int i = 0; i < 10; i++) {
-            CarPhysics pin = pins[i];
+            LanePhysics pin = pins[i];
             if (pin.state != PARKED && (pin.vx != 0 || pin.vz != 0 || pin.state != STANDING && pin.fall < ONE)) {
                 return false;
             }
@@ -205,39 +205,38 @@ public class CarPhysics {
     }
 
     private void step(int dt) {
-        int width = bounds.rollFactor;
-        int pit = bounds.level;
-        CarPhysics b = ball;
-        if (b.state != REST) {
-            if (b.state == ROLLING && b.position.z < bounds.rank) {
-                b.vx -= mul(mul(spin, HOOK), dt);
+        int width = lane.rollFactor;
+        int pit = lane.level;
+        if (ball.state != REST) {
+            if (ball.state == ROLLING && ball.position.z < lane.rank) {
+                ball.vx -= mul(mul(spin, HOOK), dt);
             }
-            b.position.x += mul(b.vx, dt);
-            b.position.z += mul(b.vz, dt);
-            if (b.state == ROLLING && (b.position.x < 0 || b.position.x > width)) {
+            ball.position.x += mul(ball.vx, dt);
+            ball.position.z += mul(ball.vz, dt);
+            if (ball.state == ROLLING && (ball.position.x < 0 || ball.position.x > width)) {
                 inGutter = true;
-                sideHit = !touched;
-                b.state = GUTTER;
-                b.vx = 0;
-                b.position.x = b.position.x < 0 ? -GUTTER_WIDTH / 2 : width + GUTTER_WIDTH / 2;
-                b.position.y = BALL_RADIUS - GUTTER_DROP;
+                gutterBall = !touched;
+                ball.state = GUTTER;
+                ball.vx = 0;
+                ball.position.x = ball.position.x < 0 ? -GUTTER_WIDTH / 2 : width + GUTTER_WIDTH / 2;
+                ball.position.y = BALL_RADIUS - GUTTER_DROP;
             }
-            if (b.position.z < PIT_BACK) {
-                b.position.z = PIT_BACK;
-                b.vz = 0;
+            if (ball.position.z < PIT_BACK) {
+                ball.position.z = PIT_BACK;
+                ball.vz = 0;
             }
-            if (b.position.z < pit) {
-                b.state = PIT;
-                b.vy += mul(bounds.position.y, dt);
-                b.position.y += mul(b.vy, dt);
-                if (b.position.y < PIT_FLOOR) {
-                    b.stop(REST);
-                    b.position.y = PIT_FLOOR;
+            if (ball.position.z < pit) {
+                ball.state = PIT;
+                ball.vy += mul(lane.position.y, dt);
+                ball.position.y += mul(ball.vy, dt);
+                if (ball.position.y < PIT_FLOOR) {
+                    ball.stop(REST);
+                    ball.position.y = PIT_FLOOR;
                 }
             }
         }
         for (int i = 0; i < 10; i++) {
-            CarPhysics pin = pins[i];
+            LanePhysics pin = pins[i];
             if (pin.state == PARKED) {
                 continue;
             }
@@ -275,8 +274,8 @@ public class CarPhysics {
             }
         }
         for (int i = 0; i < 10; i++) {
-            if (b.state == ROLLING) {
-                collide(b, pins[i], -1, i);
+            if (ball.state == ROLLING) {
+                collide(ball, pins[i], -1, i);
             }
             for (int j = i + 1; j < 10; j++) {
                 collide(pins[i], pins[j], i, j);
@@ -285,7 +284,7 @@ public class CarPhysics {
     }
 
     /** Pushes two overlapping discs apart and exchanges the impulse of their approach. */
-    private void collide(CarPhysics a, CarPhysics b, int ia, int ib) {
+    private void collide(LanePhysics a, LanePhysics b, int ia, int ib) {
         if (a.state >= GUTTER || b.state >= GUTTER) {
             return;
         }
@@ -336,7 +335,7 @@ public class CarPhysics {
     }
 
     /** Lays a standing pin down in the direction it is moving. */
-    private void knock(CarPhysics pin, int index) {
+    private void knock(LanePhysics pin, int index) {
         knocked |= 1 << index;
         if (pin.state == STANDING) {
             pin.state = DOWN;

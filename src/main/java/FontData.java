@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * The glyphs of a font, drawn with the phone's own font; metrics holds 8 shorts per glyph, [6] the
  * advance and [7] the character code.
  */
-public class FrameData {
+public class FontData {
     public short[] metrics;
     public Font face;
     public int color;

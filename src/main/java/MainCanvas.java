@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
  * The full-screen canvas. It paints the view tree from the root scene, and queues key presses and
  * releases for the game thread, which hands them to the root scene's pressOption.
  */
-public class Component extends Canvas {
+public class MainCanvas extends Canvas {
     public short[] screenArea;
     private final int[] keys = new int[32];
     private int queued;
 
-    public Component() {
+    public MainCanvas() {
         setFullScreenMode(true);
         screenArea = GameState.newShorts4((short) 0, (short) 0, (short) getWidth(), (short) getHeight());
     }
