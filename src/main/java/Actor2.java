@@ -63,7 +63,7 @@ public class Actor2 extends BaseScreen {
         lineStarts = starts;
         lineCount = (short) lines;
         textSize[0] = (short) widest;
-        textSize[1] = (short) (lines * font.fontBase());
+        textSize[1] = (short) (lines * font.lineHeight());
     }
 
     public void paint(Animation screen) {
@@ -76,7 +76,7 @@ public class Actor2 extends BaseScreen {
                 int length = lineStarts[i + 1] - 1 - lineStarts[i];
                 short lineWidth = (short) font.sumChars(text, lineStarts[i], length, true);
                 short x = GameState.halfDiff(align, width, lineWidth);
-                font.drawText(screen, text, x, (short) (i * font.fontBase()), lineStarts[i], length);
+                font.drawText(screen, text, x, (short) (i * font.lineHeight()), lineStarts[i], length);
             }
         }
     }

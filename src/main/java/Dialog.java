@@ -377,8 +377,8 @@ public class Dialog extends Actor {
             if (perPlayer) {
                 settings.symmetricColors[player] = 1 - settings.symmetricColors[player];
             } else {
-                settings.setFlag(!settings.valid);
-                scene.storage.saveState();
+                settings.setRightHanded(!settings.valid);
+                scene.storage.saveOptions();
             }
             break;
         case LOOK: {
@@ -389,7 +389,7 @@ public class Dialog extends Actor {
         }
         case SOUND:
             settings.setSoundEnabled(settings.setting == 0);
-            scene.storage.saveState();
+            scene.storage.saveOptions();
             if (settings.setting == 0) {
                 scene.effects.preload((byte) 1);
             } else if (kind == 22) {
@@ -398,7 +398,7 @@ public class Dialog extends Actor {
             break;
         case TIPS:
             settings.pending = !settings.pending;
-            scene.storage.saveState();
+            scene.storage.saveOptions();
             break;
         case GAME:
             settings.savedValue = wrap(settings.savedValue, delta, 3);
@@ -420,7 +420,7 @@ public class Dialog extends Actor {
         GameScene scene = root();
         setBounds((short) 0, (short) 0, scene.width, scene.height);
         color = 0x203050;
-        int line = font.fontBase() + 2;
+        int line = font.lineHeight() + 2;
         int y = 2;
         y = label(text(title), y, (byte) 1, line);
         if (body >= 0) {
@@ -469,7 +469,7 @@ public class Dialog extends Actor {
         view.multiline = true;
         view.setBounds((short) 4, (short) y, (short) (width - 8), (short) line);
         view.setText(content);
-        view.resize(view.width, (short) (view.lineCount * font.fontBase()));
+        view.resize(view.width, (short) (view.lineCount * font.lineHeight()));
         view.setParent(this);
         return y + Math.max(line, view.height);
     }
@@ -553,11 +553,11 @@ public class Dialog extends Actor {
             GameState.midlet.exit();
         } else if (command == 108 || command == 109) {
             settings.setSoundEnabled(command == 108);
-            scene.storage.saveState();
+            scene.storage.saveOptions();
             scene.runCommand(73);
         } else if (command == 70) {
             scene.replays.findFreeSlot();
-            scene.storage.removeReplay();
+            scene.storage.saveReplay();
             // The Replays screen below loses its Save row when this used the last free slot.
             previous.dropSaveWhenFull();
             scene.runCommand(1);
@@ -582,7 +582,7 @@ public class Dialog extends Actor {
         GameState settings = scene.settings;
         if (action == START) {
             scene.model.loadSettings();
-            scene.storage.saveState();
+            scene.storage.saveOptions();
             scene.runCommand(93);
         } else if (action == NEXT_PAGE) {
             scene.runCommand(previous == null ? 72 : page == 2 && previous.kind != 6 ? 94 : 1);
@@ -591,7 +591,7 @@ public class Dialog extends Actor {
                 return;
             }
             settings.name.assign(nameField.history);
-            scene.storage.saveState();
+            scene.storage.saveOptions();
             scene.runCommand(flag ? 93 : 1);
         } else if (action == NEXT_LEAVE) {
             GameState model = scene.model;
@@ -604,13 +604,13 @@ public class Dialog extends Actor {
                 leaves.pairs = 0;
                 player.setting = leaves.getTileId();
             } else {
-                player.setting = GameState.nextPinSlot(player.setting);
+                player.setting = GameState.nextLeave(player.setting);
                 if (player.setting == 0) {
                     player.setting = FIRST_LEAVE;
                 }
             }
             player.previousPins = player.setting;
-            model.physics.setUpThrow(model.channelHigh(), model.currentPinMask());
+            model.physics.setUpThrow(model.throwPosition(), model.currentPinMask());
             scene.runCommand(72);
         } else if (action == SAVE_REPLAY) {
             scene.runCommand(42);
@@ -624,7 +624,7 @@ public class Dialog extends Actor {
                 scene.updateAnimation();
             }
             replayBack = previous == null && matchAside ? rightCommand : 73;
-            scene.storage.loadSave(action == PREVIEW);
+            scene.storage.loadReplay(action == PREVIEW);
             scene.runCommand(72);
         } else if (action == RESTART) {
             GameState.clearRoundFlag();
@@ -750,7 +750,7 @@ public class Dialog extends Actor {
         hud.raiseEvent((byte) 20);
         refreshCard(10);
         lane.setVisibilityFlags(model.currentPinMask());
-        lane.setSpeedLevel(model.getColor() >>> 24);
+        lane.setSpeedLevel(model.throwParams() >>> 24);
         if (previous != null) {
             previous.setVisible(false);
         }
@@ -819,7 +819,7 @@ public class Dialog extends Actor {
         case 6:
             hud.raiseEvent((byte) 18);
             hud.labelB.setText(new Text());
-            lane.setSpeedLevel(model.getColor() >>> 24);
+            lane.setSpeedLevel(model.throwParams() >>> 24);
             wait = CPU_WAIT;
             break;
         case 8:
@@ -839,7 +839,7 @@ public class Dialog extends Actor {
         case 14:
         case 15:
             if (model.replaying) {
-                model.finishTurn();
+                model.launchThrow();
             } else {
                 showPopup();
             }
@@ -854,7 +854,7 @@ public class Dialog extends Actor {
         GameState model = root().model;
         wait = 0;
         if (model.phase == 6) {
-            model.finishTurn();
+            model.launchThrow();
         } else if (model.phase == 11) {
             model.resumeAfterShot();
         }
@@ -932,7 +932,7 @@ public class Dialog extends Actor {
     /** Lays the aim line's dots from the ball at the foul line to the aim point at the head pin. */
     private void layoutAim(GameScreen meter) {
         GameState model = root().model;
-        int laneWidth = model.physics.lane.rollFactor;
+        int laneWidth = model.physics.lane.laneWidth;
         short[] ball = lane.project(new Point3(0, (model.value >>> 24) * laneWidth / 255, 0));
         short[] aim = lane.project(new Point3(-HEAD_PIN, throwBytes[3] * laneWidth / 255, 0));
         Actor2 origin = meter.labels[55];
@@ -961,7 +961,7 @@ public class Dialog extends Actor {
             model.value = model.value & ~0xff00 | chosen << 8;
         } else {
             meter.stopTimerAndRun();
-            model.setLowBits(chosen);
+            model.setThrowSpin(chosen);
         }
         meter.finishTurn();
         model.nextAction();
@@ -975,7 +975,7 @@ public class Dialog extends Actor {
         aiming = 0;
         wait = 0;
         meters[1].slotPanel.setVisible(false);
-        lane.setSpeedLevel(model.getColor() >>> 24);
+        lane.setSpeedLevel(model.throwParams() >>> 24);
         // A throw shown again from its middle starts in the pin deck view; the lane switches back
         // by itself while the ball is short of the pins.
         lane.selectMode((byte) (path.level > 0 ? 9 : 8));
@@ -1104,7 +1104,7 @@ public class Dialog extends Actor {
         if (match.pairs == 1) {
             return gameText(276 + index);
         }
-        return index == 0 ? new Text(scene.settings.name) : new Text(match.players[index].getPromptText());
+        return index == 0 ? new Text(scene.settings.name) : new Text(match.players[index].displayName());
     }
 
     private static Text scoreLine(int index) {
@@ -1166,7 +1166,7 @@ public class Dialog extends Actor {
         GameState player = model.currentPlayer();
         model.session.toggleBit(key == 7 ? 9 : key - 8);
         player.previousPins = player.setting;
-        model.physics.setUpThrow(model.channelHigh(), model.currentPinMask());
+        model.physics.setUpThrow(model.throwPosition(), model.currentPinMask());
         lane.setVisibilityFlags(model.currentPinMask());
     }
 

@@ -137,7 +137,7 @@ public final class GameScene extends Actor {
         if (x < (maxX = this.track.width)) {
             maxX = x;
         }
-        view.setPosition((short) maxX, (short) (span[1] * this.track.font.fontBase()));
+        view.setPosition((short) maxX, (short) (span[1] * this.track.font.lineHeight()));
         scrollTo(rootView, true);
     }
 
@@ -1360,10 +1360,10 @@ public final class GameScene extends Actor {
 
     private void restart() {
         registry.selected = -1;
-        // Loops until the dialog field clears; it relies on requestScreen(7) closing it, otherwise
+        // Loops until the dialog field clears; it relies on popDialog(7) closing it, otherwise
         // it never ends.
         while (dialog != null) {
-            GameState.requestScreen(7);
+            GameState.popDialog(7);
         }
         // distance holds the command to run here, not the caret position, and is cleared
         // afterwards.
@@ -1635,8 +1635,8 @@ public final class GameScene extends Actor {
             if (4 == phase) {
                 stage = 0;
                 running = false;
-                physics.setUpThrow(gameModel.channelHigh(), gameModel.currentPinMask());
-                physics.launch(gameModel.channelHigh(), gameModel.channelSecond(), gameModel.channelThird(), GameState.toSignedUnit(gameModel.channelLow()));
+                physics.setUpThrow(gameModel.throwPosition(), gameModel.currentPinMask());
+                physics.launch(gameModel.throwPosition(), gameModel.throwPower(), gameModel.throwAim(), GameState.toSignedUnit(gameModel.throwSpin()));
                 world.getSubScene().refreshPanel((byte) 0);
                 msgId = 16;
                 delay = 1800;
@@ -2251,7 +2251,7 @@ public final class GameScene extends Actor {
         }
         switch (command) {
             case 1:
-                GameState.requestScreen(command);
+                GameState.popDialog(command);
                 break;
             case 26:
                 li = new Dialog(23);
@@ -2488,7 +2488,7 @@ public final class GameScene extends Actor {
             case 93:
                 // An empty player name forces the name prompt before any menu.
                 if (settings.name.sameAs(GameState.toBytes(""))) {
-                    settings.setBall(0);
+                    settings.setBowler(0);
                     runCommand(29);
                     break;
                 }
@@ -2526,7 +2526,7 @@ public final class GameScene extends Actor {
 
     public final void refreshItems() {
         // The lane index selects one of the 9 palettes, so it must be in 0..8.
-        int lane = GameState.root.scene.model.getCurrentScore();
+        int lane = GameState.root.scene.model.currentBall();
         screenGraphics.setPalette(patterns[lane]);
         canvasBuffer.setPalette(patterns[lane]);
     }
@@ -2628,16 +2628,16 @@ public final class GameScene extends Actor {
                 break;
             }
             case 255:
-                result.append(circuit.players[1].getPromptText());
+                result.append(circuit.players[1].displayName());
                 result.append(endCapT);
                 break;
             case 258:
-                result.append(currentModel.getPromptText());
+                result.append(currentModel.displayName());
                 result.append(endCapT);
                 break;
             case 260:
                 result.append(endCapT);
-                result.append(circuit.players[1].getPromptText());
+                result.append(circuit.players[1].displayName());
                 result.append((Text) reg.lookup(261));
                 break;
             default:

@@ -123,7 +123,7 @@ public final class GameScreen extends BaseScreen {
     private void restoreFromState(boolean mode) {
         setListenerState(mode);
         if (this.activeState != null) {
-            GameState.startState(this.activeState, 0);
+            GameState.startTimeline(this.activeState, 0);
             this.phase = 1;
             this.activeState.update(progressTarget, progressTarget);
             clearOverlay();
@@ -133,7 +133,7 @@ public final class GameScreen extends BaseScreen {
             this.secondaryState.update(targetRound, targetRound);
             clearSecondary();
         }
-        GameState.startState(this.mainState, roundState);
+        GameState.startTimeline(this.mainState, roundState);
         this.phase = 3;
     }
 
@@ -197,7 +197,7 @@ public final class GameScreen extends BaseScreen {
         this.mainState.start();
         this.mainState.update(0, 0);
         this.mainState.stop();
-        GameState.startState(this.secondaryState, 0);
+        GameState.startTimeline(this.secondaryState, 0);
         this.phase = 2;
     }
 
@@ -233,7 +233,7 @@ public final class GameScreen extends BaseScreen {
      */
     private void releaseBattle() {
         if (this.activeState != null) {
-            GameState.startState(this.activeState, 0);
+            GameState.startTimeline(this.activeState, 0);
             this.phase = 1;
             this.activeState.update(progressTarget, progressTarget);
             clearOverlay();
@@ -877,7 +877,7 @@ public final class GameScreen extends BaseScreen {
             if (GameState.root.scene
                     .model.session.pairs == 0
                     && currentPlayer == 0) {
-                this.units[currentPlayer].restoreTable();
+                this.units[currentPlayer].applyProfile();
             } else {
                 this.units[currentPlayer]
                     .applyStyle(new GameState(43));
@@ -999,7 +999,7 @@ public final class GameScreen extends BaseScreen {
                     addMessage((byte)2,
                         GameState.root
                             .scene.model.playerAt(1)
-                                .getPromptText());
+                                .displayName());
                     setButtonStates((byte)2, true);
                 }
                 break;
@@ -1055,7 +1055,7 @@ public final class GameScreen extends BaseScreen {
                 GameState.root.scene
                     .registry.open(2, true);
                 for (int i = 0; i < 1; i++) {
-                    this.units[i] = GameState.acquireSlots().voices[i];
+                    this.units[i] = GameState.getAudioManager().voices[i];
                 }
                 break;
             }
@@ -1117,9 +1117,9 @@ public final class GameScreen extends BaseScreen {
                         ? scene.settings.name
                         : (this.flagAuto
                             ? state.playerAt(1)
-                                .getPromptText()
+                                .displayName()
                             : state.currentPlayer()
-                                .getPromptText());
+                                .displayName());
                     base.append(part);
                 } else {
                     if (7 == messageType) {
@@ -1568,7 +1568,7 @@ public final class GameScreen extends BaseScreen {
                 auraTarget.startPlayer();
             }
             GameState caller =
-                GameState.acquireSlots();
+                GameState.getAudioManager();
             boolean allowFree = true;
             boolean cached = false;
             // Reserve one of the four prefetch entries for the clip, evicting the oldest one if needed.
@@ -1636,7 +1636,7 @@ public final class GameScreen extends BaseScreen {
                                             if (caller.voices[h].currentSound == evictee) {
                                                 GameState.acquireLock();
                                                 try {
-                                                    GameState.acquireSlots().detachChild(evictee);
+                                                    GameState.getAudioManager().removeActive(evictee);
                                                     evictee.player.deallocate();
                                                 } catch (Throwable t) {}
                                                 GameState.releaseLock();
@@ -1684,7 +1684,7 @@ public final class GameScreen extends BaseScreen {
         try {
             if (aura.currentSound.getPlayerState() == 300
                     && !aura.locked
-                    && !GameState.acquireSlots().locked) {
+                    && !GameState.getAudioManager().locked) {
                 aura.currentSound.player.start();
             }
         } catch (Throwable t) {}
@@ -1990,7 +1990,7 @@ public final class GameScreen extends BaseScreen {
         } else {
             restoreFromState(target);
             this.slotPanel.setVisible(true);
-            GameState.startState(this.rootState, 0);
+            GameState.startTimeline(this.rootState, 0);
         }
     }
 
@@ -2048,13 +2048,13 @@ public final class GameScreen extends BaseScreen {
                 commitDisplay();
                 return;
             }
-            GameState.startState(this.mainState, this.roundState);
+            GameState.startTimeline(this.mainState, this.roundState);
             this.phase = 3;
             return;
         }
         if (2 == this.phase && this.targetRound < this.secondaryState.playhead) {
             clearSecondary();
-            GameState.startState(this.mainState, this.roundState);
+            GameState.startTimeline(this.mainState, this.roundState);
             this.phase = 3;
         }
     }

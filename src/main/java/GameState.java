@@ -30,7 +30,7 @@ public final class GameState extends DataStream {
 	public GameState currentSound;
 	public GameState[] voices;
 	public byte[] scratch;
-	public int rollFactor;
+	public int laneWidth;
 	public InputStream input;
 	public int phase;
 	public GameSession session;
@@ -64,7 +64,7 @@ public final class GameState extends DataStream {
 	public static byte[] parents;
 	public boolean[] flags;
 	public Vector items;
-	public byte[][] frameBytes;
+	public byte[][] palettes;
 	public GameState source;
 	public boolean replaying;
 	public boolean pending;
@@ -181,7 +181,7 @@ public final class GameState extends DataStream {
 	 * type-11 branch below and turns what changed into points. Modes 0, 1 and 2 each keep a best,
 	 * a game count, a score sum and a five-result window.
 	 */
-	private void recordFrame(int mode, GameSession frameSession, boolean won) {
+	private void recordGame(int mode, GameSession frameSession, boolean won) {
 		if (type != 11) {
 			int score = frameSession.currentPlayer;
 			boolean allMarked = true;
@@ -274,7 +274,7 @@ public final class GameState extends DataStream {
 			if (mode == 1 && frameSession.getCell(12, 1) == 11) {
 				cursor++;
 			}
-			totals.recordFrame(mode, frameSession, won);
+			totals.recordGame(mode, frameSession, won);
 			// addScore caps totals.value at 1000, so this award fires when that cap is reached.
 			if (totals.value / 100 >= 10 && !flags[4]) {
 				flags[4] = true;
@@ -443,7 +443,7 @@ public final class GameState extends DataStream {
 	}
 
 	/**
-	 * Must stay equal to the thresholds recordFrame passes to setBandFlags. An unknown mode or
+	 * Must stay equal to the thresholds recordGame passes to setBandFlags. An unknown mode or
 	 * band gives 0.
 	 */
 	public static int bandThreshold(int mode, int band) {
@@ -885,7 +885,7 @@ public final class GameState extends DataStream {
 	 * 11.
 	 */
 	private void resumeTurn() {
-		physics.setUpThrow(channelHigh(), currentPinMask());
+		physics.setUpThrow(throwPosition(), currentPinMask());
 		root.scene.trigger(1, session.currentPins());
 		if (!replaying && 15 != phase) {
 			boolean human = 1 != currentPlayer().amount;
@@ -917,21 +917,21 @@ public final class GameState extends DataStream {
 	}
 
 	/**
-	 * Reads the replay entry at index replays.value. restoreOnly keeps only the pin mask, which
+	 * Reads the replay entry at index replays.value. previewOnly keeps only the pin mask, which
 	 * currentPinMask reports while phase is 16. Otherwise the parameters, the value
-	 * getCurrentScore shows and the pin mask are loaded, and the model replays the throw from
+	 * currentBall reports and the pin mask are loaded, and the model replays the throw from
 	 * phase 15.
 	 */
-	public final void loadSave(boolean restoreOnly) {
+	public final void loadReplay(boolean previewOnly) {
 		GameState replay = new GameState(stateFile(2, data[2]), (byte) 0, 30);
 		replay.skip(0 + 8 * root.scene.replays.value);
 		root.scene.replays.category = replay.readByte();
-		if (restoreOnly) {
+		if (previewOnly) {
 			GameState model = root.scene.model;
 			replay.readInt();
 			model.count = replay.readShort();
 			model.phase = 16;
-			model.physics.setUpThrow(model.channelHigh(), model.currentPinMask());
+			model.physics.setUpThrow(model.throwPosition(), model.currentPinMask());
 		} else {
 			GameState model = root.scene.model;
 			model.savedValue = replay.readInt();
@@ -993,9 +993,9 @@ public final class GameState extends DataStream {
 	}
 
 	/**
-	 * In a replay, only its end is handled: valid returns to the saved phase, otherwise finishTurn
+	 * In a replay, only its end is handled: valid returns to the saved phase, otherwise launchThrow
 	 * launches the recorded throw. In play, it scores the throw and updates career records for
-	 * human players outside practice. It also decides the pins carried into the next throw and
+	 * human players outside two-player matches. It also decides the pins carried into the next throw and
 	 * stores the replay data.
 	 */
 	public final void resolveThrow() {
@@ -1007,17 +1007,17 @@ public final class GameState extends DataStream {
 					finishThrow();
 					return;
 				}
-				physics.setUpThrow(channelHigh(), currentPinMask());
+				physics.setUpThrow(throwPosition(), currentPinMask());
 				root.scene.trigger(1, currentPinMask());
 				root.scene.trigger(2, 0);
 				return;
 			}
-			finishTurn();
+			launchThrow();
 			return;
 		}
 		GameState player = currentPlayer();
 		short knocked = physics.knockedPins();
-		boolean overPower = isPowerReady();
+		boolean overPower = isOverPower();
 		boolean sideHit = physics.gutterBall;
 		GameState cheats = root.scene.auxModel;
 		// Cheat flags are one-shot, each cleared as soon as it is applied. Flag 0 forces the full
@@ -1035,15 +1035,15 @@ public final class GameState extends DataStream {
 			player.applyRoll(knocked, sideHit, overPower);
 			GameSession playerSession = player.session;
 			GameState career = root.scene.timeline;
-			boolean practice = match.pairs == 1;
-			if (!practice) {
+			boolean twoPlayer = match.pairs == 1;
+			if (!twoPlayer) {
 				boolean human = 1 != player.amount;
 				if (human) {
-					int stage = match.maxRun;
+					int mode = match.maxRun;
 					int combo = playerSession.comboCount;
 					int round = playerSession.round;
-					if (stage == 0 || stage == 2) {
-						if (stage == 2 && career.count < combo) {
+					if (mode == 0 || mode == 2) {
+						if (mode == 2 && career.count < combo) {
 							career.count = combo;
 						}
 						if (career.level < combo) {
@@ -1054,7 +1054,7 @@ public final class GameState extends DataStream {
 							career.newAwards[0] = true;
 						}
 					}
-					if (stage == 2 && round > career.phase) {
+					if (mode == 2 && round > career.phase) {
 						career.phase = round;
 					}
 					if (playerSession.actionType == 9) {
@@ -1178,14 +1178,14 @@ public final class GameState extends DataStream {
 			}
 			match.finished = match.allPlayersDone();
 			if (match.finished) {
-				boolean practiceMatch = match.pairs == 1;
-				if (!practiceMatch) {
+				boolean twoPlayerMatch = match.pairs == 1;
+				if (!twoPlayerMatch) {
 					GameState first = match.players[0];
 					boolean won = false;
 					if (2 == match.playerCount && first.session.currentPlayer > match.players[1].session.currentPlayer) {
 						won = true;
 					}
-					career.recordFrame(match.maxRun, first.session, won);
+					career.recordGame(match.maxRun, first.session, won);
 				}
 			}
 		} else {
@@ -1227,7 +1227,7 @@ public final class GameState extends DataStream {
 				replays.storeMode = replays.category;
 			}
 		}
-		marked = isStrike(player, knocked, sideHit, overPower);
+		marked = isMark(player, knocked, sideHit, overPower);
 		int action = currentPlayer().session.actionType;
 		boolean human = 1 != currentPlayer().amount;
 		// The throw ends at once for a computer player on auto roll, when no action was recorded,
@@ -1249,7 +1249,7 @@ public final class GameState extends DataStream {
 	}
 
 	/**
-	 * Order matters: loadTargets sets values[1], which loadPinState and the rank below both read.
+	 * Order matters: loadBowlers sets values[1], which loadBalls and the rank below both read.
 	 * rank is 1 only when values[1] is 8 and cursor is not 1.
 	 */
 	public final void loadSettings() {
@@ -1262,9 +1262,9 @@ public final class GameState extends DataStream {
 			selected = settings.savedValue;
 		}
 		level = selected;
-		loadTargets();
-		loadPinState();
-		loadPlayerFlags();
+		loadBowlers();
+		loadBalls();
+		loadHands();
 		if (1 == cursor) {
 			rank = 2;
 			return;
@@ -1317,10 +1317,10 @@ public final class GameState extends DataStream {
 		this.count = count;
 		actors = new Actor2[3];
 		animations = new Animation[2];
-		frameBytes = new byte[10][];
+		palettes = new byte[10][];
 	}
 
-	private void initRound(int amount) {
+	private void initPlayer(int amount) {
 		savedValue = 2;
 		this.amount = amount;
 		name = new Text(toBytes(""));
@@ -1345,7 +1345,7 @@ public final class GameState extends DataStream {
 	/**
 	 * A stored 9 is replaced by a random 0..7 other than values[0].
 	 */
-	private void loadTargets() {
+	private void loadBowlers() {
 		GameState settings = root.scene.settings;
 		if (1 == cursor) {
 			for (int i1 = 0; i1 < 2; i1++) {
@@ -1372,10 +1372,10 @@ public final class GameState extends DataStream {
 	 * toSignedUnit. A human already in phase 5 is not moved on, and in a replay event 26 is sent
 	 * instead.
 	 */
-	public final void finishTurn() {
+	public final void launchThrow() {
 		valid = false;
-		physics.setUpThrow(channelHigh(), currentPinMask());
-		physics.launch(channelHigh(), channelSecond(), channelThird(), toSignedUnit(channelLow()));
+		physics.setUpThrow(throwPosition(), currentPinMask());
+		physics.launch(throwPosition(), throwPower(), throwAim(), toSignedUnit(throwSpin()));
 		if (5 == phase) {
 			boolean human = 1 != currentPlayer().amount;
 			if (human) {
@@ -1421,7 +1421,7 @@ public final class GameState extends DataStream {
 		return 255;
 	}
 
-	private void loadPlayerFlags() {
+	private void loadHands() {
 		GameState settings = root.scene.settings;
 		if (1 == cursor) {
 			for (int i1 = 0; i1 < 2; i1++) {
@@ -1475,8 +1475,8 @@ public final class GameState extends DataStream {
 		return sumChars(text, 0, cStrLength(text.chars), true);
 	}
 
-	public final int channelHigh() {
-		return toUnit((getColor() & ~0xffffff) >> 24 & 0xff);
+	public final int throwPosition() {
+		return toUnit((throwParams() & ~0xffffff) >> 24 & 0xff);
 	}
 
 	private void resetProgress() {
@@ -1639,8 +1639,8 @@ public final class GameState extends DataStream {
 		endShot();
 	}
 
-	public final int channelThird() {
-		return toUnit((getColor() & 0xff00) >> 8);
+	public final int throwAim() {
+		return toUnit((throwParams() & 0xff00) >> 8);
 	}
 
 	/**
@@ -1685,11 +1685,11 @@ public final class GameState extends DataStream {
 	}
 
 	/**
-	 * The int holds four byte-wide throw parameters, read by channelHigh, channelSecond,
-	 * channelThird and channelLow. During a replay the recorded parameters in savedValue are used
+	 * The int holds four byte-wide throw parameters, read by throwPosition, throwPower,
+	 * throwAim and throwSpin. During a replay the recorded parameters in savedValue are used
 	 * instead of the live ones.
 	 */
-	public final int getColor() {
+	public final int throwParams() {
 		if (replaying) {
 			return savedValue;
 		}
@@ -1712,8 +1712,8 @@ public final class GameState extends DataStream {
 		}
 	}
 
-	public final int channelSecond() {
-		return toUnit((getColor() & 0xff0000) >> 16);
+	public final int throwPower() {
+		return toUnit((throwParams() & 0xff0000) >> 16);
 	}
 
 	/**
@@ -1778,14 +1778,14 @@ public final class GameState extends DataStream {
 		for (int i6 = 0; i6 < 4; i6++) {
 			if (chosen[i6]) {
 				GameSession match = root.scene.model.session;
-				int stage = match.maxRun;
+				int mode = match.maxRun;
 				GameState career = root.scene.timeline;
 				int sum = 0;
 				int games = 0;
 				// Only entries 1..4 of the stage's five-result window are averaged, and -1 entries
 				// are skipped. With none left the average is 0.
 				for (int i9 = 1; i9 < 5; i9++) {
-					int recent = career.history[stage * 5 + i9];
+					int recent = career.history[mode * 5 + i9];
 					if (-1 != recent) {
 						sum += recent;
 						games++;
@@ -1806,7 +1806,7 @@ public final class GameState extends DataStream {
 						skill = 3;
 						break;
 					}
-					if (highMarks.values[stage * 3 + band] <= average) {
+					if (highMarks.values[mode * 3 + band] <= average) {
 						skill = band;
 						break;
 					}
@@ -1869,7 +1869,7 @@ public final class GameState extends DataStream {
 		startMode(mode);
 	}
 
-	public final int fontBase() {
+	public final int lineHeight() {
 		return fontTable.shortTable[0];
 	}
 
@@ -1877,7 +1877,7 @@ public final class GameState extends DataStream {
 	 * Options file of 41 payload bytes. The fields before the name take 33 bytes, leaving 8 for
 	 * the name, which is padded with spaces to six characters. Any reader must follow this order.
 	 */
-	public final void saveState() {
+	public final void saveOptions() {
 		GameState store = new GameState(stateFile(1, data[1]), (byte) 1, 41, 30);
 		GameState settings = root.scene.settings;
 		GameState model = root.scene.model;
@@ -1960,8 +1960,8 @@ public final class GameState extends DataStream {
 	}
 
 	/**
-	 * True outside practice matches when any new-award flag is set, or the stored medal level
-	 * differs from the current one for the session's stage. The loop amounts to an OR of the five
+	 * True outside two-player matches when any new-award flag is set, or the stored medal level
+	 * differs from the current one for the session's mode. The loop amounts to an OR of the five
 	 * flags.
 	 */
 	public final boolean hasPendingAward() {
@@ -1974,8 +1974,8 @@ public final class GameState extends DataStream {
 				anyAward = true;
 			}
 		}
-		boolean practice = root.scene.model.session.pairs == 1;
-		if (!practice && (medalChanged || anyAward)) {
+		boolean twoPlayer = root.scene.model.session.pairs == 1;
+		if (!twoPlayer && (medalChanged || anyAward)) {
 			return true;
 		}
 		return false;
@@ -2007,7 +2007,7 @@ public final class GameState extends DataStream {
 		for (int i1 = 0; i1 < 1; i1++) {
 			if (saveFlags[i1][1]) {
 				data[1] = (byte) i1;
-				saveState();
+				saveOptions();
 			}
 		}
 		for (int i1 = 0; i1 < 1; i1++) {
@@ -2100,9 +2100,9 @@ public final class GameState extends DataStream {
 		return session.currentPins();
 	}
 
-	public final void setFlag(boolean flag) {
+	public final void setRightHanded(boolean flag) {
 		valid = flag;
-		root.scene.model.loadPlayerFlags();
+		root.scene.model.loadHands();
 	}
 
 	/**
@@ -2142,15 +2142,15 @@ public final class GameState extends DataStream {
 		return fontTable.glyphWidth(font, ch, first, last, tight);
 	}
 
-	public final int channelLow() {
-		return getColor() & 0xff;
+	public final int throwSpin() {
+		return throwParams() & 0xff;
 	}
 
-	public final void restoreTable() {
+	public final void applyProfile() {
 		applyStyle(root.scene.settings.profile);
 	}
 
-	public final int getCurrentScore() {
+	public final int currentBall() {
 		if (replaying) {
 			return record;
 		}
@@ -2172,7 +2172,7 @@ public final class GameState extends DataStream {
 		career.newAwards[1] = false;
 		GameState careerTotals = career.totals;
 		careerTotals.count = careerTotals.value;
-		physics.setUpThrow(channelHigh(), (short) 0);
+		physics.setUpThrow(throwPosition(), (short) 0);
 		amount = 1023;
 		record = 0;
 		savedValue = 0;
@@ -2279,7 +2279,7 @@ public final class GameState extends DataStream {
 	 * A values[1] of 0..3 draws tally[1] from 3..5, and other values draw it from 6..8, never
 	 * equal to tally[0]. A values[1] of 8 gives 0.
 	 */
-	public final void loadPinState() {
+	public final void loadBalls() {
 		GameState settings = root.scene.settings;
 		if (1 == cursor) {
 			for (int i1 = 0; i1 < 2; i1++) {
@@ -2355,8 +2355,8 @@ public final class GameState extends DataStream {
 		return length;
 	}
 
-	private void applyShot(byte actor, byte animation, byte pose) {
-		animations[animation].setPalette(frameBytes[animation * 5 + pose]);
+	private void applyPalette(byte actor, byte animation, byte pose) {
+		animations[animation].setPalette(palettes[animation * 5 + pose]);
 		actors[actor].start();
 	}
 
@@ -2364,13 +2364,13 @@ public final class GameState extends DataStream {
 	 * One random 0..7 other than cursor goes into value, threshold and bonus. The model then
 	 * refreshes its targets from them.
 	 */
-	public final void setBall(int cursor) {
+	public final void setBowler(int cursor) {
 		this.cursor = cursor;
 		short pick = randomExcluding((short) 0, (short) 7, (short) cursor);
 		value = pick;
 		threshold = pick;
 		bonus = pick;
-		root.scene.model.loadTargets();
+		root.scene.model.loadBowlers();
 	}
 
 	public final void read(DataStream in, int mode) {
@@ -2422,13 +2422,13 @@ public final class GameState extends DataStream {
 			int playerValue = player.value;
 			this.value = root.scene.stash.randomizeColor(pins, playerCount, playerValue, -1);
 			if (autoRoll) {
-				finishTurn();
+				launchThrow();
 				return;
 			}
 			root.scene.trigger(20, 0);
 			return;
 		}
-		physics.setUpThrow(channelHigh(), currentPinMask());
+		physics.setUpThrow(throwPosition(), currentPinMask());
 		if (1 == phase) {
 			root.scene.trigger(4, 0);
 			return;
@@ -2713,21 +2713,21 @@ public final class GameState extends DataStream {
 	/**
 	 * bits must fit in 0..255, or it spills into the next byte.
 	 */
-	public final void setLowBits(int bits) {
+	public final void setThrowSpin(int bits) {
 		value = value & ~0xff | bits;
 	}
 
 	public final void nextAction() {
-		if (2 == phase && isPowerReady()) {
+		if (2 == phase && isOverPower()) {
 			// Moves the top byte into the third byte, resets the low byte to 128, then resolves
 			// the throw at once.
-			value = ((getColor() & ~0xffffff) >> 24 & 0xff) << 8 | value & ~0xff00;
-			setLowBits(128);
+			value = ((throwParams() & ~0xffffff) >> 24 & 0xff) << 8 | value & ~0xff00;
+			setThrowSpin(128);
 			root.scene.trigger(6, 2);
 			root.scene.trigger(8, 0);
 			resolveThrow();
 		} else if (4 == phase) {
-			finishTurn();
+			launchThrow();
 		} else {
 			phase++;
 		}
@@ -2745,7 +2745,7 @@ public final class GameState extends DataStream {
 			root.scene.trigger(7, 0);
 			return;
 		default:
-			if (!isPowerReady()) {
+			if (!isOverPower()) {
 				root.scene.trigger(8, 0);
 			}
 			return;
@@ -2755,8 +2755,8 @@ public final class GameState extends DataStream {
 	/**
 	 * True once the second byte (bits 16..23) reaches 240 or more.
 	 */
-	public final boolean isPowerReady() {
-		if ((getColor() & 0xff0000) >> 16 >= 240) {
+	public final boolean isOverPower() {
+		if ((throwParams() & 0xff0000) >> 16 >= 240) {
 			return true;
 		}
 		return false;
@@ -2805,7 +2805,7 @@ public final class GameState extends DataStream {
 	 * slot count, the other entries are copied unchanged, and the flag bytes follow. The slot
 	 * offset is taken before writeExtra raises count.
 	 */
-	public final void removeReplay() {
+	public final void saveReplay() {
 		byte[] entries = new byte[90];
 		for (int i1 = 0; i1 < entries.length; i1++) {
 			entries[i1] = 0;
@@ -2962,7 +2962,7 @@ public final class GameState extends DataStream {
 			count = 98;
 			savedValue = 393216;
 			offsetZ = 0;
-			rollFactor = 69075;
+			laneWidth = 69075;
 			amount = -1255427;
 			bonus = 65143;
 			radius = 33;
@@ -3153,7 +3153,7 @@ public final class GameState extends DataStream {
 			value = value & 0xffffff | 0x80000000;
 			value = value & ~0xff0000 | 0xff0000;
 			value = value & ~0xff00 | 0x8000;
-			setLowBits(128);
+			setThrowSpin(128);
 			physics = new LanePhysics(8);
 			return;
 		case 42:
@@ -3167,7 +3167,7 @@ public final class GameState extends DataStream {
 			setting = 255;
 			return;
 		case 45:
-			initRound(1);
+			initPlayer(1);
 			count = 2;
 			return;
 		case 46:
@@ -3282,7 +3282,7 @@ public final class GameState extends DataStream {
 	 * For type 45, the name comes from the loaded section's text table, at a base chosen by the
 	 * section key plus level. An unlisted section leaves the base at -1.
 	 */
-	public final Text getPromptText() {
+	public final Text displayName() {
 		if (type != 45) {
 			return name;
 		}
@@ -3449,15 +3449,15 @@ public final class GameState extends DataStream {
 	}
 
 	public final void applyStyle(GameState style) {
-		applyShot((byte) 1, (byte) 0, style.data[0]);
-		applyShot((byte) 2, (byte) 1, style.data[1]);
+		applyPalette((byte) 1, (byte) 0, style.data[0]);
+		applyPalette((byte) 2, (byte) 1, style.data[1]);
 	}
 
 	/**
 	 * True only for human players, outside level 3, with all ten counted and neither over power
 	 * nor a side hit.
 	 */
-	private boolean isStrike(GameState player, short pins, boolean sideHit, boolean overPower) {
+	private boolean isMark(GameState player, short pins, boolean sideHit, boolean overPower) {
 		boolean human;
 		if (1 == player.amount) {
 			human = false;
@@ -3470,7 +3470,7 @@ public final class GameState extends DataStream {
 		return false;
 	}
 
-	public final void detachChild(GameState sound) {
+	public final void removeActive(GameState sound) {
 		acquireLock();
 		for (int i1 = 0; i1 < 4; i1++) {
 			if (activeSounds[i1] == sound) {
@@ -3494,7 +3494,7 @@ public final class GameState extends DataStream {
 	 * The type-23 constructor registers itself in root.audioManager, so only the first call
 	 * creates one.
 	 */
-	public static GameState acquireSlots() {
+	public static GameState getAudioManager() {
 		GameState manager = root.audioManager;
 		if (manager == null) {
 			return new GameState(23);
@@ -3592,7 +3592,7 @@ public final class GameState extends DataStream {
 			this.count = count;
 			return;
 		}
-		initRound(count);
+		initPlayer(count);
 	}
 
 	public final void clearState() {
@@ -3658,7 +3658,7 @@ public final class GameState extends DataStream {
 	public final void close() {
 		if (type != 30) {
 			acquireLock();
-			acquireSlots().detachChild(this);
+			getAudioManager().removeActive(this);
 			if (player != null) {
 				player.close();
 			}
@@ -3848,8 +3848,8 @@ public final class GameState extends DataStream {
 									for (int i1 = 0; i1 < animations.length; i1++) {
 										animations[i1] = null;
 									}
-									for (int i1 = 0; i1 < frameBytes.length; i1++) {
-										frameBytes[i1] = null;
+									for (int i1 = 0; i1 < palettes.length; i1++) {
+										palettes[i1] = null;
 									}
 									releaseAnims();
 									return;
@@ -4122,7 +4122,7 @@ public final class GameState extends DataStream {
 					animations[i1] = (Animation) bundle.lookup(-1);
 					for (int i2 = 0; i2 < 5; i2++) {
 						byte[] bytes = (byte[]) bundle.lookup(-1);
-						frameBytes[(byte) i1 * 5 + (byte) i2] = bytes;
+						palettes[(byte) i1 * 5 + (byte) i2] = bytes;
 					}
 				}
 				return;
@@ -4538,7 +4538,7 @@ public final class GameState extends DataStream {
 	 * Shows the previous dialog again when there is one. Otherwise it returns to the scene,
 	 * detaches the dialog, and closes it only if its kind is 29.
 	 */
-	public static void requestScreen(int depth) {
+	public static void popDialog(int depth) {
 		GameScene gameScene = root.scene;
 		Dialog current = gameScene.dialog;
 		Dialog previous = current.previous;
@@ -4607,7 +4607,7 @@ public final class GameState extends DataStream {
 	/**
 	 * The listed values form one cycle of 13; any other value gives 0.
 	 */
-	public static short nextPinSlot(short slot) {
+	public static short nextLeave(short slot) {
 		int next = 0;
 		switch (slot) {
 		case 383:
@@ -4655,7 +4655,7 @@ public final class GameState extends DataStream {
 		return (short) next;
 	}
 
-	public static void startState(GameState2 shape, int layer) {
+	public static void startTimeline(GameState2 shape, int layer) {
 		root.scene.records[0].add(shape);
 		shape.playhead = layer;
 		shape.start();
@@ -4697,7 +4697,7 @@ public final class GameState extends DataStream {
 		return null;
 	}
 
-	public static int writeTo(Registry entry, int length, byte[] buffer, int offset) {
+	public static int readInto(Registry entry, int length, byte[] buffer, int offset) {
 		entry.stream.readBytes(buffer, offset, length);
 		return offset + length;
 	}
@@ -4749,7 +4749,7 @@ public final class GameState extends DataStream {
 	/**
 	 * Digit codes '0'..'9' map to 7..16, '*' to 17 and '#' to 18. Unlisted codes give 0.
 	 */
-	public static int keyToPin(int key) {
+	public static int keyToOption(int key) {
 		switch (key) {
 		case -9997:
 			return 26;

@@ -1,6 +1,6 @@
 /**
  * The lane world (type 8) and its bodies (type 0: the ball and the ten pins). Positions are 16.16
- * metres: x across the lane (0 the left edge, lane.rollFactor the right), y up, z down the lane
+ * metres: x across the lane (0 the left edge, lane.laneWidth the right), y up, z down the lane
  * towards the pins (negative). The world moves on the lane plane only: the ball and the pins are
  * discs that push each other; a pin pushed hard enough, or far enough, falls. Everything is integer
  * 16.16 arithmetic in fixed frames, so the same setUpThrow and launch always give the same throw.
@@ -80,7 +80,7 @@ public class LanePhysics {
             for (int i = 0; i < 10; i++) {
                 LanePhysics pin = new LanePhysics(0);
                 pin.lane = lane;
-                pin.spotX = (lane.rollFactor >> 1) + SPOTS[i * 2 + 1] * SPOT_X;
+                pin.spotX = (lane.laneWidth >> 1) + SPOTS[i * 2 + 1] * SPOT_X;
                 pin.spotZ = HEAD_Z - SPOTS[i * 2] * SPOT_Z;
                 pins[i] = pin;
             }
@@ -120,7 +120,7 @@ public class LanePhysics {
      */
     public final void launch(int start, int power, int target, int spin) {
         int x = startX(start);
-        int dx = mul(target, lane.rollFactor) - x;
+        int dx = mul(target, lane.laneWidth) - x;
         int length = sqrt((long) dx * dx + (long) HEAD_Z * HEAD_Z);
         int speed = 5 * ONE + 5 * power;
         ball.position.x = x;
@@ -177,7 +177,7 @@ public class LanePhysics {
     }
 
     private int startX(int start) {
-        return BALL_RADIUS + mul(start, lane.rollFactor - 2 * BALL_RADIUS);
+        return BALL_RADIUS + mul(start, lane.laneWidth - 2 * BALL_RADIUS);
     }
 
     private void stop(byte newState) {
@@ -205,7 +205,7 @@ public class LanePhysics {
     }
 
     private void step(int dt) {
-        int width = lane.rollFactor;
+        int width = lane.laneWidth;
         int pit = lane.level;
         if (ball.state != REST) {
             if (ball.state == ROLLING && ball.position.z < lane.rank) {

@@ -62,7 +62,7 @@ public class MainCanvas extends Canvas {
                 key = 0;
             }
         }
-        int option = GameState.keyToPin(key);
+        int option = GameState.keyToOption(key);
         synchronized (keys) {
             if (option != 0 && queued < keys.length) {
                 keys[queued++] = option << 1 | release;

@@ -207,7 +207,7 @@ public class Registry {
     public final byte[] readBytes(int count) {
         byte[] bytes = new byte[count];
         if (count > 0) {
-            GameState.writeTo(this, count, bytes, 0);
+            GameState.readInto(this, count, bytes, 0);
         }
         return bytes;
     }

@@ -251,7 +251,7 @@ public class PlayTest {
         Emulator.locked(() -> {
             Emulator.call(replays, "findFreeSlot");
             Emulator.set(replays, "value", Emulator.field(replays, "count"));
-            return Emulator.call(Emulator.field(scene(), "storage"), "removeReplay");
+            return Emulator.call(Emulator.field(scene(), "storage"), "saveReplay");
         });
         command(71, 19);
         for (int row = 1; row <= 2; row++) {

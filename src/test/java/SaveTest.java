@@ -32,7 +32,7 @@ public class SaveTest {
         Emulator.set(settings, "cursor", 3);
         Emulator.set(settings, "rank", 4);
         Emulator.set(settings, "pending", false);
-        Emulator.run(storage, "saveState");
+        Emulator.run(storage, "saveOptions");
         Emulator.set(settings, "cursor", 0);
         Emulator.set(settings, "rank", 0);
         Emulator.set(settings, "pending", true);
@@ -64,7 +64,7 @@ public class SaveTest {
         Emulator.set(replays, "category", (byte) 1);
         Emulator.run(replays, "findFreeSlot");
         int slot = (Integer) Emulator.field(replays, "count");
-        Emulator.run(storage, "removeReplay");
+        Emulator.run(storage, "saveReplay");
         Emulator.run(storage, "saveMatch");
         reload();
         assertTrue((Boolean) Emulator.call(Emulator.type("GameState"), "canContinue"));
@@ -72,7 +72,7 @@ public class SaveTest {
         assertEquals(true, ((boolean[]) Emulator.field(replays, "flags"))[slot]);
         Emulator.set(replays, "value", slot);
         model = Emulator.field(scene(), "model");
-        Emulator.run(storage, "loadSave", true);
+        Emulator.run(storage, "loadReplay", true);
         assertEquals(0x155, Emulator.field(model, "count"));
         assertEquals(16, Emulator.field(model, "phase"));
     }
