@@ -11,7 +11,7 @@ A slot is a tag byte and a body:
   6 Actor (byte type, core, byte actionId, byte n, n slots); 7 Actor2 (byte type, core, slot text,
   slot font, slot image, byte align, byte multiline, short frame, short anchorIndex);
   8 BaseScreen (byte type, core); 9 Animation (short w, h, frames, int argb, int pngLength, png);
-  10 timeline (byte type, int duration, short defaultLayer, byte tracks = 0 here);
+  10 timeline (byte type, int duration, short defaultChannel, byte tracks = 0 here);
   11 glyphs (byte face, style, size, int colour); 12 GameScene (byte type, its load payload);
   13 font map (byte face, style, size, first code, last code).
 core = short left, top, width, height, byte flags (bit 0 visible), int fill colour (-1 none).

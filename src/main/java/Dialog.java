@@ -226,7 +226,7 @@ public class Dialog extends Actor {
         case 18:
             title = kind == 8 ? 111 : kind == 11 ? 112 : kind == 12 ? 113 : kind == 14 ? 114 : 115;
             lines = records();
-            GameState career = root().timeline;
+            GameState career = root().career;
             for (int award = 0; award < 5 && kind == 12; award++) {
                 if (career.newAwards[award]) {
                     // The end of a match opened this page for its new awards: each is named once.
@@ -261,7 +261,7 @@ public class Dialog extends Actor {
 
     /** The lines of a records page: a label text id, then its number, for each line. */
     private int[] records() {
-        GameState career = root().timeline;
+        GameState career = root().career;
         int[] result = new int[kind == 14 ? 10 : kind == 18 ? 2 : 6];
         for (int mode = 0; mode < 3 && kind != 14 && kind != 18; mode++) {
             result[mode * 2] = 41 + mode;
@@ -496,7 +496,7 @@ public class Dialog extends Actor {
                     scene.effects.muted = false;
                     playMenuMusic();
                 }
-                scene.setRunning(false);
+                scene.setSplashShown(false);
             } else {
                 if (source != this) {
                     source.setParent(null);
@@ -540,7 +540,7 @@ public class Dialog extends Actor {
                 trigger(actions[focused]);
             }
         } else if (command <= LANGUAGE && command > LANGUAGE - LANGUAGES.length) {
-            scene.setMode(LANGUAGES[LANGUAGE - command]);
+            scene.setLanguage(LANGUAGES[LANGUAGE - command]);
             if (kind == 28) {
                 scene.showMainMenu();
             } else {
@@ -566,7 +566,7 @@ public class Dialog extends Actor {
             scene.storage.wipe();
             scene.runCommand(73);
         } else if (command == 80) {
-            scene.updateAnimation();
+            scene.saveMatch();
             scene.runCommand(73);
         } else if (command == 1 && previous == null) {
             // A dialog that a deferred command opened has nothing below it: back is the main menu.
@@ -621,7 +621,7 @@ public class Dialog extends Actor {
             // A match in progress is saved first and read back on the Replays screen after.
             matchAside = GameState.canContinue();
             if (matchAside) {
-                scene.updateAnimation();
+                scene.saveMatch();
             }
             replayBack = previous == null && matchAside ? rightCommand : 73;
             scene.storage.loadReplay(action == PREVIEW);
@@ -737,7 +737,7 @@ public class Dialog extends Actor {
         banner.setBounds((short) 0, (short) 0, width, height);
         banner.setParent(this);
         scene.effects.loadPalettes(4);
-        lane.refreshItems();
+        lane.applyPalettes();
         if (model.fresh) {
             if (mode == 6) {
                 hud.clearSlotText();
@@ -750,12 +750,12 @@ public class Dialog extends Actor {
         hud.raiseEvent((byte) 20);
         refreshCard(10);
         lane.setVisibilityFlags(model.currentPinMask());
-        lane.setSpeedLevel(model.throwParams() >>> 24);
+        lane.setViewPosition(model.throwParams() >>> 24);
         if (previous != null) {
             previous.setVisible(false);
         }
         enable();
-        scene.setRunning(false);
+        scene.setSplashShown(false);
         scene.show(this);
         enterPhase();
         if (scene.showHelp) {
@@ -772,11 +772,11 @@ public class Dialog extends Actor {
         }
         scene.show(scene);
         disable();
-        lane.resetMenus();
+        lane.stopAnimations();
         lane.release();
         lane.setParent(null);
-        if (scene.subScene == lane) {
-            scene.subScene = null;
+        if (scene.lane == lane) {
+            scene.lane = null;
         }
         restoreCaption();
         popup.release();
@@ -787,7 +787,7 @@ public class Dialog extends Actor {
         }
         scene.effects.preload((byte) 1);
         for (int i = 0; i < 3; i++) {
-            scene.records[i].items.removeAllElements();
+            scene.updateLists[i].items.removeAllElements();
         }
         scene.registry.unload(50);
         children.removeAllElements();
@@ -819,7 +819,7 @@ public class Dialog extends Actor {
         case 6:
             hud.raiseEvent((byte) 18);
             hud.labelB.setText(new Text());
-            lane.setSpeedLevel(model.throwParams() >>> 24);
+            lane.setViewPosition(model.throwParams() >>> 24);
             wait = CPU_WAIT;
             break;
         case 8:
@@ -870,7 +870,7 @@ public class Dialog extends Actor {
         meters[1].slotPanel.setVisible(true);
         showMeter(phase);
         if (phase == 1) {
-            lane.recordStep(0);
+            lane.showPose(0);
         } else if (phase == 4) {
             meter.timerScreen.turnLimit = SPIN_WAIT;
             meter.timerScreen.setListener(meter, 0);
@@ -904,7 +904,7 @@ public class Dialog extends Actor {
         case 1:
             throwBytes[1] = Math.max(0, Math.min(255, throwBytes[1] + step));
             meter.setTurn(throwBytes[1]);
-            lane.setSpeedLevel(throwBytes[1]);
+            lane.setViewPosition(throwBytes[1]);
             break;
         case 3:
             throwBytes[3] = Math.max(0, Math.min(255, throwBytes[3] + step));
@@ -975,7 +975,7 @@ public class Dialog extends Actor {
         aiming = 0;
         wait = 0;
         meters[1].slotPanel.setVisible(false);
-        lane.setSpeedLevel(model.throwParams() >>> 24);
+        lane.setViewPosition(model.throwParams() >>> 24);
         // A throw shown again from its middle starts in the pin deck view; the lane switches back
         // by itself while the ball is short of the pins.
         lane.selectMode((byte) (path.level > 0 ? 9 : 8));
@@ -1000,7 +1000,7 @@ public class Dialog extends Actor {
             rollTime += delta;
         }
         if (physics.playing) {
-            lane.recordStep(path.sampleAt(rollTime));
+            lane.showPose(path.sampleAt(rollTime));
         } else {
             showLastPose();
             rolling = false;
@@ -1017,7 +1017,7 @@ public class Dialog extends Actor {
     /** The end of the throw, in the pin deck view, where the lane can show a ball in the pit. */
     private void showLastPose() {
         lane.selectMode((byte) 9);
-        lane.recordStep(root().model.physics.path.level);
+        lane.showPose(root().model.physics.path.level);
     }
 
     /** Select while the ball rolls or the pins settle: the throw ends at once. */
@@ -1087,8 +1087,8 @@ public class Dialog extends Actor {
     private void closePopup() {
         GameScene scene = root();
         restoreCaption();
-        scene.attachRecord(popup);
-        lane.recordStep(0);
+        scene.stopUpdating(popup);
+        lane.showPose(0);
         popup.reset();
         lane.setParent(null);
         children.insertElementAt(lane, 0);
@@ -1133,15 +1133,15 @@ public class Dialog extends Actor {
             title.append(gameText(264));
             banner.updateLabel(1, 253);
         }
-        banner.leftSprite.setText(title);
+        banner.titleLabel.setText(title);
         ((Actor2) banner.rightPanel.child(0)).setText(gameText(314));
-        banner.primary.setText(scoreLine(0));
-        banner.target.setText(match.playerCount > 1 ? scoreLine(1) : new Text());
+        banner.firstScoreLabel.setText(scoreLine(0));
+        banner.secondScoreLabel.setText(match.playerCount > 1 ? scoreLine(1) : new Text());
         banner.stage = phase == 10 ? 5 : 4;
         showChoice();
         banner.toggleOption(7, true);
         banner.setVisible(true);
-        banner.exitLevel();
+        banner.takeFocus();
     }
 
     /** The banner's last line: the yes/no choice of phase 10, or the key to go on. */
@@ -1152,7 +1152,7 @@ public class Dialog extends Actor {
         } else {
             line = gameText(banner.stage == 5 ? 272 : 273);
         }
-        banner.marker.setText(line);
+        banner.choiceLabel.setText(line);
     }
 
     private void hideBanner() {
@@ -1204,7 +1204,7 @@ public class Dialog extends Actor {
         case 1:
             // A new throw is set up: the ball back at the line, then the lane view again (the lane
             // view cannot place a ball that lies in the pit).
-            lane.recordStep(0);
+            lane.showPose(0);
             lane.selectMode((byte) 7);
             lane.setVisibilityFlags((short) value);
             if (shownPlayer != model.session.currentPlayer) {
@@ -1326,9 +1326,9 @@ public class Dialog extends Actor {
             matchOver = true;
             hud.labelB.setText(new Text());
             refreshCard(12);
-            scene.updateAnimation();
+            scene.saveMatch();
             GameState.clearRoundFlag();
-            scene.runCommand(scene.timeline.hasPendingAward() ? 74 : 64);
+            scene.runCommand(scene.career.hasPendingAward() ? 74 : 64);
         }
         return true;
     }

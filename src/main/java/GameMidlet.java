@@ -67,7 +67,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             GameState.acquireLock();
             try {
                 GameState.component.deliverKeys();
-                GameState.root.scene.extraRecord.update(now, now - last);
+                GameState.root.scene.masterList.update(now, now - last);
             } finally {
                 GameState.releaseLock();
             }

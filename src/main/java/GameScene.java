@@ -12,19 +12,19 @@ public final class GameScene extends Actor {
     public short[][] arrowCoords;
     public int timer;
     public Actor panel;
-    public Actor2 marker;
-    public GameState2 extraRecord;
+    public Actor2 choiceLabel;
+    public GameState2 masterList;
     public GameState settings;
     public GameScreen messageBox;
     public byte language;
-    public GameScene subScene;
-    public Actor2 leftSprite;
+    public GameScene lane;
+    public Actor2 titleLabel;
     public short[][] bonusCoords;
     public Animation canvasBuffer;
     public int stage;
     public boolean showHelp;
     public GameState[] slots;
-    public GameState auxModel;
+    public GameState cheats;
     public Actor2[] rowSprites;
     public Actor backdrop;
     public GameState stash;
@@ -33,27 +33,27 @@ public final class GameScene extends Actor {
     public byte locale;
     public Point3 bounds;
     public byte sceneType;
-    public short maxDepth;
+    public short maxLength;
     public byte altState;
     public boolean pendingStart;
     public GameScreen[] players;
-    public GameState board;
-    public Actor progressBar;
+    public GameState ball;
+    public Actor deckView;
     public int levelIndex;
-    public Actor2 target;
+    public Actor2 secondScoreLabel;
     public Actor2[] cells;
     public int distance;
     public GameScreen ticker;
     public boolean loaded;
-    public GameState2[] records;
-    public Actor2 primary;
-    public Actor2 background;
+    public GameState2[] updateLists;
+    public Actor2 firstScoreLabel;
+    public Actor2 subtitleLabel;
     public GameState model;
     public BaseScreen rootView;
     public boolean singleOption;
     public byte phase;
     public Actor2[] tiles;
-    public byte[][] patterns;
+    public byte[][] palettes;
     public GameState replays;
     public GameScene overlay;
     public short[][] positions;
@@ -71,7 +71,7 @@ public final class GameScene extends Actor {
     public Animation screenGraphics;
     public GameScreen timerBar;
     public Actor2[] dots;
-    public GameState timeline;
+    public GameState career;
     public GameState storage;
     public Text history;
     public Point3 rangeA;
@@ -146,7 +146,7 @@ public final class GameScene extends Actor {
      * reports status 6, which this code takes as loaded. Returns true only when select was asked
      * and the group was ready.
      */
-    private boolean handleSelect(boolean select, boolean visible) {
+    private boolean showSplash(boolean select, boolean visible) {
         Registry reg = registry.open(0, true);
         boolean has_sprite = reg.state == 6;
         if (has_sprite) {
@@ -206,13 +206,13 @@ public final class GameScene extends Actor {
      * Rebinds, rewinds and replays one of the two player animations; index must be 0 or 1 since
      * players has two entries.
      */
-    public final void refreshPanel(byte index) {
+    public final void replayAnimation(byte index) {
         players[index].setListener(this, index);
         players[index].rewind();
         players[index].start();
     }
 
-    public final void exitLevel() {
+    public final void takeFocus() {
         if (running) {
             leftPanel.setSelection(0);
             GameState.root.scene.show(leftPanel);
@@ -222,7 +222,7 @@ public final class GameScene extends Actor {
     }
 
     // Maps a language code to the registry's language slot
-    public final boolean setMode(byte code) {
+    public final boolean setLanguage(byte code) {
         switch (code) {
             case 3:
             case 4:
@@ -298,7 +298,7 @@ public final class GameScene extends Actor {
                 bonusCoords = GameState.newCoordTable(10);
                 tiles = new Actor2[10];
                 dots = new Actor2[10];
-                patterns = new byte[9][];
+                palettes = new byte[9][];
                 steps = new int[55];
                 // 32768 is 0.5 in 16.16 fixed point, the starting value computeShift scales with.
                 stage = 32768;
@@ -308,7 +308,7 @@ public final class GameScene extends Actor {
                 for (int i = 0; i < 10; i++) {
                     slots[i] = new GameState(8);
                 }
-                board = new GameState(50);
+                ball = new GameState(50);
                 return;
             case 9:
                 phase = 18;
@@ -318,9 +318,9 @@ public final class GameScene extends Actor {
                 // initCommon makes this scene the root's current screen, so it must run before
                 // anything that reaches GameState.root.scene.
                 initCommon();
-                // Three record lists; attachRecord adds to all three, removeRecord takes only from
-                // list 1 and arrange only from list 2.
-                records = new GameState2[3];
+                // Three update lists: startTimeline adds to list 0, startUpdating to list 1 and arrange
+                // to list 2; stopUpdating takes from all three.
+                updateLists = new GameState2[3];
                 countdown = 0;
                 allowRetry = true;
                 phase = 0;
@@ -328,10 +328,10 @@ public final class GameScene extends Actor {
                 distance = 0;
                 altMode = true;
                 for (int i = 0; i < 3; i++) {
-                    records[i] = new GameState2(2);
-                    records[i].enable();
+                    updateLists[i] = new GameState2(2);
+                    updateLists[i].enable();
                 }
-                auxModel = new GameState(22);
+                cheats = new GameState(22);
                 storage = new GameState(13);
                 registry = new Registry(4);
                 settings = new GameState(6);
@@ -380,18 +380,18 @@ public final class GameScene extends Actor {
                     messageBox.disposeState();
                     messageBox = null;
                 }
-                GameState.root.scene.attachRecord(this);
+                GameState.root.scene.stopUpdating(this);
                 clearRefs();
                 return;
             }
-            leftSprite = null;
-            background = null;
+            titleLabel = null;
+            subtitleLabel = null;
             track = null;
             backdrop = null;
             rightPanel = null;
-            primary = null;
-            target = null;
-            marker = null;
+            firstScoreLabel = null;
+            secondScoreLabel = null;
+            choiceLabel = null;
             leftPanel = null;
             stage = 4;
             panel.setParent(null);
@@ -399,7 +399,7 @@ public final class GameScene extends Actor {
             return;
         }
         // Type 8 parts loaded by loadResources are freed only when backdrop is set, so release
-        // before load only detaches slots and board.
+        // before load only detaches slots and ball.
         if (backdrop != null) {
             messageBox.disposeState();
             messageBox = null;
@@ -409,11 +409,11 @@ public final class GameScene extends Actor {
             }
             rightPanel.setParent(null);
             rightPanel = null;
-            progressBar = null;
+            deckView = null;
             BaseScreen view = panel;
             short[] ss = offsets;
             // Puts the panel back at the position saved in offsets during loading, undoing the
-            // slide applied by setProgress.
+            // slide applied by placeView.
             view.setPosition(ss[0], ss[1]);
             panel = null;
             for (int i = 0; i < balls.length; i++) {
@@ -442,24 +442,24 @@ public final class GameScene extends Actor {
             }
             screenGraphics = null;
             canvasBuffer = null;
-            for (int i = 0; i < patterns.length; i++) {
-                patterns[i] = null;
+            for (int i = 0; i < palettes.length; i++) {
+                palettes[i] = null;
             }
             backdrop.setParent(null);
             backdrop = null;
         }
-        // Slots and board are created in the constructor, so they are always detached here
+        // Slots and ball are created in the constructor, so they are always detached here
         // regardless of loading.
         for (int i = 0; i < 10; i++) {
             slots[i].detach();
             slots[i] = null;
         }
-        board.detach();
-        board = null;
+        ball.detach();
+        ball = null;
     }
 
     /**
-     * Types 2 and 9 pick their result phase via selectLevel, type 3 just shows itself, the rest
+     * Types 2 and 9 pick their result phase via showResult, type 3 just shows itself, the rest
      * also mark the overlay as playing.
      */
     public final void resume() {
@@ -471,20 +471,20 @@ public final class GameScene extends Actor {
                     overlay.setPlayingFlag();
                     return;
                 }
-                selectLevel();
+                showResult();
                 return;
             }
             enter();
             return;
         }
-        selectLevel();
+        showResult();
         // For every phase outside this list the sub scene is reset to phase 9 and posed at sample
         // 8000 of the replay path.
         if (4 != phase && 10 != phase && 11 != phase && 9 != phase && 12 != phase && 13 != phase && 14 != phase && 15 != phase && 16 != phase && 5 != phase) {
             GameScene lb = GameState.root.scene.getSubScene();
             lb.setPhase((byte) 9, true);
             lb.altMode = false;
-            lb.recordStep(GameState.root.scene.model.physics.path.sampleAt(8000));
+            lb.showPose(GameState.root.scene.model.physics.path.sampleAt(8000));
         }
     }
 
@@ -521,15 +521,15 @@ public final class GameScene extends Actor {
                 }
                 Registry reg = GameState.root.scene.registry.open(50, true);
                 this.panel = (Actor) reg.lookup(215);
-                this.leftSprite = (Actor2) reg.lookup(216);
-                this.background = (Actor2) reg.lookup(217);
+                this.titleLabel = (Actor2) reg.lookup(216);
+                this.subtitleLabel = (Actor2) reg.lookup(217);
                 Actor al = (Actor) reg.lookup(218);
                 this.backdrop = (Actor) al.child(0);
                 this.track = (Actor2) backdrop.child(0);
                 this.rightPanel = (Actor) al.child(1);
-                this.primary = (Actor2) rightPanel.child(1);
-                this.target = (Actor2) rightPanel.child(2);
-                this.marker = (Actor2) rightPanel.child(3);
+                this.firstScoreLabel = (Actor2) rightPanel.child(1);
+                this.secondScoreLabel = (Actor2) rightPanel.child(2);
+                this.choiceLabel = (Actor2) rightPanel.child(3);
                 this.leftPanel = (Actor) reg.lookup(219);
                 this.panel.setParent(this);
                 return;
@@ -545,7 +545,7 @@ public final class GameScene extends Actor {
         this.rightPanel = (Actor) reg.lookup(139);
         rightPanel.setVisible(false);
         this.panel = (Actor) reg.lookup(136);
-        // Saves the panel's starting left/top so setProgress can slide from it and release can
+        // Saves the panel's starting left/top so placeView can slide from it and release can
         // restore it.
         short[] ss = this.offsets;
         BaseScreen view = this.panel;
@@ -578,11 +578,11 @@ public final class GameScene extends Actor {
             this.dots[i] = (Actor2) reg.lookup(174 + i);
         }
         for (int i = 0; i < 9; i++) {
-            this.patterns[i] = (byte[]) reg.lookup(205 + i);
+            this.palettes[i] = (byte[]) reg.lookup(205 + i);
         }
         this.screenGraphics = (Animation) reg.lookup(134);
         this.canvasBuffer = (Animation) reg.lookup(214);
-        this.progressBar = (Actor) reg.lookup(141);
+        this.deckView = (Actor) reg.lookup(141);
         this.messageBox = new GameScreen((GameState2) reg.lookup(186), 1500, 11);
         GameState2 x = (GameState2) reg.lookup(184);
         this.players[0] = new GameScreen(x, 1000, 11);
@@ -597,7 +597,7 @@ public final class GameScene extends Actor {
             // Slot i gets label 152 - i, so slot 0 uses id 152 and slot 9 uses id 143.
             this.slots[i].sprite = (Actor2) GameState.root.scene.registry.open(50, true).lookup(152 - i);
         }
-        this.board.attach();
+        this.ball.attach();
     }
 
     /**
@@ -631,10 +631,10 @@ public final class GameScene extends Actor {
                 overlay.setBounds((short) 0, (short) 0, panel.width, panel.height);
                 return;
             }
-            GameState.root.scene.records[2].add(this);
+            GameState.root.scene.updateLists[2].add(this);
             return;
         }
-        GameState.root.scene.records[2].add(this);
+        GameState.root.scene.updateLists[2].add(this);
         rightPanel.setParent(this);
     }
 
@@ -642,7 +642,7 @@ public final class GameScene extends Actor {
      * Type 8 converts level from 0..255 into 16.16 fixed point: level << 32 / 0xFF0000 equals
      * level * 65536 / 255, so 255 gives 65536 and 128 gives about 32896.
      */
-    public final void setProgress(int level, boolean force) {
+    public final void placeView(int level, boolean force) {
         if (sceneType != 8) {
             computeOffsetFlag(force);
             return;
@@ -688,20 +688,20 @@ public final class GameScene extends Actor {
         if (sceneType != 8) {
             return;
         }
-        progressBar.setVisible(9 == getState());
+        deckView.setVisible(9 == getState());
         panel.setVisible(9 != getState());
         for (int i = 0; i < 10; i++) {
             slots[i].refreshView();
         }
-        board.refreshView();
+        ball.refreshView();
     }
 
-    public final void setSpeedLevel(int level) {
+    public final void setViewPosition(int level) {
         if (sceneType != 8) {
-            setProgress(level, false);
+            placeView(level, false);
             return;
         }
-        setProgress(level, false);
+        placeView(level, false);
     }
 
     public final void selectMode(byte phase) {
@@ -716,14 +716,14 @@ public final class GameScene extends Actor {
      * The sub scene is created lazily and shared, so every caller sees the same type 8 scene.
      */
     public final GameScene getSubScene() {
-        if (subScene == null) {
-            subScene = new GameScene(8);
+        if (lane == null) {
+            lane = new GameScene(8);
         }
-        return subScene;
+        return lane;
     }
 
     /**
-     * Reads a type 0 text field: caret view, text actor, then maxDepth and three flags, in this
+     * Reads a type 0 text field: caret view, text actor, then maxLength and three flags, in this
      * stream order.
      */
     private void readState(Registry reg) {
@@ -732,7 +732,7 @@ public final class GameScene extends Actor {
         track = (Actor2) reg.loadObject((short) 20, true, false);
         history.assign(track.text);
         track.setParent(this);
-        maxDepth = reg.readShort();
+        maxLength = reg.readShort();
         showHelp = reg.readBoolean();
         pendingStart = reg.readBoolean();
         altMode = reg.readBoolean();
@@ -753,14 +753,14 @@ public final class GameScene extends Actor {
         layoutDirty = true;
     }
 
-    public final void attachRecord(GameState2 rec) {
+    public final void stopUpdating(GameState2 rec) {
         for (int i = 0; i < 3; i++) {
-            records[i].remove(rec);
+            updateLists[i].remove(rec);
         }
     }
 
-    public final void removeRecord(GameState2 rec) {
-        records[1].add(rec);
+    public final void startUpdating(GameState2 rec) {
+        updateLists[1].add(rec);
     }
 
     public final void refresh() {
@@ -769,7 +769,7 @@ public final class GameScene extends Actor {
             overlay.refresh();
             return;
         }
-        subScene = GameState.root.scene.getSubScene();
+        lane = GameState.root.scene.getSubScene();
     }
 
     /**
@@ -841,7 +841,7 @@ public final class GameScene extends Actor {
         return in;
     }
 
-    public final void updateAnimation() {
+    public final void saveMatch() {
         if (sceneType != 10) {
             return;
         }
@@ -911,7 +911,7 @@ public final class GameScene extends Actor {
                         // stage counts elapsed replay time; the sub scene is posed from the path
                         // sample at that time.
                         stage += elapsed;
-                        scene.getSubScene().recordStep(lk.physics.path.sampleAt(stage));
+                        scene.getSubScene().showPose(lk.physics.path.sampleAt(stage));
                     }
                 }
                 return;
@@ -920,7 +920,7 @@ public final class GameScene extends Actor {
                 // loads saves, 2 starts fresh, 3 restarts, 4 is done.
                 switch (countdown) {
                     case 0:
-                        if (handleSelect(true, true)) {
+                        if (showSplash(true, true)) {
                             if (pendingStart) {
                                 pendingStart = false;
                                 countdown = 3;
@@ -936,13 +936,12 @@ public final class GameScene extends Actor {
                         break;
                     case 1: {
                         initSettings();
-                        GameState am = this.storage;
                         boolean allPresent = true;
                         // Clears the missing flags before probing so a record found now is not
                         // left marked missing from an earlier run.
-                        for (int i4 = 0; i4 < am.saveFlags.length; i4++) {
-                            for (int i5 = 0; i5 < am.saveFlags[i4].length; i5++) {
-                                am.saveFlags[i4][i5] = false;
+                        for (int i4 = 0; i4 < storage.saveFlags.length; i4++) {
+                            for (int i5 = 0; i5 < storage.saveFlags[i4].length; i5++) {
+                                storage.saveFlags[i4][i5] = false;
                             }
                         }
                         for (int i4 = 0; i4 < 1; i4++) {
@@ -959,16 +958,15 @@ public final class GameScene extends Actor {
                                 }
                                 if (!flag) {
                                     allPresent = false;
-                                    am.saveFlags[i4][i5] = true;
+                                    storage.saveFlags[i4][i5] = true;
                                 }
                             }
                         }
                         if (allPresent) {
-                            GameState gamestate = this.storage;
                             boolean valid = true;
                             for (int k7 = 0; k7 < 1; k7++) {
                                 for (int l7 = 0; l7 < 3; l7++) {
-                                    if (!gamestate.saveFlags[k7][l7]) {
+                                    if (!storage.saveFlags[k7][l7]) {
                                         GameState gs = new GameState(GameState.stateFile(l7, (byte) k7), (byte) 0, 30);
                                         if (gs.valid) {
                                             // the first record starts with a header tag and version
@@ -983,7 +981,7 @@ public final class GameScene extends Actor {
                                                 }
                                             }
                                         } else {
-                                            gamestate.saveFlags[k7][l7] = true;
+                                            storage.saveFlags[k7][l7] = true;
                                         }
                                         gs.close();
                                     }
@@ -992,7 +990,7 @@ public final class GameScene extends Actor {
                             boolean anyMissing = false;
                             for (int k8 = 0; k8 < 1; k8++) {
                                 for (int l8 = 0; l8 < 3; l8++) {
-                                    if (gamestate.saveFlags[k8][l8]) {
+                                    if (storage.saveFlags[k8][l8]) {
                                         anyMissing = true;
                                     }
                                 }
@@ -1000,90 +998,88 @@ public final class GameScene extends Actor {
                             // Invalid data wins over missing records: a bad header wipes,
                             // otherwise missing records are rebuilt.
                             if (!valid) {
-                                gamestate.wipe();
+                                storage.wipe();
                             } else if (anyMissing) {
-                                gamestate.reset();
+                                storage.reset();
                             }
                         } else {
                             this.storage.reset();
                         }
 
                         // Read and apply settings
-                        GameState gamestate1 = this.storage;
                         GameScene currentScene = GameState.root.scene;
                         // Record 1 holds the settings; fields must be read in exactly this order
                         // and count since the stream has no field markers.
-                        GameState gs1 = new GameState(GameState.stateFile(1, gamestate1.data[1]), (byte) 0, 30);
-                        gs1.skip(0);
-                        GameState settings_state = currentScene.settings;
-                        GameState gs2 = GameState.root.scene.model;
-                        settings_state.setting = gs1.readShort();
-                        settings_state.pending = gs1.readByte() == 1;
-                        settings_state.count = gs1.readByte();
-                        settings_state.phase = gs1.readByte();
-                        settings_state.savedValue = gs1.readByte();
-                        settings_state.value = gs1.readByte();
-                        settings_state.threshold = gs1.readByte();
-                        settings_state.bonus = gs1.readByte();
+                        GameState settingsIn = new GameState(GameState.stateFile(1, storage.data[1]), (byte) 0, 30);
+                        settingsIn.skip(0);
+                        GameState settings = currentScene.settings;
+                        GameState model = GameState.root.scene.model;
+                        settings.setting = settingsIn.readShort();
+                        settings.pending = settingsIn.readByte() == 1;
+                        settings.count = settingsIn.readByte();
+                        settings.phase = settingsIn.readByte();
+                        settings.savedValue = settingsIn.readByte();
+                        settings.value = settingsIn.readByte();
+                        settings.threshold = settingsIn.readByte();
+                        settings.bonus = settingsIn.readByte();
                         for (int l10 = 0; l10 < 2; l10++) {
-                            settings_state.tally[l10] = gs1.readByte();
-                            settings_state.history[l10] = gs1.readByte();
-                            settings_state.symmetricColors[l10] = gs1.readByte();
+                            settings.tally[l10] = settingsIn.readByte();
+                            settings.history[l10] = settingsIn.readByte();
+                            settings.symmetricColors[l10] = settingsIn.readByte();
                         }
-                        settings_state.savedPhase = gs1.readByte();
-                        settings_state.amount = gs1.readByte();
+                        settings.savedPhase = settingsIn.readByte();
+                        settings.amount = settingsIn.readByte();
                         for (int i11 = 0; i11 < 2; i11++) {
-                            settings_state.spreadScale[i11] = gs1.readByte();
-                            settings_state.values[i11] = gs1.readByte();
-                            settings_state.table[i11] = gs1.readByte();
+                            settings.spreadScale[i11] = settingsIn.readByte();
+                            settings.values[i11] = settingsIn.readByte();
+                            settings.table[i11] = settingsIn.readByte();
                         }
-                        settings_state.level = (short) gs1.readByte();
+                        settings.level = (short) settingsIn.readByte();
                         // Saved frame and ball values are copied into the model before the
                         // remaining fields are read, so later reads do not override them.
-                        gs2.level = settings_state.savedPhase;
-                        gs2.cursor = settings_state.amount;
+                        model.level = settings.savedPhase;
+                        model.cursor = settings.amount;
                         for (int j11 = 0; j11 < 2; j11++) {
-                            gs2.values[j11] = settings_state.spreadScale[j11];
-                            gs2.tally[j11] = settings_state.values[j11];
-                            gs2.table[j11] = settings_state.table[j11];
+                            model.values[j11] = settings.spreadScale[j11];
+                            model.tally[j11] = settings.values[j11];
+                            model.table[j11] = settings.table[j11];
                         }
-                        gs2.rank = settings_state.level;
-                        settings_state.cursor = gs1.readByte();
-                        settings_state.profile.readState(gs1);
-                        settings_state.rank = gs1.readByte();
-                        settings_state.valid = gs1.readByte() == 1;
+                        model.rank = settings.level;
+                        settings.cursor = settingsIn.readByte();
+                        settings.profile.readState(settingsIn);
+                        settings.rank = settingsIn.readByte();
+                        settings.valid = settingsIn.readByte() == 1;
                         // When the saved start is 0 the first player takes the values read after
                         // it.
-                        if (settings_state.amount == 0) {
-                            gs2.values[0] = settings_state.cursor;
-                            gs2.tally[0] = settings_state.rank;
-                            gs2.table[0] = settings_state.valid ? 0 : 1;
+                        if (settings.amount == 0) {
+                            model.values[0] = settings.cursor;
+                            model.tally[0] = settings.rank;
+                            model.table[0] = settings.valid ? 0 : 1;
                         }
-                        Text active_name = settings_state.name;
-                        int name_length = gs1.readInt();
+                        Text name = settings.name;
+                        int nameLength = settingsIn.readInt();
                         // The name is stored as a length followed by a byte block; only the first
                         // length bytes are used.
-                        active_name.assign(new Text(gs1.readText()).substring(0, name_length));
-                        gs1.close();
+                        name.assign(new Text(settingsIn.readText()).substring(0, nameLength));
+                        settingsIn.close();
 
-                        // Read model and timeline data
-                        GameScene scene3 = GameState.root.scene;
-                        GameState gs3 = scene3.readMatch();
-                        scene3.timeline.readState(gs3);
-                        gs3.close();
+                        // Read model and career data
+                        GameScene rootScene = GameState.root.scene;
+                        GameState matchIn = rootScene.readMatch();
+                        rootScene.career.readState(matchIn);
+                        matchIn.close();
 
-                        // Read unlock flags
-                        GameState gamestate3 = this.storage;
-                        GameState gs4 = new GameState(GameState.stateFile(2, gamestate3.data[2]), (byte) 0, 30);
-                        // The unlock flags start 80 bytes into record 2, one byte per item, 1
-                        // meaning unlocked.
-                        gs4.skip(80);
-                        GameState unlock_state = GameState.root.scene.replays;
+                        // Read the replay slot flags
+                        GameState replayIn = new GameState(GameState.stateFile(2, storage.data[2]), (byte) 0, 30);
+                        // The slot flags start 80 bytes into record 2, one byte per slot, 1
+                        // meaning used.
+                        replayIn.skip(80);
+                        GameState replays = GameState.root.scene.replays;
                         for (int k12 = 0; k12 < 10; k12++) {
-                            unlock_state.flags[k12] = gs4.readByte() == 1;
+                            replays.flags[k12] = replayIn.readByte() == 1;
                         }
-                        unlock_state.findFreeSlot();
-                        gs4.close();
+                        replays.findFreeSlot();
+                        replayIn.close();
 
                         // The language is resolved once from the app property; a missing value or
                         // auto becomes detect, detect means 1 and menu means 2.
@@ -1130,7 +1126,7 @@ public final class GameScene extends Actor {
                         }
                         // An unsupported language opens the language menu (command 39) instead of
                         // the main menu.
-                        if (setMode(_tmp2)) {
+                        if (setLanguage(_tmp2)) {
                             showMainMenu();
                         } else {
                             runCommand(39);
@@ -1151,7 +1147,7 @@ public final class GameScene extends Actor {
                         return;
                     }
                     case 3:
-                        restart();
+                        runDeferredCommand();
                         disable();
                         countdown = 4;
                         break;
@@ -1239,8 +1235,8 @@ public final class GameScene extends Actor {
         return handleCommand(source, event, value);
     }
 
-    public final boolean setRunning(boolean running) {
-        return handleSelect(running, false);
+    public final boolean setSplashShown(boolean running) {
+        return showSplash(running, false);
     }
 
     public final void load(Registry reg) {
@@ -1261,16 +1257,16 @@ public final class GameScene extends Actor {
                 return;
             }
             running = true;
-            subScene.setVisibilityFlags(GameState.root.scene.model.currentPinMask());
+            lane.setVisibilityFlags(GameState.root.scene.model.currentPinMask());
             return;
         }
         running = true;
-        subScene.setVisibilityFlags(GameState.root.scene.model.physics.knockedPins());
+        lane.setVisibilityFlags(GameState.root.scene.model.physics.knockedPins());
     }
 
     public final void onEnter() {
         altMode = true;
-        GameState.root.scene.attachRecord(this);
+        GameState.root.scene.stopUpdating(this);
         if (messageBox != null) {
             GameScreen box = messageBox;
             box.stop();
@@ -1298,7 +1294,7 @@ public final class GameScene extends Actor {
         pendingOption = 0;
         singleOption = true;
         altState = 0;
-        extraRecord = new GameState2(2);
+        masterList = new GameState2(2);
         GameState.root.scene = this;
         rootView = this;
         short[] segs = GameState.component.screenArea;
@@ -1312,10 +1308,10 @@ public final class GameScene extends Actor {
     }
 
     /**
-     * Starts a new letter from key "key"; ignored once the text holds maxDepth characters.
+     * Starts a new letter from key "key"; ignored once the text holds maxLength characters.
      */
-    private void goToLevel(int key) {
-        if (GameState.cStrLength(history.chars) < maxDepth) {
+    private void startLetter(int key) {
+        if (GameState.cStrLength(history.chars) < maxLength) {
             // A pending letter from another key is committed first so the new one goes after it.
             if (countdown > 0) {
                 countdown = -1;
@@ -1358,7 +1354,7 @@ public final class GameScene extends Actor {
         overlay.setParent(null);
     }
 
-    private void restart() {
+    private void runDeferredCommand() {
         registry.selected = -1;
         // Loops until the dialog field clears; it relies on popDialog(7) closing it, otherwise
         // it never ends.
@@ -1376,8 +1372,8 @@ public final class GameScene extends Actor {
      * Plays the sound and shows the registry message for the current phase; phase 4 also resets
      * the sub scene to show all ten pins.
      */
-    private void showResultMenu() {
-        showMenuPanel();
+    private void showResultMessage() {
+        playResultSound();
         GameScene _tmp = GameState.root.scene;
         Registry reg = _tmp.registry.open(50, true);
         int _idx = -1;
@@ -1436,7 +1432,7 @@ public final class GameScene extends Actor {
         messageBox.start();
     }
 
-    private void showMenuPanel() {
+    private void playResultSound() {
         if (!GameState.root.scene.model.session.isTypeFour()) {
             int _idx = 8;
             switch (phase) {
@@ -1472,7 +1468,7 @@ public final class GameScene extends Actor {
             }
             GameState.root.scene.effects.showPanel((byte) _idx);
         }
-        GameState.root.scene.attachRecord(this);
+        GameState.root.scene.stopUpdating(this);
         overlay.setPlayingFlag();
     }
 
@@ -1492,7 +1488,7 @@ public final class GameScene extends Actor {
         setVisible(true);
     }
 
-    private void selectLevel() {
+    private void showResult() {
         enter();
         GameScene lb = GameState.root.scene;
         GameState modelObj = lb.model;
@@ -1528,9 +1524,9 @@ public final class GameScene extends Actor {
                     phase = 12;
                 }
             }
-            if (lb.timeline.totals.valid && 9 == phase) {
+            if (lb.career.totals.valid && 9 == phase) {
                 phase = 10;
-            } else if (lb.timeline.totals.marked && 9 == phase) {
+            } else if (lb.career.totals.marked && 9 == phase) {
                 phase = 11;
             }
         } else {
@@ -1637,7 +1633,7 @@ public final class GameScene extends Actor {
                 running = false;
                 physics.setUpThrow(gameModel.throwPosition(), gameModel.currentPinMask());
                 physics.launch(gameModel.throwPosition(), gameModel.throwPower(), gameModel.throwAim(), GameState.toSignedUnit(gameModel.throwSpin()));
-                world.getSubScene().refreshPanel((byte) 0);
+                world.getSubScene().replayAnimation((byte) 0);
                 msgId = 16;
                 delay = 1800;
             } else if (5 == phase) {
@@ -1650,10 +1646,10 @@ public final class GameScene extends Actor {
             return;
         }
         if (sceneType != 9) {
-            showMenuPanel();
+            playResultSound();
             return;
         }
-        showResultMenu();
+        showResultMessage();
     }
 
     /**
@@ -1682,7 +1678,7 @@ public final class GameScene extends Actor {
     }
 
     private void computeOffsetFlag(boolean flag) {
-        // Forces phase 7 and rechecks the board landing unless already in phase 7 and not forced.
+        // Forces phase 7 and rechecks the ball landing unless already in phase 7 and not forced.
         if (flag || phase != 7) {
             altMode = false;
             selectMode((byte) 7);
@@ -1694,7 +1690,7 @@ public final class GameScene extends Actor {
      * Deletes the first occurrence of ch from the letter table and shifts later key start indexes
      * down by one; a missing ch changes nothing.
      */
-    public final void removeLevel(byte ch) {
+    public final void removeLetter(byte ch) {
         Text lh = this.letters;
         int length = GameState.cStrLength(lh.chars);
         int index = 0;
@@ -1848,8 +1844,8 @@ public final class GameScene extends Actor {
     }
 
     private void readRecords() {
-        GameState.root.scene.removeRecord(this);
-        GameState.root.scene.getSubScene().refreshItems();
+        GameState.root.scene.startUpdating(this);
+        GameState.root.scene.getSubScene().applyPalettes();
     }
 
     /**
@@ -1945,7 +1941,7 @@ public final class GameScene extends Actor {
                         }
                         if (countdown > 0) {
                             if (value != levelIndex) {
-                                goToLevel(value);
+                                startLetter(value);
                                 break;
                             }
                             // repeated key press cycles through the letters of that key
@@ -1962,7 +1958,7 @@ public final class GameScene extends Actor {
                             fireEvent(this, -112, 2);
                             break;
                         }
-                        goToLevel(value);
+                        startLetter(value);
                         break;
                 }
             }
@@ -1973,9 +1969,9 @@ public final class GameScene extends Actor {
 
     private void checkLanding() {
         byte state = getState();
-        // -1114112 is -17.0 in 16.16; the state flips between 8 and 9 when the board crosses that
+        // -1114112 is -17.0 in 16.16; the state flips between 8 and 9 when the ball crosses that
         // x, only while not running.
-        if (8 == state && !running && board.position.x < -1114112) {
+        if (8 == state && !running && ball.position.x < -1114112) {
             if (altMode) {
                 altState = 9;
             } else {
@@ -1984,7 +1980,7 @@ public final class GameScene extends Actor {
             setPlaying();
             return;
         }
-        if (9 == state && !running && board.position.x >= -1114112) {
+        if (9 == state && !running && ball.position.x >= -1114112) {
             if (altMode) {
                 altState = 8;
             } else {
@@ -2081,7 +2077,7 @@ public final class GameScene extends Actor {
             if (GameState.hasActiveRound()) {
                 gs.pending = true;
             }
-            updateAnimation();
+            saveMatch();
             GameScene menuscene = GameState.root.scene;
             if (!menuscene.loaded) {
                 BaseScreen current = menuscene.dialog;
@@ -2110,9 +2106,9 @@ public final class GameScene extends Actor {
                     handleEvent(messageBox, 13, 1);
                     altMode = false;
                 } else if (sceneType != 9) {
-                    showMenuPanel();
+                    playResultSound();
                 } else {
-                    showResultMenu();
+                    showResultMessage();
                 }
             } else if (1 == value) {
                 flag = true;
@@ -2154,7 +2150,7 @@ public final class GameScene extends Actor {
         return flag;
     }
 
-    public final void resetMenus() {
+    public final void stopAnimations() {
         // Both player animations lose their listener before stopping so no end event fires.
         for (int k = 0; k < 2; k++) {
             GameScreen _tmp = players[k];
@@ -2168,7 +2164,7 @@ public final class GameScene extends Actor {
      * Fills the phone keypad letter table and the start index of each key's letters.
      */
     private void initTable() {
-        maxDepth = 255;
+        maxLength = 255;
         // Keys 7..16 index this table: key k's letters run from steps[k] to steps[k + 1] - 1, e.g.
         // key 8 covers indexes 1..2.
         letters.assign(GameState.toBytes("0@1abc2def3ghi4jkl5mno6pqrs7tuv8wxyz9 "));
@@ -2200,7 +2196,7 @@ public final class GameScene extends Actor {
         registry.open(24, false);
         registry.open(25, false);
         model = new GameState(39);
-        timeline = new GameState(15);
+        career = new GameState(15);
         stash = new GameState(28);
         stash.attach();
         effects = new GameScreen(8);
@@ -2297,10 +2293,10 @@ public final class GameScene extends Actor {
             // order matters since each call replaces the current dialog.
             case 37:
                 runCommand(73);
-                attachRecord((GameState2) dialog);
+                stopUpdating((GameState2) dialog);
                 dialog.dismiss();
                 runCommand(46);
-                attachRecord((GameState2) dialog);
+                stopUpdating((GameState2) dialog);
                 dialog.dismiss();
                 runCommand(38);
                 break;
@@ -2371,7 +2367,7 @@ public final class GameScene extends Actor {
                 break;
             case 63:
                 // Commands 63 and 71..76 store a follow-up command in distance and arm the
-                // pendingStart step, which runs it through restart.
+                // pendingStart step, which runs it through runDeferredCommand.
                 distance = 62;
                 running = true;
                 pendingStart = true;
@@ -2443,7 +2439,7 @@ public final class GameScene extends Actor {
                 break;
             case 77:
                 distance = 44;
-                restart();
+                runDeferredCommand();
                 break;
             case 83:
                 if (settings.pending) {
@@ -2518,17 +2514,17 @@ public final class GameScene extends Actor {
         }
     }
 
-    public final void resetMenu(byte index) {
+    public final void restartAnimation(byte index) {
         GameScreen menu = players[index];
         menu.stop();
         menu.resume();
     }
 
-    public final void refreshItems() {
+    public final void applyPalettes() {
         // The lane index selects one of the 9 palettes, so it must be in 0..8.
-        int lane = GameState.root.scene.model.currentBall();
-        screenGraphics.setPalette(patterns[lane]);
-        canvasBuffer.setPalette(patterns[lane]);
+        int ball = GameState.root.scene.model.currentBall();
+        screenGraphics.setPalette(palettes[ball]);
+        canvasBuffer.setPalette(palettes[ball]);
     }
 
     /**
@@ -2564,20 +2560,20 @@ public final class GameScene extends Actor {
     }
 
     /**
-     * Moves the board and the ten pin slots to the pose recorded for the given frame.
+     * Moves the ball and the ten pin slots to the pose recorded for the given frame.
      */
-    public final void recordStep(int index) {
+    public final void showPose(int index) {
         GameState path = GameState.root.scene.model.physics.path;
-        // Only indexes after cursor up to level are applied; others leave the board pose
+        // Only indexes after cursor up to level are applied; others leave the ball pose
         // unchanged.
         if (index > path.cursor && index <= path.level) {
             Point3 point = this.rangeA;
             Point3 point2 = this.bounds;
-            // Pose 0 is the board, poses 1..10 the ten pin slots; rangeA and bounds are reused
+            // Pose 0 is the ball, poses 1..10 the ten pin slots; rangeA and bounds are reused
             // buffers.
             path.samplePose((byte) 0, index, point, point2);
-            board.applyPoint(point);
-            board.applyDirection(point2);
+            ball.applyPoint(point);
+            ball.applyDirection(point2);
             for (int i = 0; i < 10; i++) {
                 path.samplePose((byte) (i + 1), index, point, point2);
                 GameState slot = slots[i];
@@ -2647,22 +2643,22 @@ public final class GameScene extends Actor {
         Actor2 label = null;
         switch (idx) {
             case 0:
-                label = leftSprite;
+                label = titleLabel;
                 break;
             case 1:
-                label = background;
+                label = subtitleLabel;
                 break;
             case 2:
                 label = track;
                 break;
             case 4:
-                label = primary;
+                label = firstScoreLabel;
                 break;
             case 5:
-                label = target;
+                label = secondScoreLabel;
                 break;
             case 6:
-                label = marker;
+                label = choiceLabel;
                 break;
             default:
                 break;

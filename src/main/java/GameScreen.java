@@ -140,7 +140,7 @@ public final class GameScreen extends BaseScreen {
     private void clearOverlay() {
         if (this.activeState != null) {
             GameState.root.scene
-                .attachRecord(this.activeState);
+                .stopUpdating(this.activeState);
             this.activeState.stop();
         }
     }
@@ -215,14 +215,14 @@ public final class GameScreen extends BaseScreen {
             this.statusBars[i].setVisible(false);
         }
         GameState.root.scene
-            .attachRecord(this.rootState);
+            .stopUpdating(this.rootState);
         this.rootState.stop();
     }
 
     private void clearSecondary() {
         if (this.secondaryState != null) {
             GameState.root.scene
-                .attachRecord(this.secondaryState);
+                .stopUpdating(this.secondaryState);
             this.secondaryState.stop();
         }
     }
@@ -272,20 +272,20 @@ public final class GameScreen extends BaseScreen {
                 this.statusBars[i].setVisible(true);
             }
             GameState.root.scene
-                .attachRecord(this.mainState);
+                .stopUpdating(this.mainState);
             this.mainState.stop();
             this.phase = 0;
             return;
         }
         if (this.titlePaletteLoader != 3) {
             GameState.root.scene
-                .attachRecord(this.mainState);
+                .stopUpdating(this.mainState);
             this.mainState.stop();
             this.phase = 0;
             return;
         }
         GameState.root.scene
-            .attachRecord(this.mainState);
+            .stopUpdating(this.mainState);
         this.mainState.stop();
         this.phase = 0;
         this.slotPanel.setVisible(false);
@@ -817,12 +817,12 @@ public final class GameScreen extends BaseScreen {
         if (19 == eventType) {
             this.messageLabel.setVisible(false);
             if (GameState.root.scene
-                    .auxModel.flags[3]) {
+                    .cheats.flags[3]) {
                 Text suffix = GameState.toBytes("");
                 suffix.append(
                     new Text(
                         GameState.root
-                            .scene.timeline.totals.value));
+                            .scene.career.totals.value));
                 this.messageLabel.setText(suffix);
                 this.messageLabel.setVisible(true);
             }
@@ -1171,7 +1171,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             }
             case 275: {
-                if (scene.timeline.flags[4]) {
+                if (scene.career.flags[4]) {
                     base.append((Text)
                         registry.lookup(304));
                     base.append(scene.settings.name);
@@ -1485,7 +1485,7 @@ public final class GameScreen extends BaseScreen {
             this.sessions[i].playhead = limit;
             this.sessions[i].update(0, 0);
             this.sessions[i].stop();
-            GameState.root.scene.attachRecord(this);
+            GameState.root.scene.stopUpdating(this);
         }
     }
 
@@ -2127,7 +2127,7 @@ public final class GameScreen extends BaseScreen {
                 Text label = GameState.toBytes("");
                 label.append(new Text(
                     GameState.root.scene
-                        .timeline.totals.value));
+                        .career.totals.value));
                 this.messageLabel.setText(label);
             }
             GameState.root.scene
@@ -2260,7 +2260,7 @@ public final class GameScreen extends BaseScreen {
      * With -1, only sessions whose playhead is 0 get a start point: 0 forward, turnLimit reversed.
      */
     private void finishPlayback(int param) {
-        GameState.root.scene.removeRecord(this);
+        GameState.root.scene.startUpdating(this);
         int resolved = param;
         if (-1 == resolved) {
             int reversed =

@@ -282,7 +282,7 @@ public final class GameState extends DataStream {
 			}
 			return;
 		}
-		GameState career = root.scene.timeline;
+		GameState career = root.scene.career;
 		int score = frameSession.currentPlayer;
 		// Reason 21, 20 or 19 for a new medal level of 2, 1, or anything else.
 		if (career.value != career.medalLevel(mode)) {
@@ -872,7 +872,7 @@ public final class GameState extends DataStream {
 			store.writeShort((short) 78);
 			store.writeInt(1040373);
 			model.writeState(store);
-			gameScene.timeline.writeState(store);
+			gameScene.career.writeState(store);
 			store.close();
 			pending = false;
 		}
@@ -1019,7 +1019,7 @@ public final class GameState extends DataStream {
 		short knocked = physics.knockedPins();
 		boolean overPower = isOverPower();
 		boolean sideHit = physics.gutterBall;
-		GameState cheats = root.scene.auxModel;
+		GameState cheats = root.scene.cheats;
 		// Cheat flags are one-shot, each cleared as soon as it is applied. Flag 0 forces the full
 		// mask 1023.
 		if (cheats.flags[0]) {
@@ -1034,7 +1034,7 @@ public final class GameState extends DataStream {
 			boolean wasOverPower = overPower;
 			player.applyRoll(knocked, sideHit, overPower);
 			GameSession playerSession = player.session;
-			GameState career = root.scene.timeline;
+			GameState career = root.scene.career;
 			boolean twoPlayer = match.pairs == 1;
 			if (!twoPlayer) {
 				boolean human = 1 != player.amount;
@@ -1065,7 +1065,7 @@ public final class GameState extends DataStream {
 						}
 					}
 					GameState careerTotals = career.totals;
-					GameState activeCheats = root.scene.auxModel;
+					GameState activeCheats = root.scene.cheats;
 					// The points cheats raise or lower the totals by their stored amounts, kept
 					// within 0..1000.
 					if (activeCheats.flags[1]) {
@@ -1086,7 +1086,7 @@ public final class GameState extends DataStream {
 						careerTotals.value = floored;
 					}
 					int action = playerSession.actionType;
-					GameState currentCareer = root.scene.timeline;
+					GameState currentCareer = root.scene.career;
 					int reason = 23;
 					switch (action) {
 					case 1:
@@ -1779,7 +1779,7 @@ public final class GameState extends DataStream {
 			if (chosen[i6]) {
 				GameSession match = root.scene.model.session;
 				int mode = match.maxRun;
-				GameState career = root.scene.timeline;
+				GameState career = root.scene.career;
 				int sum = 0;
 				int games = 0;
 				// Only entries 1..4 of the stage's five-result window are averaged, and -1 entries
@@ -1998,8 +1998,8 @@ public final class GameState extends DataStream {
 		gameScene.resetting = true;
 		gameScene.settings.clearState();
 		gameScene.replays.clearState();
-		gameScene.timeline.detach();
-		gameScene.timeline.resetProgress();
+		gameScene.career.detach();
+		gameScene.career.resetProgress();
 		gameScene.replays.value = 0;
 		gameScene.model.loadSettings();
 		gameScene.model.startGame();
@@ -2167,7 +2167,7 @@ public final class GameState extends DataStream {
 		firstShot = true;
 		pending = false;
 		autoRoll = false;
-		GameState career = root.scene.timeline;
+		GameState career = root.scene.career;
 		career.newAwards[0] = false;
 		career.newAwards[1] = false;
 		GameState careerTotals = career.totals;
@@ -4656,7 +4656,7 @@ public final class GameState extends DataStream {
 	}
 
 	public static void startTimeline(GameState2 shape, int layer) {
-		root.scene.records[0].add(shape);
+		root.scene.updateLists[0].add(shape);
 		shape.playhead = layer;
 		shape.start();
 		shape.update(0, 0);

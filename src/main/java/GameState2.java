@@ -101,11 +101,11 @@ public class GameState2 {
 
     /** Starts updating this node every frame, through the root scene's master list. */
     public final void enable() {
-        GameState.root.scene.extraRecord.add(this);
+        GameState.root.scene.masterList.add(this);
     }
 
     public final void disable() {
-        GameState.root.scene.extraRecord.remove(this);
+        GameState.root.scene.masterList.remove(this);
     }
 
     public final void add(GameState2 item) {

@@ -200,7 +200,7 @@ public class PlayTest {
         Object banner = Emulator.field(game, "banner");
         fireUntil(() -> phase() == 9);
         assertTrue((Boolean) Emulator.field(banner, "visible"));
-        assertEquals("Player 2 to bowl", text(Emulator.field(banner, "leftSprite")));
+        assertEquals("Player 2 to bowl", text(Emulator.field(banner, "titleLabel")));
         key(FIRE);
         Emulator.waitFor(() -> number(screen(), "aiming") == 1);
         assertEquals(1, number(Emulator.field(model(), "session"), "currentPlayer"));
@@ -359,9 +359,9 @@ public class PlayTest {
         assertEquals(300, number(session(0), "currentPlayer"));
         int[] lines = (int[]) Emulator.field(screen(), "lines");
         assertEquals(118, lines[lines.length - 2]);
-        boolean[] awards = (boolean[]) Emulator.field(Emulator.field(scene(), "timeline"), "newAwards");
+        boolean[] awards = (boolean[]) Emulator.field(Emulator.field(scene(), "career"), "newAwards");
         assertEquals("[false, false, false, false, false]", java.util.Arrays.toString(awards));
-        Object points = Emulator.field(Emulator.field(scene(), "timeline"), "totals");
+        Object points = Emulator.field(Emulator.field(scene(), "career"), "totals");
         start(0, false);
         int before = number(points, "value");
         for (int ball = 0; ball < 20; ball++) {
