@@ -329,8 +329,8 @@ public class Dialog extends Actor {
     /** Loops the menu tune, clip 0 of group 3. */
     private static void playMenuMusic() {
         GameScreen effects = root().effects;
-        effects.loadPalettes(3);
-        effects.setPanelState((byte) 0, true);
+        effects.loadClips(3);
+        effects.playSound((byte) 0, true);
     }
 
     private static int opponent(GameState settings) {
@@ -391,7 +391,7 @@ public class Dialog extends Actor {
             settings.setSoundEnabled(settings.setting == 0);
             scene.storage.saveOptions();
             if (settings.setting == 0) {
-                scene.effects.preload((byte) 1);
+                scene.effects.stopSound((byte) 1);
             } else if (kind == 22) {
                 playMenuMusic();
             }
@@ -597,12 +597,12 @@ public class Dialog extends Actor {
             GameState model = scene.model;
             GameState player = model.currentPlayer();
             GameSession leaves = player.session;
-            if (model.session.isTypeNine()) {
+            if (model.session.isSpareChallenge()) {
                 // The challenge's stage picks the leave, its name and points; its tries start again.
                 leaves.maxRun = (leaves.maxRun + 1) % 13;
                 leaves.round = leaves.maxRun;
                 leaves.pairs = 0;
-                player.setting = leaves.getTileId();
+                player.setting = leaves.stageLeave();
             } else {
                 player.setting = GameState.nextLeave(player.setting);
                 if (player.setting == 0) {
@@ -711,7 +711,7 @@ public class Dialog extends Actor {
         popup.setVisible(false);
         popup.setParent(this);
         GameSession match = model.session;
-        int mode = match.isTypeTen() ? 6 : match.isTypeNine() ? 5 : match.isTypeEight() ? 0 : 4;
+        int mode = match.isStandardGame() ? 6 : match.isSpareChallenge() ? 5 : match.isSurvival() ? 0 : 4;
         hud = new GameScreen(mode);
         hud.bindResources();
         if (mode == 4) {
@@ -736,7 +736,7 @@ public class Dialog extends Actor {
         banner.loadResources();
         banner.setBounds((short) 0, (short) 0, width, height);
         banner.setParent(this);
-        scene.effects.loadPalettes(4);
+        scene.effects.loadClips(4);
         lane.applyPalettes();
         if (model.fresh) {
             if (mode == 6) {
@@ -785,7 +785,7 @@ public class Dialog extends Actor {
         for (int i = 1; i < 5; i++) {
             meters[i].releaseByState();
         }
-        scene.effects.preload((byte) 1);
+        scene.effects.stopSound((byte) 1);
         for (int i = 0; i < 3; i++) {
             scene.updateLists[i].items.removeAllElements();
         }
@@ -866,7 +866,7 @@ public class Dialog extends Actor {
         int bytes = model.value;
         throwBytes[phase] = phase == 1 ? bytes >>> 24 : phase == 3 ? bytes >> 8 & 0xff : 0;
         hud.raiseEvent((byte) phase);
-        meter.setListenerState2(false);
+        meter.startMeter(false);
         meters[1].slotPanel.setVisible(true);
         showMeter(phase);
         if (phase == 1) {
@@ -903,7 +903,7 @@ public class Dialog extends Actor {
         switch (aiming) {
         case 1:
             throwBytes[1] = Math.max(0, Math.min(255, throwBytes[1] + step));
-            meter.setTurn(throwBytes[1]);
+            meter.setMeterLevel(throwBytes[1]);
             lane.setViewPosition(throwBytes[1]);
             break;
         case 3:
@@ -920,7 +920,7 @@ public class Dialog extends Actor {
             int full = meter.listener.parent.width;
             int x = throwBytes[aiming] * full / 255;
             if (aiming == 2) {
-                meter.setTurn(x);
+                meter.setMeterLevel(x);
             } else {
                 meter.listener.setBounds((short) Math.min(x, full / 2), (short) 0, (short) Math.abs(x - full / 2),
                         meter.listener.height);
@@ -982,7 +982,7 @@ public class Dialog extends Actor {
         rollTime = path.level * path.scale;
         rolling = true;
         hud.raiseEvent((byte) 8);
-        scene.effects.showPanel((byte) 6);
+        scene.effects.playSound((byte) 6);
     }
 
     private void updateRoll(int delta) {
@@ -1039,12 +1039,12 @@ public class Dialog extends Actor {
     private void refreshCard(int event) {
         // The spare challenge's card writes its leave and points only on a result (11).
         hud.raiseEvent((byte) (event == 10 && hud.titlePaletteLoader == 5 ? 11 : event));
-        hud.setButtonStates((byte) 6, matchOver);
+        hud.showMessage((byte) 6, matchOver);
     }
 
     private void showPopup() {
-        hud.setSlotEmpty((byte) 0);
-        hud.setButtonStates((byte) 5, false);
+        hud.hideMessage((byte) 0);
+        hud.showMessage((byte) 5, false);
         popup.setVisible(true);
         popup.resume();
     }
@@ -1118,7 +1118,7 @@ public class Dialog extends Actor {
     private void showBanner(int phase) {
         GameState model = root().model;
         GameSession match = model.session;
-        hud.setButtonStates((byte) 0, false);
+        hud.showMessage((byte) 0, false);
         hud.raiseEvent((byte) 21);
         Text title;
         if (phase == 9) {
@@ -1164,7 +1164,7 @@ public class Dialog extends Actor {
     private void togglePin(int key) {
         GameState model = root().model;
         GameState player = model.currentPlayer();
-        model.session.toggleBit(key == 7 ? 9 : key - 8);
+        model.session.togglePin(key == 7 ? 9 : key - 8);
         player.previousPins = player.setting;
         model.physics.setUpThrow(model.throwPosition(), model.currentPinMask());
         lane.setVisibilityFlags(model.currentPinMask());
@@ -1305,7 +1305,7 @@ public class Dialog extends Actor {
             } else if (model.replaying || model.phase == 16) {
                 scene.runCommand(71);
             }
-        } else if (key >= 7 && key <= 16 && aiming == 1 && model.session.isTypeThree()) {
+        } else if (key >= 7 && key <= 16 && aiming == 1 && model.session.isPractice()) {
             togglePin(key);
         }
         return true;

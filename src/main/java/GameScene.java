@@ -1139,7 +1139,7 @@ public final class GameScene extends Actor {
                         this.storage.wipe();
                         GameScreen mg = this.effects;
                         for (int i3 = 0; i3 < 1; i3++) {
-                            mg.preload((byte) i3);
+                            mg.stopSound((byte) i3);
                         }
                         disable();
                         countdown = 4;
@@ -1433,7 +1433,7 @@ public final class GameScene extends Actor {
     }
 
     private void playResultSound() {
-        if (!GameState.root.scene.model.session.isTypeFour()) {
+        if (!GameState.root.scene.model.session.isReplay()) {
             int _idx = 8;
             switch (phase) {
                 case 0:
@@ -1466,7 +1466,7 @@ public final class GameScene extends Actor {
                 default:
                     break;
             }
-            GameState.root.scene.effects.showPanel((byte) _idx);
+            GameState.root.scene.effects.playSound((byte) _idx);
         }
         GameState.root.scene.stopUpdating(this);
         overlay.setPlayingFlag();
@@ -1514,7 +1514,7 @@ public final class GameScene extends Actor {
                     phase = 14;
                 }
             }
-            if (match.isVersus() && 9 == phase) {
+            if (match.isVersusComputer() && 9 == phase) {
                 if (firstPlayerCount < secondPlayerCount) {
                     phase = 13;
                     levelIndex = 1;
@@ -1597,12 +1597,12 @@ public final class GameScene extends Actor {
         // 244 in practice or 242 plus the player's level in a tournament.
         int _idx = 225 + phase;
         GameSession roster = GameState.root.scene.model.session;
-        if (phase == 0 && roster.isTypeThree()) {
+        if (phase == 0 && roster.isPractice()) {
             _idx = GameState.randomRange((short) 242, (short) 243);
         } else if (1 == phase) {
-            if (roster.isTypeThree()) {
+            if (roster.isPractice()) {
                 _idx = 244;
-            } else if (roster.isTypeNine()) {
+            } else if (roster.isSpareChallenge()) {
                 _idx = 242 + roster.players[roster.currentPlayer].session.playerCount;
             }
         }
@@ -2273,7 +2273,7 @@ public final class GameScene extends Actor {
             case 34: {
                 GameScreen fx = this.effects;
                 for (int i = 0; i < 1; i++) {
-                    fx.preload((byte) i);
+                    fx.stopSound((byte) i);
                 }
                 GameState.root.scene.registry.unload(3);
                 if (!model.session.allPlayersDone()) {
@@ -2359,7 +2359,7 @@ public final class GameScene extends Actor {
                 running = false;
                 // falls through
             case 62:
-                if (!model.session.isTypeNine() && !model.session.isTypeThree()) {
+                if (!model.session.isSpareChallenge() && !model.session.isPractice()) {
                     li = new Dialog(running, 20);
                 } else {
                     li = new Dialog(running, 13);
@@ -2393,7 +2393,7 @@ public final class GameScene extends Actor {
             case 68: {
                 GameSession match = model.session;
                 int special;
-                if (!match.isTypeEight() && !match.isTypeNine() && !match.isTypeThree()) {
+                if (!match.isSurvival() && !match.isSpareChallenge() && !match.isPractice()) {
                     special = 0;
                 } else {
                     special = 1;

@@ -1,3 +1,5 @@
+import javax.microedition.media.Player;
+
 public final class GameScreen extends BaseScreen {
     public Actor timerBar;
     public boolean flagAuto;
@@ -22,7 +24,7 @@ public final class GameScreen extends BaseScreen {
     public Actor2[] statusBars;
     public Actor2 labelC;
     public GameScreen timerScreen;
-    public Actor2 labelD;
+    public Actor2 hintLabel;
     public Actor2 labelE;
     public GameState2 mainState;
     public Actor slotPanel;
@@ -55,7 +57,7 @@ public final class GameScreen extends BaseScreen {
      * Group 2 always fills slots 1, 3, 4 and 5. The palette group fills slot 0 for id 3, or slots
      * 2, 6 and 7 for id 4; other ids leave those slots as they were.
      */
-    public final void loadPalettes(int paletteId) {
+    public final void loadClips(int paletteId) {
         Registry shared = GameState.root.scene
             .registry.open(2, true);
         this.slotUnits[3] = (GameState)
@@ -121,7 +123,7 @@ public final class GameScreen extends BaseScreen {
      * mainState at roundState with phase 3. The order matches advancePhase.
      */
     private void restoreFromState(boolean mode) {
-        setListenerState(mode);
+        setMainStart(mode);
         if (this.activeState != null) {
             GameState.startTimeline(this.activeState, 0);
             this.phase = 1;
@@ -201,7 +203,7 @@ public final class GameScreen extends BaseScreen {
         this.phase = 2;
     }
 
-    public final void setMarkerVisible(boolean visible) {
+    public final void showTenthFrame(boolean visible) {
         Actor rowActor = (Actor)
             this.slotPanel.child(4);
         rowActor.setVisible(!visible);
@@ -231,7 +233,7 @@ public final class GameScreen extends BaseScreen {
      * Finishes both pending stages before finishTurn so their records are attached and stopped. It
      * then drops every registry reference so this screen cannot use them again.
      */
-    private void releaseBattle() {
+    private void releaseMeter() {
         if (this.activeState != null) {
             GameState.startTimeline(this.activeState, 0);
             this.phase = 1;
@@ -383,12 +385,12 @@ public final class GameScreen extends BaseScreen {
         this.rightPanel     = null;
         this.messageLabel  = null;
         // Hides labelE and bottomPanel while both still exist, before the nulling below.
-        setButtonStates((byte)5, false);
+        showMessage((byte)5, false);
         this.backgroundPanel        = null;
         this.labelA       = null;
         this.promptLabel  = null;
         this.labelB  = null;
-        this.labelD   = null;
+        this.hintLabel   = null;
         this.bottomPanel   = null;
         this.slotPanel        = null;
         this.headerPanel       = null;
@@ -451,13 +453,13 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Without secondary the round index is 0. With it, roundState = maxRound * turnLimit / 510.
-     * Example: maxRound 255, turnLimit 2000 gives 1000.
+     * Without secondary the round index is 0. With it, roundState = meterLevel() * turnLimit / 510.
+     * Example: level 255, turnLimit 2000 gives 1000.
      */
-    public final void setListenerState(boolean secondary) {
+    public final void setMainStart(boolean secondary) {
         this.roundState = 0;
         if (secondary) {
-            int maxIdx = (getMaxRound() * this.turnLimit) / 510;
+            int maxIdx = (meterLevel() * this.turnLimit) / 510;
             this.roundState = maxIdx;
         }
     }
@@ -504,7 +506,7 @@ public final class GameScreen extends BaseScreen {
      * Buttons 0..4 share one group and 5..7 another. Enabling one hides the others in its group,
      * and an inactive call hides the whole group.
      */
-    public final void setButtonStates(byte buttonId,
+    public final void showMessage(byte buttonId,
                                   boolean rawActive) {
         boolean active = rawActive;
         switch (buttonId) {
@@ -523,7 +525,7 @@ public final class GameScreen extends BaseScreen {
                 this.labelB.setVisible(
                     active && (2 == buttonId
                         || 3 == buttonId));
-                BaseScreen emptyLabel = this.labelD;
+                BaseScreen emptyLabel = this.hintLabel;
                 boolean vv = active
                     && 4 == buttonId;
                 emptyLabel.setVisible(vv);
@@ -598,7 +600,7 @@ public final class GameScreen extends BaseScreen {
                             line.append(new Text(
                                 GameState.toBytes(" : ")));
                             line.append(
-                                new Text(state.lookupTable(
+                                new Text(state.stagePoints(
                                     maxScore, pairs + 1)));
                         }
                         Actor2 caption = (Actor2)
@@ -694,7 +696,7 @@ public final class GameScreen extends BaseScreen {
                                 - (5 - (i + 1));
                             setLabelText(frame, frameNumber);
                             if (displayed == 9 && i == 4) {
-                                setMarkerVisible(true);
+                                showTenthFrame(true);
                                 Actor2 marker = (Actor2)
                                     frame.child(0);
                                 int rolls = getActiveState().sequence;
@@ -739,7 +741,7 @@ public final class GameScreen extends BaseScreen {
                                     totalLabel.setText(new Text(total));
                                 }
                             } else {
-                                setMarkerVisible(false);
+                                showTenthFrame(false);
                                 byte label = i == 4
                                     ? (byte)1
                                     : (byte)2;
@@ -811,7 +813,7 @@ public final class GameScreen extends BaseScreen {
             }
             // flagAuto is cleared here so later calls read the current player again.
             this.flagAuto = false;
-            setButtonStates((byte)6, true);
+            showMessage((byte)6, true);
             return;
         }
         if (19 == eventType) {
@@ -860,7 +862,7 @@ public final class GameScreen extends BaseScreen {
         if (20 == eventType) {
             int currentPlayer = GameState.root.scene
                 .model.session.currentPlayer;
-            this.messageScreen.startPlayback(0);
+            this.messageScreen.stopAt(0);
             for (int j = 0; j < 3; j++) {
                 // Moves the three slot labels from the other player to the status panel, at the
                 // active unit's position.
@@ -885,7 +887,7 @@ public final class GameScreen extends BaseScreen {
             this.fadeScreen.stop();
             this.fadeScreen.setRate(65536);
             this.fadeScreen.start();
-            setSlotEmpty((byte)0);
+            hideMessage((byte)0);
             return;
         }
         if (21 == eventType) {
@@ -936,7 +938,7 @@ public final class GameScreen extends BaseScreen {
                 if (9 == eventType) {
                     showMessageBox();
                     buildMessage((byte)3, 314);
-                    setButtonStates((byte)6, true);
+                    showMessage((byte)6, true);
                     break;
                 }
                 if (13 == eventType) {
@@ -978,7 +980,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 if (5 == eventType) {
                     buildMessage((byte)1, 281);
-                    setButtonStates((byte)5, false);
+                    showMessage((byte)5, false);
                     break;
                 }
                 if (17 == eventType) {
@@ -987,7 +989,7 @@ public final class GameScreen extends BaseScreen {
                     // The hint is played differently when it is a mode-12 slider.
                     if (this.hintScreen.titlePaletteLoader != 12) {
                         this.hintScreen
-                            .finishPlayback(4000);
+                            .startFrom(4000);
                     } else {
                         this.hintScreen
                             .scheduleAnimation(4000);
@@ -996,11 +998,11 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
                 if (18 == eventType) {
-                    addMessage((byte)2,
+                    setMessageText((byte)2,
                         GameState.root
                             .scene.model.playerAt(1)
                                 .displayName());
-                    setButtonStates((byte)2, true);
+                    showMessage((byte)2, true);
                 }
                 break;
             }
@@ -1278,8 +1280,8 @@ public final class GameScreen extends BaseScreen {
                 break;
             }
         }
-        addMessage(messageType, base);
-        setButtonStates(messageType, true);
+        setMessageText(messageType, base);
+        showMessage(messageType, true);
     }
 
     /**
@@ -1375,11 +1377,11 @@ public final class GameScreen extends BaseScreen {
                 super.start();
                 return;
             }
-            finishPlayback(-1);
+            startFrom(-1);
             return;
         }
         if (this.titlePaletteLoader != 12) {
-            finishPlayback(-1);
+            startFrom(-1);
             return;
         }
         scheduleAnimation(-1);
@@ -1396,7 +1398,7 @@ public final class GameScreen extends BaseScreen {
                 super.stop();
                 return;
             }
-            startPlayback(-1);
+            stopAt(-1);
             return;
         }
         this.timerScreen.listener = null;
@@ -1414,8 +1416,8 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void showPanel(byte slot) {
-        setPanelState(slot, false);
+    public final void playSound(byte slot) {
+        playSound(slot, false);
     }
 
     public final void raiseEvent(byte eventType) {
@@ -1426,14 +1428,14 @@ public final class GameScreen extends BaseScreen {
      * Only slots 1, 2, 3, 4 and 7 have a label. Any other slot leaves target null and throws on
      * setText.
      */
-    private void addMessage(byte slot, Text text) {
+    private void setMessageText(byte slot, Text text) {
         Actor2 target = null;
         switch (slot) {
             default:  break;
             case 1:   target = this.labelA; break;
             case 2:   target = this.promptLabel; break;
             case 3:   target = this.labelB; break;
-            case 4:   target = this.labelD; break;
+            case 4:   target = this.hintLabel; break;
             case 7:   target = this.labelE; break;
         }
         target.setText(new Text(text));
@@ -1474,7 +1476,7 @@ public final class GameScreen extends BaseScreen {
      * With -1 the end point depends on direction: turnLimit when forward, 0 when reversed. Each
      * session is jumped there, refreshed once, stopped, and recorded with the scene.
      */
-    public final void startPlayback(int limit) {
+    public final void stopAt(int limit) {
         if (-1 == limit) {
             int reversed =
                 this.sessions[0].direction() < 0 ? 1 : 0;
@@ -1491,15 +1493,15 @@ public final class GameScreen extends BaseScreen {
 
     /** Rewinds the mode-11 sessions to 0, so the next start() plays them from the beginning. */
     public final void rewind() {
-        startPlayback(0);
+        stopAt(0);
     }
 
-    public final void setPanelState(byte mode, boolean anim) {
-        GameState gameUnit = GameState.root.scene.settings;
+    public final void playSound(byte mode, boolean anim) {
+        GameState settings = GameState.root.scene.settings;
         // mode indexes slotUnits, so it must be in 0..7. The call does nothing when that slot is
         // unloaded, the game is not ready or the screen is muted.
         if (this.slotUnits[mode] == null
-                || gameUnit.setting == 0 || this.muted) {
+                || settings.setting == 0 || this.muted) {
             return;
         }
         int deckIndex;
@@ -1559,15 +1561,15 @@ public final class GameScreen extends BaseScreen {
         this.slotOrder[slotIdx] = mode;
         this.units[slotIdx].setLoop(anim);
         this.units[slotIdx].setUnit(this.slotUnits[mode]);
-        GameState aura = this.units[slotIdx];
-        // State 200 appears to mean the clip still needs its player prepared and prefetched before
+        GameState voice = this.units[slotIdx];
+        // A clip whose player is only realized still needs it prepared and prefetched before
         // it can start.
-        if (aura.currentSound.getPlayerState() == 200) {
-            GameState auraTarget = aura.currentSound;
-            if (auraTarget.player == null) {
-                auraTarget.startPlayer();
+        if (voice.currentSound.getPlayerState() == Player.REALIZED) {
+            GameState sound = voice.currentSound;
+            if (sound.player == null) {
+                sound.startPlayer();
             }
-            GameState caller =
+            GameState audio =
                 GameState.getAudioManager();
             boolean allowFree = true;
             boolean cached = false;
@@ -1579,14 +1581,14 @@ public final class GameScreen extends BaseScreen {
                 GameState.acquireLock();
                 attempt: {
                     try {
-                        // Nothing is cached once the player already reports state 300; the attempt
+                        // Nothing is cached once the player is already prefetched; the attempt
                         // ends and the loop finishes.
-                        if (auraTarget.player.getState() != 300) {
-                            String sig = auraTarget.getMime();
+                        if (sound.player.getState() != Player.PREFETCHED) {
+                            String sig = sound.getMime();
                             boolean useFree = allowFree;
                             int oldestAge = Integer.MAX_VALUE;
                             int oldestIdx = -1;
-                            GameState[] keys = caller.activeSounds;
+                            GameState[] keys = audio.activeSounds;
                             GameState.acquireLock();
                             int idx = 0;
                             while (true) {
@@ -1594,7 +1596,7 @@ public final class GameScreen extends BaseScreen {
                                 pick: {
                                     if (idx < 4) {
                                         if (keys[idx] != null) {
-                                            int age = caller.values[idx];
+                                            int age = audio.values[idx];
                                             int penalty;
                                             // An entry with the same key scores only its age,
                                             // while any other key gets a large penalty added. A
@@ -1633,7 +1635,7 @@ public final class GameScreen extends BaseScreen {
                                             // lock. The two releases undo that lock and the scan
                                             // lock. Any Throwable from the removal is swallowed so
                                             // the entry is still reused.
-                                            if (caller.voices[h].currentSound == evictee) {
+                                            if (audio.voices[h].currentSound == evictee) {
                                                 GameState.acquireLock();
                                                 try {
                                                     GameState.getAudioManager().removeActive(evictee);
@@ -1659,13 +1661,13 @@ public final class GameScreen extends BaseScreen {
                                 if (chosen == -1) {
                                     break;
                                 }
-                                auraTarget.player.prefetch();
+                                sound.player.prefetch();
                                 GameState.acquireLock();
-                                caller.activeSounds[chosen] = auraTarget;
+                                audio.activeSounds[chosen] = sound;
                                 // nextAge only grows, so the age of the latest insert is always
                                 // higher than every stored age. That is what makes the lowest age
                                 // the oldest entry.
-                                caller.values[chosen] = caller.nextAge++;
+                                audio.values[chosen] = audio.nextAge++;
                                 GameState.releaseLock();
                                 break attempt;
                             }
@@ -1678,14 +1680,14 @@ public final class GameScreen extends BaseScreen {
                 GameState.releaseLock();
             }
         }
-        // The clip starts only when it reached state 300 and neither this unit nor the shared
+        // The clip starts only when it is prefetched and neither this unit nor the shared
         // holder is locked. Any Throwable from start() is ignored.
         GameState.acquireLock();
         try {
-            if (aura.currentSound.getPlayerState() == 300
-                    && !aura.locked
+            if (voice.currentSound.getPlayerState() == Player.PREFETCHED
+                    && !voice.locked
                     && !GameState.getAudioManager().locked) {
-                aura.currentSound.player.start();
+                voice.currentSound.player.start();
             }
         } catch (Throwable t) {}
         GameState.releaseLock();
@@ -1705,10 +1707,10 @@ public final class GameScreen extends BaseScreen {
     /**
      * Does nothing while suppressEvents is set, so a running hint is not hidden.
      */
-    public final void setSlotEmpty(byte messageType) {
+    public final void hideMessage(byte messageType) {
         boolean active = false;
         if (!this.suppressEvents) {
-            setButtonStates(messageType, active);
+            showMessage(messageType, active);
         }
     }
 
@@ -1778,16 +1780,16 @@ public final class GameScreen extends BaseScreen {
                 for (int i = 0; i < this.labels.length; i++) {
                     this.labels[i] = null;
                 }
-                releaseBattle();
+                releaseMeter();
                 break;
             }
             case 2:
             case 13: {
-                releaseBattle();
+                releaseMeter();
                 break;
             }
             case 3: {
-                releaseBattle();
+                releaseMeter();
                 this.labelA  = null;
                 this.messageLabel  = null;
                 this.stateMachine = null;
@@ -1805,7 +1807,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             }
             case 7: {
-                releaseBattle();
+                releaseMeter();
                 this.confirmScreen.disposeState();
                 this.confirmScreen           = null;
                 this.timerScreen.disposeState();
@@ -1957,14 +1959,14 @@ public final class GameScreen extends BaseScreen {
         this.fadeScreen.stop();
         this.fadeScreen.setRate(-65536);
         this.fadeScreen.start();
-        this.messageScreen.startPlayback(0);
+        this.messageScreen.stopAt(0);
     }
 
     /**
      * Mode 7 keeps its progress in turn. Every other mode reads the listener's width, so listener
      * must be bound first.
      */
-    public final int getMaxRound() {
+    public final int meterLevel() {
         if (this.titlePaletteLoader != 7) {
             return this.listener.width;
         }
@@ -1975,7 +1977,7 @@ public final class GameScreen extends BaseScreen {
      * Mode 7 stores the step locally. Other modes push it to the listener as an event, which the
      * base screen is then expected to reflect in its width.
      */
-    public final void setTurn(int step) {
+    public final void setMeterLevel(int step) {
         if (this.titlePaletteLoader != 7) {
             this.listener.moveAndResize(
                 (short)0, (short)0, (short)step, (short)0);
@@ -1984,7 +1986,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void setListenerState2(boolean target) {
+    public final void startMeter(boolean target) {
         if (this.titlePaletteLoader != 7) {
             restoreFromState(target);
         } else {
@@ -1999,12 +2001,12 @@ public final class GameScreen extends BaseScreen {
         // Runs first so a finished overlay or secondary stage is retired before positions are read
         // from the current progress.
         advancePhase();
-        // Turns the progress into an x coordinate. (maxRound << 32) / (255 << 16) is maxRound /
-        // 255 in 16.16; multiplying by turn and shifting twice by 16 leaves the integer maxRound *
-        // turn / 255. Example: maxRound 510, turn 128 gives 256, which is then offset by
+        // Turns the progress into an x coordinate. (level << 32) / (255 << 16) is level /
+        // 255 in 16.16; multiplying by turn and shifting twice by 16 leaves the integer level *
+        // turn / 255. Example: level 510, turn 128 gives 256, which is then offset by
         // offsetPair[0].
         short[] point = GameState.toCoords(
-            (short) (((int) ((long) (int) (((long) (getMaxRound() << 16) << 16) / 16711680)
+            (short) (((int) ((long) (int) (((long) (meterLevel() << 16) << 16) / 16711680)
                 * this.turn >> 16) >> 16) + this.offsetPair[0]),
             this.offsetPair[1]);
         short pointX = point[0];
@@ -2063,7 +2065,7 @@ public final class GameScreen extends BaseScreen {
      * Slot 2 is ignored. Slot 1 clears every loaded slot (the only index is 0), and any other slot
      * clears just that index without release.
      */
-    public final void preload(byte slot) {
+    public final void stopSound(byte slot) {
         if (2 == slot) {
             return;
         }
@@ -2233,13 +2235,13 @@ public final class GameScreen extends BaseScreen {
         this.labelA  = (Actor2) registry.lookup(37);
         this.promptLabel  = (Actor2) registry.lookup(28);
         this.labelB   = (Actor2) registry.lookup(29);
-        this.labelD  = (Actor2) registry.lookup(30);
+        this.hintLabel  = (Actor2) registry.lookup(30);
         this.labelE = (Actor2) registry.lookup(38);
         GameState2 reveal = (GameState2) registry.lookup(49);
         this.stateMachine = (GameState2) registry.lookup(50);
         this.timerScreen           = new GameScreen(reveal, 11);
         this.hintScreen       = new GameScreen(
-            (Actor) registry.lookup(27), this.labelD, 12);
+            (Actor) registry.lookup(27), this.hintLabel, 12);
         this.statusPanel            = (Actor) registry.lookup(62);
         this.fadeScreen  = new GameScreen((GameState2)
             registry.lookup(63), 250, 11);
@@ -2256,10 +2258,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * The counterpart of startPlayback: it removes the scene record, then starts each session.
+     * The counterpart of stopAt: it starts updating this screen, then starts each session.
      * With -1, only sessions whose playhead is 0 get a start point: 0 forward, turnLimit reversed.
      */
-    private void finishPlayback(int param) {
+    private void startFrom(int param) {
         GameState.root.scene.startUpdating(this);
         int resolved = param;
         if (-1 == resolved) {

@@ -11,7 +11,7 @@ public final class GameSession {
     public int lastStep;
     public int maxRun;
     public short mark;
-    public GameState template;
+    public GameState pointsTable;
     public int pairs;
     public GameState[] players;
     public int playerCount;
@@ -118,7 +118,7 @@ public final class GameSession {
         cells[resolveIndex(round, sequence)] = i;
     }
 
-    public final void placeTile(int i, boolean flag, boolean flag1) {
+    public final void recordFirstBall(int i, boolean flag, boolean flag1) {
         int j = i;
         if (flag) {
             comboCount = 0;
@@ -158,7 +158,7 @@ public final class GameSession {
         }
     }
 
-    public final short getTileId() {
+    public final short stageLeave() {
         short word0 = 0;
         switch (maxRun) {
             default:
@@ -219,7 +219,7 @@ public final class GameSession {
         return word0;
     }
 
-    public final void playTile(short word0, int i, boolean flag, boolean flag1) {
+    public final void recordSecondBall(short word0, int i, boolean flag, boolean flag1) {
         // flag2 is true when this value plus what is already in column 0 adds up to exactly 10,
         // which is then stored as an 11 in place of the raw count.
         boolean flag2 = resolveCell(round, 0) + i == 10;
@@ -253,7 +253,7 @@ public final class GameSession {
                 if (getCell(round - 1, 0) == 10)
                     settle();
             } else if (flag2) {
-                setTileType(word0);
+                markSpare(word0);
                 setCell(11);
                 lastStep = sequence;
                 sequence++;
@@ -275,7 +275,7 @@ public final class GameSession {
             j = 12;
             actionType = 1;
         } else if (flag2) {
-            setTileType(word0);
+            markSpare(word0);
             j = 11;
         } else if (i == 0)
             actionType = 0xa;
@@ -283,7 +283,7 @@ public final class GameSession {
         nextRound();
     }
 
-    public final boolean isVersus() {
+    public final boolean isVersusComputer() {
         return pairs == 0 && 1 < playerCount;
     }
 
@@ -299,9 +299,9 @@ public final class GameSession {
         return players[currentPlayer].previousPins;
     }
 
-    public final int lookupTable(int i, int j) {
+    public final int stagePoints(int i, int j) {
         // values has three entries per row, and j runs from 1 to 3.
-        return template.values[i * 3 + (j - 1)];
+        return pointsTable.values[i * 3 + (j - 1)];
     }
 
     /**
@@ -457,13 +457,13 @@ public final class GameSession {
         return true;
     }
 
-    public final void toggleBit(int i) {
+    public final void togglePin(int i) {
         GameState gamestate = players[currentPlayer];
         short word0 = gamestate.setting;
         gamestate.setting = GameState.hasPin(word0, i) ? (short) (word0 & (65535 ^ 1 << i)) : (short) (word0 | 1 << i);
     }
 
-    public final void playTileAlt(short word0, int i, boolean flag) {
+    public final void recordThirdBall(short word0, int i, boolean flag) {
         int j = i;
         int k = getCell(round, 1);
         if (flag) {
@@ -477,7 +477,7 @@ public final class GameSession {
             if (i == 0)
                 actionType = 0xa;
         } else {
-            setTileType(word0);
+            markSpare(word0);
             j = 11;
         }
         setCell(j);
@@ -485,7 +485,7 @@ public final class GameSession {
         settle();
     }
 
-    public final void setTileType(short word0) {
+    public final void markSpare(short word0) {
         actionType = 5;
         if (GameState.isSplit(word0))
             if (word0 == 447)
@@ -548,7 +548,7 @@ public final class GameSession {
             init(1, i, j, ai, ai1, ai2);
             for (int l = 0; l < playerCount; l++) {
                 GameState gamestate = players[l];
-                short word0 = gamestate.session.getTileId();
+                short word0 = gamestate.session.stageLeave();
                 gamestate.previousPins = word0;
                 gamestate.setting = word0;
             }
@@ -572,23 +572,23 @@ public final class GameSession {
         return players[currentPlayer != 0 ? 0 : 1];
     }
 
-    public final boolean isTypeTen() {
+    public final boolean isStandardGame() {
         return type == 10;
     }
 
-    public final boolean isTypeEight() {
+    public final boolean isSurvival() {
         return type == 8;
     }
 
-    public final boolean isTypeNine() {
+    public final boolean isSpareChallenge() {
         return type == 9;
     }
 
-    public final boolean isTypeThree() {
+    public final boolean isPractice() {
         return type == 3;
     }
 
-    public final boolean isTypeFour() {
+    public final boolean isReplay() {
         return type == 4;
     }
 
@@ -736,7 +736,7 @@ public final class GameSession {
                 maxRun = 0;
                 lastStep = 1;
                 sequence = 1;
-                template = (GameState) GameState.root.scene.registry.open(25, true).lookup(29);
+                pointsTable = (GameState) GameState.root.scene.registry.open(25, true).lookup(29);
                 return;
 
             default:

@@ -142,34 +142,18 @@ public final class GameState extends DataStream {
 		// The pools are filled up front, but both indexes start at -1, so obtainVec and
 		// obtainObject allocate until an index is raised.
 		pointPoolIndex = -1;
-		byte[] bytes9 = { -1, 3, 0, 0, -1, 1, 1, 0, 4 };
-		byte[] bytes30 = { 2, 9, 17, 21, 9, -1, 9, 17, 17, 26, 21, 2, 21, 15, 2, 17, 17, 5, 2, 2, 15, 2, 9, 21, 2, 9, 2,
-				2, 2, 17 };
-		byte[] bytes14 = { -1, -1, 3, -1, 1, -1, 3, 1, 13, 2, 12, 6, -1, -1 };
-		byte[] bytes11 = { 7, -1, 7, 1, 1, 7, 7, -1, 1, 1, 1 };
 		// lockOwner is the turn value of the two-slot lock, and it starts with the game thread.
 		lockOwner = 1;
 		lockCounts = new int[2];
-		byte[] bytes53 = { 40, -1, -1, -1, -1, 40, -1, 40, 17, -1, -1, -1, -1, -1, -1, -1, 40, -1, -1, -1, -1, 40, -1, -1,
-				-1, -1, -1, -1, -1, -1, -1, -1, -1, 40, -1, -1, 51, -1, 40, -1, 41, -1, -1, -1, -1, 10, 40, -1, -1, -1, 14,
-				-1, -1 };
-		Registry[] registries20 = new Registry[20];
-		for (int i1 = 0; i1 < 20; i1++) {
-			registries20[i1] = new Registry(5);
-		}
 		Registry[] registries50 = new Registry[50];
 		for (int i1 = 0; i1 < 50; i1++) {
 			registries50[i1] = new Registry(0);
 		}
 		objectPool = registries50;
 		objectPoolIndex = -1;
-		byte[] bytes6 = { -1, -1, -1, -1, -1, -1 };
 		modeTable = new byte[] { 3, 0, 3, -1 };
 		rankStealMap = new byte[] { -1, 2, -1, -1 };
-		byte[] bytes15 = { 4, 2, -1, 2, -1, 4, 4, 2, -1, -1, 4, 9, 9, 2, 4 };
 		parents = new byte[] { -1, 0, 3, 0 };
-		byte[] bytes2 = { -1, 0 };
-		byte[] bytes3 = { -1, -1, -1 };
 		strings = null;
 		lock = new Object();
 		paused = false;
@@ -727,7 +711,7 @@ public final class GameState extends DataStream {
 
 	public static boolean hasActiveRound() {
 		GameSession current = root.scene.model.session;
-		if (current != null && (current.isTypeTen() || current.isTypeNine() || current.isTypeEight())) {
+		if (current != null && (current.isStandardGame() || current.isSpareChallenge() || current.isSurvival())) {
 			return true;
 		}
 		return false;
@@ -853,7 +837,7 @@ public final class GameState extends DataStream {
 	public final void saveMatch() {
 		GameScene gameScene = root.scene;
 		GameState model = gameScene.model;
-		if (!model.session.isTypeThree()) {
+		if (!model.session.isPractice()) {
 			if (12 == model.phase) {
 				model.resetTurn();
 			}
@@ -896,8 +880,8 @@ public final class GameState extends DataStream {
 			}
 			savedPhase = phase;
 			if (isBlocked() && !autoRoll) {
-				if (session.isVersus() && session.players[0].session.finished && !pending
-						&& (session.isTypeNine() || session.isTypeEight())) {
+				if (session.isVersusComputer() && session.players[0].session.finished && !pending
+						&& (session.isSpareChallenge() || session.isSurvival())) {
 					pending = true;
 					phase = 8;
 					root.scene.trigger(21, 1);
@@ -983,7 +967,7 @@ public final class GameState extends DataStream {
 			return;
 		}
 		GameSession match = session;
-		if (match.players[match.currentPlayer].session.finished && (!session.isTypeTen() || session.pairs == 1)) {
+		if (match.players[match.currentPlayer].session.finished && (!session.isStandardGame() || session.pairs == 1)) {
 			pending = true;
 			phase = 8;
 			root.scene.trigger(21, 1);
@@ -1158,7 +1142,7 @@ public final class GameState extends DataStream {
 						if (matchMode != 9) {
 							leftPins = 0;
 						} else {
-							leftPins = playerSession.getTileId();
+							leftPins = playerSession.stageLeave();
 						}
 					} else {
 						short standing = pins;
@@ -1390,7 +1374,7 @@ public final class GameState extends DataStream {
 	}
 
 	public final void checkPause() {
-		if (session.isVersus() && session.players[0].session.finished) {
+		if (session.isVersusComputer() && session.players[0].session.finished) {
 			phase = 10;
 			root.scene.trigger(21, 2);
 			return;
@@ -1657,11 +1641,11 @@ public final class GameState extends DataStream {
 	}
 
 	/**
-	 * Gives 0 when there is no player, the same value as Player.CLOSED.
+	 * Gives Player.CLOSED when there is no player.
 	 */
 	public final int getPlayerState() {
 		acquireLock();
-		int state = 0;
+		int state = Player.CLOSED;
 		if (player != null) {
 			state = player.getState();
 		}
@@ -1670,12 +1654,12 @@ public final class GameState extends DataStream {
 	}
 
 	/**
-	 * 400 is Player.STARTED.
+	 * True while the current sound's player is started.
 	 */
 	private boolean isPlayerStarted() {
 		acquireLock();
 		boolean started;
-		if (currentSound != null && currentSound.getPlayerState() == 400) {
+		if (currentSound != null && currentSound.getPlayerState() == Player.STARTED) {
 			started = true;
 		} else {
 			started = false;
@@ -1815,12 +1799,12 @@ public final class GameState extends DataStream {
 				GameSession playerSession = root.scene.model.currentPlayer().session;
 				int combo = playerSession.comboCount;
 				int spread;
-				if (match.isTypeTen()) {
+				if (match.isStandardGame()) {
 					int spreadStart = history[skill];
 					// spread grows by spreadScale percent of its start per combo step. Example:
 					// start 10, scale 20 and combo 3 give 3*10*20/100 + 10 = 16.
 					spread = combo * spreadStart * spreadScale[skill] / 100 + spreadStart;
-				} else if (match.isTypeNine()) {
+				} else if (match.isSpareChallenge()) {
 					spread = matchTable[index3(playerSession.maxRun, playerSession.pairs, skill)];
 				} else {
 					int round = playerSession.round;
@@ -2072,7 +2056,7 @@ public final class GameState extends DataStream {
 
 	private boolean isBlocked() {
 		GameState player = currentPlayer();
-		if (!session.isTypeThree()) {
+		if (!session.isPractice()) {
 			return player.valid;
 		}
 		return false;
@@ -2597,7 +2581,7 @@ public final class GameState extends DataStream {
 				// Second ball. Completing ten records 11 and starts the next frame; otherwise the
 				// count is recorded and the session is marked done.
 				if (playerSession.resolveCell(playerSession.round, playerSession.sequence - 1) + knocked == 10) {
-					playerSession.setTileType(before);
+					playerSession.markSpare(before);
 					playerSession.setCell(11);
 					playerSession.lastRound = playerSession.round;
 					playerSession.round++;
@@ -2628,7 +2612,7 @@ public final class GameState extends DataStream {
 					return;
 				}
 				if (countPins(before) + down == 10) {
-					playerSession.setTileType(before);
+					playerSession.markSpare(before);
 					return;
 				}
 				if (overPower) {
@@ -2649,17 +2633,17 @@ public final class GameState extends DataStream {
 			} else {
 				int down = knocked;
 				playerSession.actionType = 0;
-				int standing = 10 - countPins(playerSession.getTileId());
+				int standing = 10 - countPins(playerSession.stageLeave());
 				playerSession.playerCount = playerSession.pairs;
 				playerSession.pairs++;
 				// Mode 2 allows three attempts per stage. Clearing the rest raises the counter for
 				// the attempt (0..2) and moves to the next stage, with stage 13 ending the
 				// session. Three misses also end it.
 				if (!overPower && standing - knocked == 0) {
-					playerSession.setTileType(before);
+					playerSession.markSpare(before);
 					playerSession.setCell(11);
 					playerSession.addScore(playerSession.maxRun,
-							playerSession.lookupTable(playerSession.maxRun, playerSession.pairs));
+							playerSession.stagePoints(playerSession.maxRun, playerSession.pairs));
 					switch (playerSession.pairs - 1) {
 					case 0:
 						playerSession.counts[0]++;
@@ -2696,11 +2680,11 @@ public final class GameState extends DataStream {
 		} else {
 			playerSession.actionType = 0;
 			if (playerSession.sequence == 0) {
-				playerSession.placeTile(knocked, overPower, split);
+				playerSession.recordFirstBall(knocked, overPower, split);
 			} else if (playerSession.sequence == 1) {
-				playerSession.playTile(before, knocked, overPower, split);
+				playerSession.recordSecondBall(before, knocked, overPower, split);
 			} else if (playerSession.sequence == 2) {
-				playerSession.playTileAlt(before, knocked, overPower);
+				playerSession.recordThirdBall(before, knocked, overPower);
 			}
 			if (sideHit) {
 				playerSession.comboCount = 0;
@@ -3433,7 +3417,7 @@ public final class GameState extends DataStream {
 				releaseLock();
 				return;
 			}
-			if (currentSound.getPlayerState() != 300) {
+			if (currentSound.getPlayerState() != Player.PREFETCHED) {
 				currentSound.close();
 			}
 		}

@@ -135,7 +135,7 @@ public class PlayTest {
         Object game = start(0, false);
         toAim();
         // The first throw's hint goes on over the pop-up and the aim that follow it.
-        assertTrue((Boolean) Emulator.field(Emulator.field(Emulator.field(game, "hud"), "labelD"), "visible"));
+        assertTrue((Boolean) Emulator.field(Emulator.field(Emulator.field(game, "hud"), "hintLabel"), "visible"));
         int first = Integer.bitCount(bowl(GUTTER));
         int second = Integer.bitCount(bowl(POCKET));
         assertEquals(0, first);
@@ -333,7 +333,7 @@ public class PlayTest {
             Object shown = game == menu || game == null ? null : Emulator.field(game, "popup");
             return shown != null && (Boolean) Emulator.field(shown, "visible") ? shown : null;
         });
-        assertTrue((Boolean) Emulator.call(Emulator.field(model(), "session"), "isTypeThree"));
+        assertTrue((Boolean) Emulator.call(Emulator.field(model(), "session"), "isPractice"));
         Object texts = ((Object[]) Emulator.field(Emulator.field(scene(), "registry"), "groups"))[50];
         Object caption = Emulator.call(texts, "lookup", 8);
         assertTrue(text(caption).startsWith("Left/right"));
@@ -381,11 +381,11 @@ public class PlayTest {
             int ball = scorer.sequence;
             short before = down;
             if (ball == 0) {
-                scorer.placeTile(pins, false, false);
+                scorer.recordFirstBall(pins, false, false);
             } else if (ball == 1) {
-                scorer.playTile(before, pins, false, false);
+                scorer.recordSecondBall(before, pins, false, false);
             } else {
-                scorer.playTileAlt(before, pins, false);
+                scorer.recordThirdBall(before, pins, false);
             }
             down = scorer.sequence == 0 || pins == 10 && scorer.round == 9 ? 0 : (short) ((1 << pins) - 1);
         }
@@ -401,7 +401,7 @@ public class PlayTest {
         assertTrue(Emulator.field(clip, "player") != null);
         Emulator.locked(() -> {
             Emulator.set(Emulator.field(scene(), "settings"), "setting", (short) 0);
-            return Emulator.call(Emulator.field(scene(), "effects"), "preload", (byte) 1);
+            return Emulator.call(Emulator.field(scene(), "effects"), "stopSound", (byte) 1);
         });
         bowl(GUTTER);
         assertEquals(null, Emulator.field(voice, "currentSound"));
