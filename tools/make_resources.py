@@ -110,17 +110,17 @@ def anim(w, h, frames=1, argb=0, png=b''):
     return b'\x09' + i16(w) + i16(h) + i16(frames) + i32(argb) + i32(len(png)) + png
 
 
-def timeline(duration=1000, layer=0):
-    return b'\x0a' + u8(2) + i32(duration) + i16(layer) + u8(0)
+def timeline(duration=1000, channel=0):
+    return b'\x0a' + u8(2) + i32(duration) + i16(channel) + u8(0)
 
 
 def glyphs(face, style, size, colour):
     return b'\x0b' + u8(face) + u8(style) + u8(size) + i32(colour)
 
 
-def text_field(c, caret, label, max_depth=6):
-    """A GameScene of type 0: an Actor payload, caret view, text label, max depth, 3 flags."""
-    return (b'\x0c' + u8(0) + c + u8(0) + u8(0) + caret + label + i16(max_depth)
+def text_field(c, caret, label, max_length=6):
+    """A GameScene of type 0: an Actor payload, caret view, text label, max length, 3 flags."""
+    return (b'\x0c' + u8(0) + c + u8(0) + u8(0) + caret + label + i16(max_length)
             + u8(0) + u8(0) + u8(0))
 
 
