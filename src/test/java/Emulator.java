@@ -13,6 +13,8 @@ import org.microemu.app.Headless;
  */
 final class Emulator {
     private static Object midlet;
+    /** The display's event thread, once a locked step has run on it. */
+    private static volatile Thread eventThread;
 
     private Emulator() {
     }
@@ -36,7 +38,7 @@ final class Emulator {
 
     /**
      * Polls probe until it gives something other than null or false, for up to 20 seconds. Once
-     * the game runs, probe runs under the game lock, so it sees the game between two frames.
+     * the game runs, probe runs through locked, so it sees the game between two frames.
      */
     static Object waitFor(Probe probe) throws Exception {
         for (int i = 0; i < 400; i++) {
@@ -49,17 +51,54 @@ final class Emulator {
         throw new AssertionError("timed out");
     }
 
-    /** Runs step while holding the game lock, as the game thread's frames do, and gives its result. */
-    static Object locked(Probe step) throws Exception {
-        if (read("GameState", "midlet") == null) {
+    /**
+     * Runs step on the display's event thread while holding the game lock, as the canvas does, and
+     * gives its result. The lock has one slot for every thread but the game's, so the tests take it
+     * only on that thread, in turn with its paints.
+     */
+    static Object locked(final Probe step) throws Exception {
+        if (read("GameState", "midlet") == null || Thread.currentThread() == eventThread) {
             return step.get();
         }
-        call(type("GameState"), "acquireLock");
-        try {
-            return step.get();
-        } finally {
-            call(type("GameState"), "releaseLock");
+        final Object[] outcome = new Object[2];
+        Display.getDisplay((MIDlet) midlet()).callSerially(new Runnable() {
+            public void run() {
+                eventThread = Thread.currentThread();
+                Object[] ended = new Object[2];
+                try {
+                    call(type("GameState"), "acquireLock");
+                    try {
+                        ended[0] = step.get();
+                    } finally {
+                        call(type("GameState"), "releaseLock");
+                    }
+                    ended[1] = Boolean.TRUE;
+                } catch (Throwable e) {
+                    ended[1] = e;
+                }
+                synchronized (outcome) {
+                    outcome[0] = ended[0];
+                    outcome[1] = ended[1];
+                    outcome.notifyAll();
+                }
+            }
+        });
+        synchronized (outcome) {
+            long end = System.currentTimeMillis() + 20000;
+            while (outcome[1] == null && System.currentTimeMillis() < end) {
+                outcome.wait(50);
+            }
         }
+        if (outcome[1] == null) {
+            throw new AssertionError("timed out");
+        }
+        if (outcome[1] instanceof Error) {
+            throw (Error) outcome[1];
+        }
+        if (outcome[1] instanceof Exception) {
+            throw (Exception) outcome[1];
+        }
+        return outcome[0];
     }
 
     static Class<?> type(String name) throws Exception {
@@ -122,37 +161,13 @@ final class Emulator {
         return (Integer) call(read("GameState", "component"), "getKeyCode", action);
     }
 
-    /**
-     * Calls a method of the game on the display's event thread, holding the game lock, as the
-     * canvas does; gives its result.
-     */
+    /** Calls a method of the game on the display's event thread, holding the game lock; gives its result. */
     static Object run(final Object target, final String name, final Object... args) throws Exception {
-        final Object[] outcome = new Object[2];
-        Display.getDisplay((MIDlet) midlet()).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    Class<?> state = type("GameState");
-                    state.getMethod("acquireLock").invoke(null);
-                    try {
-                        outcome[0] = call(target, name, args);
-                    } finally {
-                        state.getMethod("releaseLock").invoke(null);
-                    }
-                } catch (Exception e) {
-                    outcome[1] = e;
-                }
-                outcome[1] = outcome[1] == null ? Boolean.TRUE : outcome[1];
+        return locked(new Probe() {
+            public Object get() throws Exception {
+                return call(target, name, args);
             }
         });
-        Object ended = waitFor(new Probe() {
-            public Object get() {
-                return outcome[1];
-            }
-        });
-        if (ended instanceof Exception) {
-            throw (Exception) ended;
-        }
-        return outcome[0];
     }
 
     /** Shows the main menu, through the first-start sound box if it is up, and gives it. */

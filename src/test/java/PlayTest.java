@@ -213,7 +213,7 @@ public class PlayTest {
         // Resumed, then paused by the host (a minimized window): the interruption menu again.
         key(FIRE);
         Emulator.waitFor(() -> screen() != null && Emulator.field(screen(), "lane") != null);
-        Emulator.call(Emulator.midlet(), "pauseApp");
+        Emulator.run(Emulator.midlet(), "pauseApp");
         Emulator.waitFor(() -> screen() != null && (Byte) Emulator.field(screen(), "kind") == 24);
     }
 

@@ -13,8 +13,12 @@ public class SaveTest {
     /** Runs the boot step that probes, rebuilds and reads the three stores, and waits for its end. */
     private static void reload() throws Exception {
         final Object root = scene();
-        Emulator.set(root, "countdown", 1);
-        Emulator.run(root, "enable");
+        Emulator.locked(new Emulator.Probe() {
+            public Object get() throws Exception {
+                Emulator.set(root, "countdown", 1);
+                return Emulator.call(root, "enable");
+            }
+        });
         Emulator.waitFor(new Emulator.Probe() {
             public Object get() throws Exception {
                 return (Integer) Emulator.field(root, "countdown") == 4;
