@@ -831,8 +831,9 @@ public final class GameState extends DataStream {
 
 	/**
 	 * Does nothing for a session of type three. Otherwise the model leaves phases 12, 8, 10 and
-	 * 5/13/14 through the handler for each. The checks run in order, so a handler that lands in a
+	 * 13/14 through the handler for each. The checks run in order, so a handler that lands in a
 	 * later-checked phase is followed by that handler too. The store holds 695 bytes plus the CRC.
+	 * A ball still rolling (phase 5) is saved as it is: it rolls on, or read back, it is thrown again.
 	 */
 	public final void saveMatch() {
 		GameScene gameScene = root.scene;
@@ -847,7 +848,7 @@ public final class GameState extends DataStream {
 			if (10 == model.phase) {
 				model.setAutoRoll(false);
 			}
-			if (5 == model.phase || 13 == model.phase || 14 == model.phase) {
+			if (13 == model.phase || 14 == model.phase) {
 				model.finishThrow();
 			}
 			GameState store = new GameState(stateFile(0, data[0]), (byte) 1, 695, 30);

@@ -57,6 +57,11 @@ public class PlayTest {
 
     /** Starts a match of kind 0 standard, 1 spare challenge, 2 survival or 3 practice, with no computer. */
     private static Object start(final int kind, final boolean twoPlayers) throws Exception {
+        return start(kind, twoPlayers, 8);
+    }
+
+    /** The same against computer bowler 0..7; 8 is none. */
+    private static Object start(final int kind, final boolean twoPlayers, final int computer) throws Exception {
         Emulator.midlet();
         Emulator.waitFor(() -> Emulator.read("GameState", "root.scene.model"));
         final Object before = screen();
@@ -72,7 +77,7 @@ public class PlayTest {
             Emulator.set(settings, "history", new int[] {2, 3});
             Emulator.set(settings, "phase", kind);
             Emulator.set(settings, "savedValue", kind);
-            Emulator.set(settings, "value", 8);
+            Emulator.set(settings, "value", computer);
             Emulator.set(settings, "threshold", 8);
             Emulator.set(settings, "bonus", 8);
             Emulator.call(model(), "loadSettings");
@@ -215,6 +220,25 @@ public class PlayTest {
         Emulator.waitFor(() -> screen() != null && Emulator.field(screen(), "lane") != null);
         Emulator.run(Emulator.midlet(), "pauseApp");
         Emulator.waitFor(() -> screen() != null && (Byte) Emulator.field(screen(), "kind") == 24);
+    }
+
+    @Test
+    public void aSaveWhileTheComputersBallRollsLeavesTheMatchAndItsCardAsTheyWere() throws Exception {
+        Object game = start(0, false, 0);
+        for (int ball = 0; ball < 4; ball++) {
+            bowl(GUTTER);
+        }
+        // The computer's first ball of frame 2 is launched, and saved while it rolls.
+        fireUntil(() -> phase() == 5 && number(Emulator.field(model(), "session"), "currentPlayer") == 1
+                && number(session(1), "round") == 1 && number(session(1), "sequence") == 0);
+        final int points = number(session(1), "currentPlayer");
+        Emulator.run(Emulator.field(scene(), "storage"), "saveMatch");
+        assertEquals(5, phase());
+        assertEquals(1, number(session(1), "round"));
+        assertEquals(points, number(session(1), "currentPlayer"));
+        toAim();
+        assertEquals(2, number(session(0), "round"));
+        assertEquals(false, Emulator.field(game, "matchOver"));
     }
 
     @Test
